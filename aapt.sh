@@ -11,6 +11,7 @@ for f in target/aar-files/*.aar; do
   [ -n "$p" ] && pkgs+=("$p")
 done
 mkdir -p target/generated-sources/r
+[ -d src/main/assets ] && args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   -F target/resources.ap_ --custom-package com.zenrivo.easysquare --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -42,6 +42,7 @@ public abstract class MainActivity extends AppCompatActivity {
     BroadcastReceiver broadcastReceiver = new NetworkChangeReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            super.onReceive(context, intent);
             boolean oldConnected = mainViewModel.hasConnectivity();
             mainViewModel.setHasConnectivity(ConnectivityUtil.isConnectedToNetwork(context));
             if (mainViewModel.hasConnectivity() != oldConnected) {

@@ -1,5 +1,8 @@
 package com.zenrivo.easysquare;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zenrivo.easysquare.api.EasysquareApi;
 
 import retrofit2.Retrofit;
@@ -26,6 +29,8 @@ public class RestClient {
                 .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(EasysquareApplication.getSerializer()))
                 .baseUrl("http://192.168.0.140:8191/")
                 .client(OkSingleton.getInstance().getOkHttpClient())
+                // Callbacks run on the main thread, as Retrofit does on a device by default.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         api = retrofit.create(EasysquareApi.class);
     }

@@ -95,9 +95,10 @@ public class QueueController {
         try {
             final JSONArray jobQueueJsonArray = new JSONArray(FileUtils.readStringFromFile(serviceQueueSavePath));
             for (int i = 0; i < jobQueueJsonArray.length(); ++i) {
-                final JSONObject queueJobObject = jobQueueJsonArray.getJSONObject(i);
+                final JSONObject queueJobObject = jobQueueJsonArray.optJSONObject(i);
                 final QueueJob queueJob = BaseQueueJob.fromJSONObject(currentAccount, queueJobObject);
-                serialJobQueue.add(queueJob);
+                if (queueJob != null)
+                    serialJobQueue.add(queueJob);
             }
         } catch (final JSONException e) {
             Timber.e(e);
@@ -141,7 +142,9 @@ public class QueueController {
             // after it are not.
             try {
                 for (QueueJob queueJob : serialJobQueue) {
-                    jobQueueJsonArray.put(queueJob.toJSONObject());
+                    final JSONObject queueJobObject = queueJob.toJSONObject();
+                    if (queueJobObject != null)
+                        jobQueueJsonArray.put(queueJobObject);
                 }
             } catch (final JSONException e) {
                 Timber.e(e);

@@ -50,8 +50,7 @@ public class ResourceManager {
     private ResourceCache resourceCache;
     /**
      * Maps a resourceId to the callbacks waiting for its download. A present key means a job was
-     * already started for that id. Keys are removed only in clearCallbacksOnError, so after a
-     * successful load the key and its list remain.
+     * already started for that id. Keys are removed once the download succeeded or failed.
      */
     private HashMap<String, List<ESQCallback<ResourceCacheEntry>>> resourceCallbacks = new HashMap<>();
 
@@ -224,7 +223,9 @@ public class ResourceManager {
             QueueController queueController = getQueueController(account, serviceName);
             // Every save gets a fresh UUID, so calling this twice for a resource that is still
             // dirty queues two jobs.
-            SaveResourceJob saveResourceJob =  queueController.createSaveResourceJob(account, transactionInfo, resource, Utils.createUUID(), APIConstants.ResourceType.IMAGE);
+            APIConstants.ResourceType type = resource instanceof Audio ? APIConstants.ResourceType.AUDIO : resource instanceof AttachedFile
+                    ? APIConstants.ResourceType.fromMimeType(((AttachedFile) resource).getMimeType()) : APIConstants.ResourceType.IMAGE;
+            SaveResourceJob saveResourceJob =  queueController.createSaveResourceJob(account, transactionInfo, resource, Utils.createUUID(), type);
             if(callback != null) {
                 saveResourceJob.setCallback(callback);
             }
@@ -252,8 +253,9 @@ public class ResourceManager {
         Audio audio = field.getAudio();
         if (resourceCache.contains(audio.getResourceId())) {
             ResourceCacheEntry resourceCacheEntry = resourceCache.get(audio.getResourceId());
-            if (callback != null && resourceCacheEntry != null) {
-                callback.onResponse(resourceCacheEntry);
+            if (resourceCacheEntry != null) {
+                if (callback != null)
+                    callback.onResponse(resourceCacheEntry);
                 return;
             }
         }
@@ -281,8 +283,9 @@ public class ResourceManager {
 
         if (resourceCache.contains(field.getResourceId())) {
             ResourceCacheEntry resourceCacheEntry = resourceCache.get(field.getResourceId());
-            if (callback != null && resourceCacheEntry != null) {
-                callback.onResponse(resourceCacheEntry);
+            if (resourceCacheEntry != null) {
+                if (callback != null)
+                    callback.onResponse(resourceCacheEntry);
                 return;
             }
         }
@@ -304,8 +307,9 @@ public class ResourceManager {
 
         if (resourceCache.contains(resourceId)) {
             ResourceCacheEntry resourceCacheEntry = resourceCache.get(resourceId);
-            if (callback != null && resourceCacheEntry != null) {
-                callback.onResponse(resourceCacheEntry);
+            if (resourceCacheEntry != null) {
+                if (callback != null)
+                    callback.onResponse(resourceCacheEntry);
                 return;
             }
         }
@@ -349,6 +353,8 @@ public class ResourceManager {
 
         if (field instanceof Sheet) {
             loadResourcesForSheet(account, (Sheet) field, serviceName);
+        } else if (field instanceof Section) {
+            loadAllResourcesForSection(account, (Section) field, serviceName);
         }
 
         if (field instanceof ChoiceField) {
@@ -482,7 +488,9 @@ public class ResourceManager {
         if(callbacks == null) {
             return;
         }
-        // Waiters are notified but not removed, so the list for this id stays registered.
+        // Waiters are notified and the id is forgotten, so a later request after the cache
+        // dropped the entry starts a new download.
+        resourceCallbacks.remove(resourceId);
         for(ESQCallback<ResourceCacheEntry> callback : callbacks) {
             callback.onResponse(resourceCacheEntry);
         }

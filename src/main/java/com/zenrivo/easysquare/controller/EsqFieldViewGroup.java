@@ -219,12 +219,15 @@ public abstract class EsqFieldViewGroup<V extends MvpView, P extends MvpPresente
 			fieldIcon.setEditable(isEditable);
 		}
 		// Sheet fields and section headers and footers keep their own background. The locked tint
-		// is applied only when the field is not editable.
+		// is applied while the field is not editable.
 		if (!((this instanceof SheetFieldViewGroup) || (this instanceof SectionHeaderViewGroup) || (this instanceof SectionFooterViewGroup))) {
 			if (!isEditable) {
 				setBackgroundColor(getResources().getColor(R.color.colorFormElementLockedFontBackground));
 				// An alpha of 45 out of 255 makes the locked tint about 18% opaque.
 				getBackground().setAlpha(45);
+			} else {
+				// A field unlocked later (editable.expression) loses the locked tint again.
+				setBackground(null);
 			}
 		}
 		// isEnabled is stored last, and updateRequiredState reads it. updateEditableState must

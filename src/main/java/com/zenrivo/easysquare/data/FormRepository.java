@@ -54,6 +54,7 @@ public class FormRepository {
                             // e.g. "s1/b2/f3".
                             formData.realmSet$key(serivceId + File.separator + boxId + File.separator + formId);
                             formData.setForm(form);
+                            r.insertOrUpdate(formData);
                         });
                     } catch (Exception e) {
                         // Cache failures are only logged, since the form was already delivered.

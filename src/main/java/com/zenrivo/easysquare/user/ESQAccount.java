@@ -42,7 +42,7 @@ public class ESQAccount {
 
     private static final AccountManager accountManager =
             AccountManager.get(EasysquareApplication.getInstance());
-    private final Account account;
+    private Account account;
     private List<EsqService> esqServices;
     private Profile profile;
     private String baseUrl;
@@ -239,6 +239,12 @@ public class ESQAccount {
     }
 
     public void updateAccountValues(String mail, String onlinePassword) {
-        accountManager.renameAccount(account, mail, null, null);
+        accountManager.renameAccount(account, mail.toLowerCase(), null, null);
+        // the renamed account is used from now on, also as the stored current account
+        android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance());
+        if (account.name.equals(preferences.getString("currentAccount", null))) {
+            preferences.edit().putString("currentAccount", mail.toLowerCase()).apply();
+        }
+        account = new Account(mail.toLowerCase(), account.type);
     }
 }

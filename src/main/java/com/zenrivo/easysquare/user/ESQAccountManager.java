@@ -62,6 +62,11 @@ public class ESQAccountManager {
     public synchronized static ESQAccountManager getInstance() {
         if (instance == null) {
             instance = new ESQAccountManager();
+            // the account that was current before a restart is current again
+            String accountId = instance.sharedPreferences.getString("currentAccount", null);
+            if (accountId != null) {
+                instance.setNewAccount(instance.accountWithId(accountId));
+            }
         }
 
         return instance;
@@ -121,6 +126,19 @@ public class ESQAccountManager {
 
         editor.putString("currentAccount", account.getAccountId());
         editor.apply();
+    }
+
+    /**
+     * Makes the account current after the server accepted its login
+     *
+     * @param account  the authenticated account
+     * @param response the server's answer to the login
+     * @param password the password the login used
+     */
+    public void login(ESQAccount account, AuthenticationResponse response, String password) {
+        account.setMustChangePassword(response != null && response.isPasswordChangeRequired());
+        account.setPassword(password);
+        setCurrentAccount(account);
     }
 
     /**
@@ -215,6 +233,8 @@ public class ESQAccountManager {
                 if (response.code() == 401 && response.message().equals(APIConstants.CHANGE_RESPONSE_CODE_FROM_500_TO_401)) {
                     if (callback != null)
                         callback.onFailure(APIConstants.CHANGE_RESPONSE_CODE_FROM_500_TO_401);
+                } else if (response.code() != 200 && callback != null) {
+                    callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                 }
             }
 
@@ -317,7 +337,7 @@ public class ESQAccountManager {
                             logoutCurrentAccount();
                     } else {
                         if (callback != null)
-                            callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
+                            callback.onFailure(errorResult != null && errorResult.getMessageText() != null ? errorResult.getMessageText() : EasysquareApplication.getInstance().getString(R.string.login_error2));
                     }
                 } else if (callback != null) {
                     callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
@@ -419,7 +439,10 @@ public class ESQAccountManager {
                     if (callback != null) {
                         callback.onResponse(response.body());
                     }
+                } else if (callback != null) {
+                    callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                 }
+                EventBus.getDefault().post(new AuthenticationFinishedMessage());
             }
 
             @Override

@@ -102,7 +102,7 @@ public class ESQLinkUtil {
         // catch onboarding entrypoints
         if (uri.toString().contains(LinkEntryType.useractivate.toString())) {
             linkEntryType = LinkEntryType.useractivate;
-        } else if (uri.toString().contains(LinkEntryType.login.toString())) {
+        } else if (uri.toString().contains(LinkEntryType.login.toString()) && !uri.getBooleanQueryParameter(DEMOLOGIN_PARAM, false)) {
             linkEntryType = LinkEntryType.login;
         } else if (uri.toString().contains(LinkEntryType.registration.toString())) {
             linkEntryType = LinkEntryType.registration;
@@ -197,6 +197,8 @@ public class ESQLinkUtil {
         } else if (uri.getLastPathSegment() != null && uri.getLastPathSegment().contains(PDF_TYPE)) {
             linkNavigationType = LinkNavigationType.pdf;
 
+        } else if (uri.isOpaque()) {
+            linkNavigationType = LinkNavigationType.unknown;
         } else if (LinkNavigationType.contains(uri.getLastPathSegment())) {
             linkNavigationType = LinkNavigationType.valueOf(uri.getLastPathSegment());
         } else if (LinkNavigationType.contains(uri.getQueryParameter(GENERAL_PARAM))) {
@@ -256,7 +258,7 @@ public class ESQLinkUtil {
      * or different value opens externally.
      */
     private static boolean isAppTargetLink(Uri uri) {
-        String appTargetParam = uri.getQueryParameter(LINK_TARGET_PARAM);
+        String appTargetParam = uri.isHierarchical() ? uri.getQueryParameter(LINK_TARGET_PARAM) : null;
         return APP_TARGET_SELF.equals(appTargetParam);
     }
 
@@ -384,7 +386,7 @@ public class ESQLinkUtil {
 
         // Links with a path are rebuilt. A relative link is placed under the current server URL,
         // with that URL's own path kept in front of the link's segments. An absolute link keeps
-        // its scheme and host.
+        // its scheme and authority (host and port).
         if (uri.getLastPathSegment() != null) {
 
             final Uri.Builder uriBuilder;
@@ -393,7 +395,7 @@ public class ESQLinkUtil {
             } else {
                 uriBuilder = new Uri.Builder()
                         .scheme(uri.getScheme())
-                        .authority(uri.getHost());
+                        .encodedAuthority(uri.getEncodedAuthority());
             }
 
             for (String pathSegment : uri.getPathSegments()) {
@@ -408,8 +410,7 @@ public class ESQLinkUtil {
 
             String encodedFragment = uri.getEncodedFragment();
             if (encodedFragment != null) {
-                uriBuilder.fragment(uri.getEncodedFragment());
-                uriBuilder.fragment(encodedFragment);
+                uriBuilder.encodedFragment(encodedFragment);
             }
 
             uri = uriBuilder.build();

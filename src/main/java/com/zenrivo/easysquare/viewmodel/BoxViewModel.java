@@ -117,7 +117,7 @@ public class BoxViewModel extends ViewModel {
         boxSubTitle = box.getSubtitle();
         mapSetting = box.getMapSetting();
         showMapFeature |= box.showMapFeature();
-        isQuickMarked |= box.getQuicktoggle().equals("visibleshowmarked") || box.getQuicktoggle().equals("invisibleshowmarked");
+        isQuickMarked |= firstStart && box.getQuicktoggle().equals("visibleshowmarked") || box.getQuicktoggle().equals("invisibleshowmarked");
         actions.clear();
         actions.addAll(box.getActions());
         formWidthType = box.getFormWidthType();
@@ -134,7 +134,7 @@ public class BoxViewModel extends ViewModel {
     public void updatePins() {
         if(showMapFeature) {
             pins.clear();
-            ArrayList<FormHead> forms = adapter.getItems();
+            ArrayList<FormHead> forms = new ArrayList<>(adapter.getItems());
             for(FormHead formHead : forms) {
                 if(formHead.hasLocation()) {
                     FormPin pin = new FormPin(formHead);

@@ -24,7 +24,7 @@ public class Base64RequestInterceptor implements Interceptor {
         final Request originalRequest = chain.request();
         final String encodedQuery;
         final String newUrl;
-        String originalQueryString = originalRequest.url().query();
+        String originalQueryString = originalRequest.url().encodedQuery();
         if (TextUtils.isEmpty(originalQueryString)) {
             newUrl = originalRequest.url().toString();
         } else {

@@ -169,13 +169,16 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
 
 
     /**
-     * Repeats without re-authenticating. Once MAX_REPEATS is reached, it returns without doing
-     * anything else.
+     * Repeats without re-authenticating. Once MAX_REPEATS is reached, it reports a network error
+     * and finishes the job.
      */
     void tryRepeatRequestWithoutInputResponse(EasysquareApi api, String username) {
         if (numRepeats < MAX_REPEATS) {
             numRepeats++;
             execute(api, username);
+        } else {
+            handleErrorWithMessage(errorMessageHandler.getCommonErrorMessageForNetworkErrors());
+            finish();
         }
     }
 

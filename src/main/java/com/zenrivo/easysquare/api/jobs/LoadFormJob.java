@@ -68,15 +68,16 @@ public class LoadFormJob extends BaseQueueJob {
                             // A body containing "<form" is parsed as a full Form. Any other body
                             // is parsed as a UrlForm and passed to urlFormLoaded.
                             if (responseString.contains("<form")) {
-                                form = serializer.read(Form.class, responseString);
+                                form = serializer.read(Form.class, responseString, false);
                                 if (form != null) {
-                                    // The form is cached only when the response has no header
-                                    // named by GETParameter.MAX_AGE.
-                                    form.shouldCache = response.headers().get(APIConstants.GETParameter.MAX_AGE.toString()) == null;
+                                    // The form is cached unless its Cache-Control header says
+                                    // GETParameter.MAX_AGE.
+                                    String cacheControl = response.headers().get("Cache-Control");
+                                    form.shouldCache = cacheControl == null || !cacheControl.contains(APIConstants.GETParameter.MAX_AGE.toString());
                                 }
                                 ((FormLoadedCallback) callback).formLoaded(form);
                             } else {
-                                urlForm = serializer.read(UrlForm.class, responseString);
+                                urlForm = serializer.read(UrlForm.class, responseString, false);
                                 ((FormLoadedCallback) callback).urlFormLoaded(urlForm);
                             }
                         } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.zenrivo.easysquare.controller.notefieldcontroller;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -143,8 +144,8 @@ public class NoteFieldViewGroup extends EsqFieldViewGroup<NoteFieldView, NoteFie
             // icon must not be null.
             iconView.setVisibility(icon.isEmpty() ? GONE : VISIBLE);
             iconView.setTypeface(IconTextView.getFontName(icon));
-            iconView.setIcon(IconTextView.getIconName(icon));
-            iconView.setTextSize(getSizeFromStyle(style, iconSize));
+            iconView.setIcon(icon);
+            iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSizeFromStyle(style, iconSize));
             int colorToSet = Utils.parseColor(context, iconColor, Color.BLACK);
             iconView.setTextColor(colorToSet);
             // The row index follows row only in column 1. In other columns the icon stays in row

@@ -62,7 +62,7 @@ public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView,
 
     @Override
     public void updateProgress(int progress) {
-
+        progressField.setProgress(progress);
     }
 
     public void updateProgress() {
@@ -71,8 +71,8 @@ public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView,
 
     @Override
     public void updateProgressColorAndBackground(String customColor, String backgroundColor){
-        // customColor is passed to Utils.parseColor along with the title bar text color resource.
-        int color = Utils.parseColor(getContext(), customColor, R.color.colorFormElementTitleBarText);
+        // customColor falls back to the title bar text color.
+        int color = Utils.parseColor(getContext(), customColor, getResources().getColor(R.color.colorFormElementTitleBarText));
 
         // Tints only the progress drawable, so the filled part takes the color.
         progressField.getProgressDrawable().setTint(color);

@@ -66,7 +66,7 @@ public class SheetFieldViewGroup extends EsqFieldViewGroup<SheetFieldView, Sheet
         if (sheetIcon != null) {
             // An empty name hides the icon; a null name throws.
             sheetIcon.setVisibility(iconName.isEmpty() ? GONE : VISIBLE);
-            sheetIcon.setIcon(IconTextView.getIconName(iconName));
+            sheetIcon.setIcon(iconName);
         }
     }
 

@@ -2,6 +2,7 @@ package com.zenrivo.easysquare.controller.textfieldcontroller;
 
 import com.zenrivo.easysquare.controller.BaseFieldPresenter;
 import com.zenrivo.easysquare.data.editscript.EditChange;
+import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.TextField;
 
 public class TextFieldPresenter extends BaseFieldPresenter<TextFieldView> {
@@ -39,6 +40,13 @@ public class TextFieldPresenter extends BaseFieldPresenter<TextFieldView> {
      * refocusing an unchanged field sends nothing. The view refreshes either way.
      */
     void updateText(String value) {
+        if (fieldModel.getKeyboardType() == TextField.KeyboardType.Calculator && !value.isEmpty()) {
+            // The calculator keyboard types an arithmetic expression; the field keeps its result.
+            // Text that is no expression stays as typed.
+            NumberField calculator = new NumberField();
+            calculator.setNumber(calculator.getNumberFromText(value));
+            if (calculator.getNumber() != null) value = calculator.getStringForNumber();
+        }
         String oldText = fieldModel.getText();
         fieldModel.setText(value);
         if (!oldText.equals(fieldModel.getText())) {

@@ -75,9 +75,9 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
         clearIcon = findViewById(R.id.clear_icon);
         editText = findViewById(R.id.edit_txt);
         keyboard = getRootView().findViewById(R.id.custom_keyboard);
-        // Listeners are attached only when both the edit text and the shared custom keyboard exist
-        // in the root view. Otherwise the field gets none of this behaviour.
-        if (editText != null && keyboard != null) {
+        // Listeners are attached whenever the edit text exists; the shared custom keyboard is
+        // optional.
+        if (editText != null) {
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -111,9 +111,11 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
                     // detaches the custom keyboard so it no longer writes into this field.
                     Utils.hideKeyboard(editText.getContext(), editText);
                     presenter.updateText(String.valueOf(editText.getText()).trim());
-                    keyboard.setVisibility(GONE);
-                    keyboard.setInputConnection(null);
-                    keyboard.setEditText(null);
+                    if (keyboard != null) {
+                        keyboard.setVisibility(GONE);
+                        keyboard.setInputConnection(null);
+                        keyboard.setEditText(null);
+                    }
                 }
 
             });
@@ -139,7 +141,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
             if (checkPermissions()) openQRScanner(this);
         } else {
             // Calculator field
-            if (editText.getInputType() == InputType.TYPE_CLASS_PHONE && keyboard.getVisibility() == GONE) {
+            if (editText.getInputType() == InputType.TYPE_CLASS_PHONE && keyboard != null && keyboard.getVisibility() == GONE) {
                 keyboard.setEditText(editText);
                 keyboard.setInputConnection(editText.onCreateInputConnection(new EditorInfo()));
                 keyboard.setVisibility(VISIBLE);
@@ -180,10 +182,10 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER | flags);
                     break;
                 case URL:
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | flags);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | flags);
                     break;
                 case EmailAddress:
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | flags);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | flags);
                     break;
                 case DecimalPad:
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | flags);
@@ -202,7 +204,9 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
                     isQRScannerType = true;
                     // A click on a scanner field opens the scanner directly, even when focus does
                     // not change.
-                    editText.setOnClickListener(v -> openQRScanner(this));
+                    editText.setOnClickListener(v -> {
+                        if (checkPermissions()) openQRScanner(this);
+                    });
                     break;
 
             }
@@ -212,7 +216,8 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
 
     @Override
     public void updateTextView(String text) {
-        if (editText != null)
+        // Unchanged text is not set again, so the caret stays where it is on focus.
+        if (editText != null && !text.equals(String.valueOf(editText.getText())))
             editText.setText(text);
     }
 
@@ -234,6 +239,8 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
         if (editText != null) {
             editText.setEditable(isEnabled);
             editText.setFocusable(isEnabled);
+            // setFocusable(false) also cleared focusableInTouchMode, so it is restored here.
+            editText.setFocusableInTouchMode(isEnabled);
         }
     }
 

@@ -201,8 +201,8 @@ public class FormHead implements Serializable {
 
     /**
      * Lowercased text of all searchable fields, joined with no separator. A term can therefore
-     * match across two fields: title "ab" and subtitle "cd" give "abcd", which contains "bc". Each
-     * row's title and text must be non-null.
+     * match across two fields: title "ab" and subtitle "cd" give "abcd", which contains "bc". A
+     * row's missing title or text adds nothing.
      */
     public String getFilterString() {
         StringBuilder filterString = new StringBuilder();
@@ -223,7 +223,7 @@ public class FormHead implements Serializable {
         }
         if (rows != null) {
             for (Row row : rows) {
-                filterString.append(row.getTitle().toLowerCase()).append(row.getText().toLowerCase());
+                filterString.append(Objects.toString(row.getTitle(), "").toLowerCase()).append(Objects.toString(row.getText(), "").toLowerCase());
             }
         }
         if (keywords != null) {
@@ -312,6 +312,10 @@ public class FormHead implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public boolean isTemplate() {
+        return TEMPLATE.equals(type);
     }
 
     @Retention(RetentionPolicy.SOURCE)

@@ -102,6 +102,7 @@ public class Form extends BaseElement {
 
     public void setSheet(Sheet sheet) {
         this.sheet = sheet;
+        if (sheet != null) sheet.setParentForm(this);
     }
 
     public String getResourceId() {

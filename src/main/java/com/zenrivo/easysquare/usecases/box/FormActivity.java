@@ -188,6 +188,11 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
 
 
             updateToolBarTextViews(boxViewModel.boxTitle, boxViewModel.boxSubTitle);
+
+            // The box's map settings are known only now that it has arrived.
+            if (adapter != null) adapter.notifyDataSetChanged();
+            tabLayout.setVisibility(boxViewModel.showMapFeature ? View.VISIBLE : View.GONE);
+            if (boxViewModel.mapSetting == Box.MapSetting.SHOWFIRST) tabLayout.selectTab(tabLayout.getTabAt(1));
         }
 
 
@@ -340,9 +345,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
         formViewModel = formViewModel == null ? ViewModelProviders.of(this).get(FormViewModel.class) : formViewModel;
 
         // The close check is skipped on full screen, when no edit session exists, or when a form
-        // is already initialised. Otherwise the session decides asynchronously, and each accepted
+        // is not initialised yet. Otherwise the session decides asynchronously, and each accepted
         // path ends in transitionForm.
-        if (skipCheck || boxViewModel.isFullScreen || getEditSession() == null || formViewModel.isInit) {
+        if (skipCheck || boxViewModel.isFullScreen || getEditSession() == null || !formViewModel.isInit) {
             transitionForm(formId);
         } else {
             getEditSession().canCloseForm(new EditSession.EndSessionCallback() {
@@ -717,9 +722,10 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
             // one, is put into fragment_container.
             if ("ff".equals(frag.getTag()) || frag.getTag() == null) {
                 ft.replace(R.id.fragment_container, frag, "ff");
-                // The back stack entry is skipped for deep links, single-form boxes and summary
-                // states, so back leaves the activity instead of returning to a list.
-                if (navType != ESQLinkUtil.LinkNavigationType.deeplink && boxViewModel.getLiveData().getValue() != null && !boxViewModel.getLiveData().getValue().isSingleForm() && this.summaryState == FormSummaryFactory.FormSummaryState.NONE) {
+                // The back stack entry is skipped for a fragment already shown, deep links,
+                // single-form boxes and summary states, so back leaves the activity instead of
+                // returning to a list.
+                if (!frag.isAdded() && navType != ESQLinkUtil.LinkNavigationType.deeplink && boxViewModel.getLiveData().getValue() != null && !boxViewModel.getLiveData().getValue().isSingleForm() && this.summaryState == FormSummaryFactory.FormSummaryState.NONE) {
                     ft.addToBackStack(null);
                 }
             }

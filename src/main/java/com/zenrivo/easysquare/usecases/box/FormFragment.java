@@ -178,6 +178,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
         if (activity != null && activity.formViewModel != null && activity.boxViewModel != null) {
             activity.formViewModel.getLiveData().removeObservers(this);
             if (currentService != null) currentService.unregisterTransactionListener(this);
+            if (activity.formViewModel.getFormEditSession() != null) activity.formViewModel.getFormEditSession().removeSessionListener(this);
 
             if (activity.boxViewModel.isFullScreen)
                 activity.tabLayout.setVisibility(activity.boxViewModel.showMapFeature ? View.VISIBLE : View.GONE);
@@ -385,9 +386,12 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 updateAdapter(activity.formViewModel.getLiveData().getValue());
                 return true;
             default:
-                // Any other id is treated as an action id hash.
-                if (activity.formViewModel.getFormEditSession() != null)
+                // Any other id is treated as an action id hash. Handled here, it must not be
+                // dispatched a second time.
+                if (activity.formViewModel.getFormEditSession() != null) {
                     onActionButtonClick(item.getItemId());
+                    return true;
+                }
         }
         return super.onOptionsItemSelected(item);
     }
@@ -659,17 +663,15 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 activity.formViewModel.adapter.updateFieldList(fieldList);
 
                 // Reattaches the sheet adapter when the list still holds another adapter, for
-                // example the choice list adapter set in showChoiceField.
-                if(rvForm.getAdapter() == null || !(rvForm.getAdapter() instanceof SheetRecyclerViewAdapter))
+                // example the choice list adapter set in showChoiceField or the previous sheet's.
+                if(rvForm.getAdapter() != activity.formViewModel.adapter)
                     rvForm.setAdapter(activity.formViewModel.adapter);
             } else {
-                if (activity.formViewModel.adapter == null) {
-                    if (sheet.isChat()) setChatSheetRecyclerViewAdapter(fieldList);
-                    else
-                        activity.formViewModel.adapter = new SheetRecyclerViewAdapter(fieldList, activity.formViewModel.spanList, formElementControllerFactory, activity.formViewModel.getSessionID());
-                } else {
-                    if (sheet.isChat()) setChatSheetRecyclerViewAdapter(fieldList);
-                }
+                // A new view gets a new adapter: one kept in the view model holds an earlier
+                // form's fields and session.
+                if (sheet.isChat()) setChatSheetRecyclerViewAdapter(fieldList);
+                else
+                    activity.formViewModel.adapter = new SheetRecyclerViewAdapter(fieldList, activity.formViewModel.spanList, formElementControllerFactory, activity.formViewModel.getSessionID());
 
                 // First display: the dividers are added here once, and later calls reuse them
                 // through the branch above.
@@ -762,9 +764,10 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
     // Builds the list of section headers, fields and section bodies shown for the sheet and fills the span and separator lists.
     private ArrayList<Field> createSections(Sheet sheet) {
-        // Top separators and spans are rebuilt from scratch on every call, since the span loop
+        // Separators and spans are rebuilt from scratch on every call, since the span loop
         // indexes spanList in step with fieldList.
         activity.formViewModel.topSeparatorList.clear();
+        activity.formViewModel.leftSeparatorList.clear();
         activity.formViewModel.spanList.clear();
         ArrayList<Field> fieldList = new ArrayList<>();
         // Static flag shared by all form elements, so summary mode applies globally and not just

@@ -31,6 +31,7 @@ import com.zenrivo.easysquare.database.ReadFormDataDAO;
 import com.zenrivo.easysquare.database.data.ReadFormData;
 import com.zenrivo.easysquare.usecases.common.DialogManager;
 import com.zenrivo.easysquare.util.ImageUtils;
+import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.IconTextView;
 
 import io.realm.Realm;
@@ -405,10 +406,10 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
     }
 
     private void onBindViewDate(TextView date, String time) {
-        if(time != null) {
-            // time must be an ISO-8601 instant ending in Z, otherwise Instant.parse throws. The
-            // value is shown in the device time zone.
-            ZonedDateTime zdt = Instant.parse(time).atZone(ZoneId.systemDefault());
+        if(time != null && EasysquareDateFormatter.getDateFromString(time) != null) {
+            // time is read as FormHead.getDateTime reads it (an instant is shown in the device
+            // time zone).
+            ZonedDateTime zdt = EasysquareDateFormatter.getDateFromString(time).atZone(ZoneId.systemDefault());
             // A time of exactly 00:00 local time counts as a date without a time, so no clock time
             // is shown.
             if(LocalTime.MIDNIGHT.toString().equals(zdt.format(DateTimeFormatter.ofPattern("HH:mm", Locale.getDefault())))) {
@@ -437,16 +438,10 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
         if(iconOneLine.isSelected()) {
             markedForms.add(formHead);
         } else {
-            // The index is taken before removal. Stored positions at or after it move down by one,
-            // but no position below 1 is changed.
+            // The index is taken before removal; the lists and stored positions are rebuilt after it.
             int index = markedForms.indexOf(formHead);
-            for(String formID : formsIndexList.keySet()) {
-                Integer i = formsIndexList.get(formID);
-                if(i != null && i >= index && i >=1) {
-                    formsIndexList.put(formID, (i - 1));
-                }
-            }
             markedForms.remove(formHead);
+            updateLists();
             if(showOnlyQuickMarked) {
                 // In the full list the item stays where it is, so a removal is reported only in
                 // favourites mode.
@@ -483,8 +478,7 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
             Collections.sort(formHeads, isSortOrderAsc ? formHeadComparator : Collections.reverseOrder(formHeadComparator));
         }
 
-        // Both lists are rebuilt from the sorted source. Unlike updateLists, formsIndexList is not
-        // rebuilt here.
+        // Both lists and formsIndexList are rebuilt from the sorted source.
         allForms.clear();
         markedForms.clear();
         for(FormHead formHead : formHeads) {
@@ -494,6 +488,7 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
             allForms.add(formHead);
         }
         Collections.sort(markedForms, (fh1, fh2) -> allForms.indexOf(fh1) - allForms.indexOf(fh2));
+        updateLists();
         notifyDataSetChanged();
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -112,7 +113,9 @@ public class PDFActivity extends MainActivity implements Callback {
      * observer waits until PermissionsViewModel lists that permission.
      */
     private void checkPermissions(String uri) {
-        if (ContextCompat.checkSelfPermission(PDFActivity.this,
+        // From Android 10 on, saving to Downloads needs no storage permission (and it cannot be
+        // granted there).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(PDFActivity.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is not granted

@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.api.APIConstants;
-import com.zenrivo.easysquare.api.ESQAuthentication;
 import com.zenrivo.easysquare.api.ESQCallback;
 import com.zenrivo.easysquare.api.ESQResponse;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
+import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.developermode.DeveloperModeActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
@@ -128,10 +128,10 @@ public class OnBoardingMainFragment extends Fragment {
                 postParameters.put(APIConstants.GETParameter.PASSWORD.toString(), password);
 
                 RestClient.getInstance().getApi().authenticate(url, postParameters, EasySquareCallBuilder.getUTCHeader())
-                        .enqueue(new ESQCallback<ESQAuthentication>(){
+                        .enqueue(new ESQCallback<AuthenticationResponse>(){
 
                     @Override
-                    public void success(ESQAuthentication response) {
+                    public void success(AuthenticationResponse response) {
                         accountManager.login(account, response, password);
                         OnBoardingActivity activity = (OnBoardingActivity) (getContext());
                         // The tile screen becomes the root of a cleared task, and finishAffinity

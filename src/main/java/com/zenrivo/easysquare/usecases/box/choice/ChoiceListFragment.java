@@ -81,7 +81,10 @@ public class ChoiceListFragment extends DialogFragment {
 
             choicesRv.setAdapter(activity.choiceViewModel.choiceAdapter);
             choicesRv.setLayoutManager(new LinearLayoutManager(activity));
-            choicesRv.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            if (choicesRv.getItemDecorationCount() == 0)
+                choicesRv.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+            // The toolbar shows the choice that is now browsed.
+            setUpMenu();
         }
     }
 

@@ -53,6 +53,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Cluster
             if (mapFragment != null) {
                 mapFragment.getMapAsync(this);
             }
+            activity.boxViewModel.getLiveData().observe(this, box -> loadPins());
         }
     }
 
@@ -124,7 +125,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Cluster
                 padding = (int) (width * 0.15);
 
                 for (FormPin pin : activity.boxViewModel.pins) {
-                    if (activity.boxViewModel.selectedFormID == null) {
+                    if (activity.boxViewModel.selectedFormID == null || pin.getForm().getId().equals(activity.boxViewModel.selectedFormID)) {
                         boundsDIDChange = true;
                         selectedPin = pin.getForm().getId().equals(activity.boxViewModel.selectedFormID) ? pin : selectedPin;
                         builder.include(new LatLng(pin.getForm().getAddress().getLat(), pin.getForm().getAddress().getLon()));

@@ -172,7 +172,7 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
 
         DateTimePickerDialogBuilder dpBuilder = DateTimePickerDialogBuilder.withDate(this,
                 default_.get(Calendar.YEAR),
-                default_.get(Calendar.MONTH),
+                default_.get(Calendar.MONTH) + 1,
                 default_.get(Calendar.DAY_OF_MONTH));
 
         dpBuilder.setMaxDate(value.getTime());

@@ -72,6 +72,8 @@ class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselHolde
             ((RelativeLayout) holder.itemView).addView(holder.carouselImageProgress);
 
             holder.carouselImageProgress.setVisibility(View.VISIBLE);
+            holder.carouselImage.setVisibility(View.VISIBLE);
+            holder.carouselImage.setOnClickListener(null);
 
             String imageSrc = null;
             // isValid guards against reading a Realm object that is no longer usable. Without a

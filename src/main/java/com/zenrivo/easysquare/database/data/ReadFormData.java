@@ -1,0 +1,21 @@
+package com.zenrivo.easysquare.database.data;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Read mark of one form, stored under the key "serviceId/boxId/formId".
+ */
+public class ReadFormData extends RealmObject {
+    @PrimaryKey
+    private String key;
+    private boolean isRead;
+
+    public void realmSet$key(String key) {
+        this.key = key;
+    }
+
+    public void realmSet$isRead(boolean isRead) {
+        this.isRead = isRead;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenrivo.easysquare.user;
+
+/**
+ * EventBus event posted when an authentication call has finished.
+ */
+public class AuthenticationFinishedMessage {
+}

@@ -1,0 +1,250 @@
+package com.zenrivo.easysquare.editsession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
+import com.zenrivo.easysquare.data.actions.SummaryActionType;
+import com.zenrivo.easysquare.data.editscript.EditChange;
+import com.zenrivo.easysquare.data.forms.ChoiceField;
+import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.data.forms.FormElement;
+import com.zenrivo.easysquare.data.forms.Section;
+import com.zenrivo.easysquare.data.forms.Sheet;
+import com.zenrivo.easysquare.data.forms.TextField;
+import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
+import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
+import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.FileUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The form jobs as the app runs them: FormActivity started by its intent, the forms coming from the
+ * portal stand-in (service "repairs": f-all in box "inbox", the template f-new in "templates").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+    private static final String SERVICE = "repairs";
+    private static PortalServer portal;
+
+    @Before
+    public void logIn() throws Exception {
+        if (portal == null) portal = new PortalServer(0);
+        portal.reset();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+                .edit().putString("userserver", portal.url()).commit();
+        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
+        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo");
+        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        FileUtils.deleteRecursive(new File(journalFolder()));
+    }
+
+    // job 1
+    @Test
+    public void showsTheSheetAsGridOfSectionHeaderFieldsAndFooter() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        SheetRecyclerViewAdapter adapter = (SheetRecyclerViewAdapter) list(activity).getAdapter();
+        Section header = (Section) fieldAt(activity, 0);
+        assertTrue(header.isSectionHeader());
+        assertEquals(12, adapter.getSpan(0));
+        assertTrue(adapter.getPosition(session(activity).getForm().getSheet().getSections().get(0).getSubElements().get(0).getUuid()) == 1);
+        assertEquals(null, fieldAt(activity, adapter.getItemCount() - 1));
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(1);
+        EsqFieldViewGroup view = (EsqFieldViewGroup) ((android.view.ViewGroup) holder.itemView).getChildAt(0);
+        assertEquals(session(activity).getSessionId(), view.getSessionId());
+    }
+
+    // job 2
+    @Test
+    public void entersASubSheetAndComesBack() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        Sheet details = (Sheet) session(activity).getForm().getSheet().findElementByXmlId("s2");
+        activity.toSubContent(details.getUuid());
+        waitFor(() -> fieldAt(activity, 0) != null && "sec3".equals(fieldAt(activity, 0).getId()));
+        activity.onBackPressed();
+        waitFor(() -> fieldAt(activity, 0) != null && "sec1".equals(fieldAt(activity, 0).getId()));
+        assertTrue(activity.formViewModel.subElementList.isEmpty());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
+    }
+
+    // job 3
+    @Test
+    public void selectsChoicesFromTheChoiceList() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        ChoiceField room = (ChoiceField) session(activity).getForm().getSheet().findElementByXmlId("c1");
+        activity.toSubContent(room.getUuid());
+        waitFor(() -> list(activity).getAdapter() instanceof ChoiceListAdapter && list(activity).getChildCount() == 2);
+        activity.choiceViewModel.searchChoices("bath");
+        assertEquals(1, activity.choiceViewModel.getCurrentChoiceList().size());
+        activity.choiceViewModel.searchChoices("");
+        list(activity).getChildAt(1).performClick();
+        waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
+        assertEquals("bath", room.getSelectionString());
+        assertTrue(activity.formViewModel.subElementList.isEmpty());
+    }
+
+    // job 4
+    @Test
+    public void journalsEditsAndResumesOrDiscardsThem() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        FormEditSession session = session(activity);
+        TextField text = (TextField) session.getForm().getSheet().findElementByXmlId("t1");
+        text.setText("Drips faster");
+        session.fieldValueEdited(text, EditChange.withChangeValue("The tap drips.", "Drips faster"));
+        assertTrue(new File(journalFolder() + "f-all/editscript.xml").exists());
+
+        FormActivity resumed = start("inbox");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> resumed.formViewModel != null && resumed.formViewModel.getLiveData().getValue() != null);
+        TextField restored = (TextField) session(resumed).getForm().getSheet().findElementByXmlId("t1");
+        assertEquals("Drips faster", restored.getText());
+
+        session(resumed).reset();
+        assertEquals("The tap drips.", ((TextField) session(resumed).getForm().getSheet().findElementByXmlId("t1")).getText());
+        assertFalse(new File(journalFolder() + "f-all").exists());
+    }
+
+    // job 5
+    @Test
+    public void closingAFormWithEditsAsksToDiscardThem() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        FormEditSession session = session(activity);
+        TextField text = (TextField) session.getForm().getSheet().findElementByXmlId("t1");
+        session.fieldValueEdited(text, EditChange.withChangeValue("The tap drips.", ""));
+        activity.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
+        assertFalse(session.hasChanges());
+    }
+
+    // jobs 6 and 7
+    @Test
+    public void actionValidatesSavesAndFollowsTheServersLink() throws Exception {
+        FormActivity activity = openForm("templates", "f-new");
+        FormEditSession session = session(activity);
+        shadowOf(activity).clickMenuItem("submit".hashCode());
+        assertTrue(session.isShowInValidIcon());
+        assertFalse(portal.calls().stream().anyMatch(c -> "action".equals(c.params.get("command"))));
+
+        TextField text = (TextField) session.getForm().getSheet().findElementByXmlId("t1");
+        text.setText("Window broken");
+        session.fieldValueEdited(text, EditChange.withChangeValue("", "Window broken"));
+        shadowOf(activity).clickMenuItem("submit".hashCode());
+        waitFor(() -> portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).count() == 1);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getData().toString().contains(portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).findFirst().get().params.get("id")));
+        assertFalse(new File(journalFolder() + "f-new").exists());
+    }
+
+    // job 8
+    @Test
+    public void opensTheFlatSummaryAndTogglesItsLength() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        String summaryId = session(activity).createFlatSummaryFromForm(null);
+        Intent intent = IntentUtils.getFormSummaryIntent(summaryId, SERVICE, SummaryActionType.SummaryActionConfigurationOption.LONG);
+        intent.putExtra("b_id", "inbox");
+        FormActivity summary = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        waitFor(() -> summary.formViewModel != null && summary.formViewModel.getLiveData().getValue() != null
+                && list(summary) != null && list(summary).getAdapter() != null);
+        Form form = summary.formViewModel.getLiveData().getValue();
+        assertEquals(2, form.getSheet().getSections().size());
+        assertEquals("sec3", form.getSheet().getSections().get(1).getId());
+        shadowOf(summary).clickMenuItem(-107);
+        assertEquals(FormSummaryFactory.FormSummaryState.SHORT, summary.formViewModel.summaryState);
+    }
+
+    // job 9
+    @Test
+    public void resetAndOpenFormLinksGoThroughTheSession() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        FormEditSession session = session(activity);
+        TextField text = (TextField) session.getForm().getSheet().findElementByXmlId("t1");
+        session.fieldValueEdited(text, EditChange.withChangeValue("The tap drips.", "x"));
+        UrlHandler handler = new UrlHandler(session.actionExecutor(), activity);
+        assertTrue(handler.handleUrl("https://host/form?resetForm=1", false, R.string.form_errorbutton1));
+        assertFalse(session.hasChanges());
+        assertTrue(handler.handleUrl("oppc://forms/f-new", false, R.string.form_errorbutton1));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().contains("f-new"));
+    }
+
+    private static ESQAccount account() {
+        return ESQAccountManager.getInstance().getCurrentAccount();
+    }
+
+    private static String journalFolder() {
+        return FileUtils.getServicesDirectoryUrlForAccount(ApplicationProvider.getApplicationContext(), account().getAccountId(), true) + "editscript/";
+    }
+
+    private static FormEditSession session(FormActivity activity) {
+        return activity.formViewModel.getFormEditSession();
+    }
+
+    private static RecyclerView list(FormActivity activity) {
+        return activity.findViewById(R.id.rv_form);
+    }
+
+    /** The element of a list entry (null for a section body, which is a copy made for display). */
+    private static FormElement fieldAt(FormActivity activity, int position) {
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : session(activity).getFormElementWithUUID((String) holder.itemView.getTag());
+    }
+
+    private static FormActivity start(String box) {
+        return Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, box, false, true, null)).setup().get();
+    }
+
+    private static FormActivity openForm(String box, String formId) throws Exception {
+        FormActivity activity = start(box);
+        waitFor(() -> !activity.boxViewModel.firstStart && activity.boxViewModel.adapter != null && activity.boxViewModel.adapter.getItemCount() > 0);
+        activity.onFormHeadClicked(formId, false);
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && list(activity) != null && list(activity).getChildCount() > 0);
+        return activity;
+    }
+
+    private static void click(int button) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            // Lets delayed work run too (the linked form opens a second after the answer).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.google.maps.android.clustering.Cluster (android-maps-utils builds on Google Maps,
+// which needs the Google Play services host program these machines lack): items shown as one pin.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}

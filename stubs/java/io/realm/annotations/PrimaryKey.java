@@ -1,0 +1,14 @@
+// Stand-in for io.realm.annotations.PrimaryKey of Realm Java: the real library's native core cannot
+// load on this JVM, so the in-memory Realm of stubs/java/io/realm serves the app. insertOrUpdate
+// replaces the stored object whose field marked with this has the same value.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
