@@ -1,3 +1,5 @@
+// Stand-in for com.franmontiel:PersistentCookieJar's PersistentCookieJar (the library is published only outside
+// Maven Central, which is all this build reaches): cookies kept in memory and persisted in SharedPreferences.
 package com.franmontiel.persistentcookiejar;
 
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;

@@ -297,20 +297,16 @@ public class APIConstants {
                     EASYSQUARE_BASE_URL_WITH_ALIAS,
                     "api5");
     /**
-     * Static fields initialize in source order, so EASYSQUARE_SERVER_URL is already set when
-     * currentEasysquareServerUrl() falls back to it. Moving these four lines above it would let
-     * them pick up a null base. They are computed once, when the class first loads, and keep the
-     * server that was stored at that moment.
+     * Built on each call from currentEasysquareServerUrl(), so they follow a changed "userserver".
      */
-    public static String FORGOT_PASSWORD_URL = currentEasysquareServerUrl() + "/forgotpassword";
-    public static String REGISTER_URL = currentEasysquareServerUrl() + "/register";
-    public static String SET_PASSWORD_URL = currentEasysquareServerUrl() + "/setpassword";
-    public static String FACEBOOK_URL = currentEasysquareServerUrl() + "/fbauth";
+    public static String forgotPasswordUrl() { return currentEasysquareServerUrl() + "/forgotpassword"; }
+    public static String registerUrl() { return currentEasysquareServerUrl() + "/register"; }
+    public static String setPasswordUrl() { return currentEasysquareServerUrl() + "/setpassword"; }
+    public static String facebookUrl() { return currentEasysquareServerUrl() + "/fbauth"; }
 
     /**
      * Returns the "userserver" value from the default shared preferences when it is non-empty,
-     * otherwise the built-in default. Unlike the fields above, this reads the preference on every
-     * call.
+     * otherwise the built-in default. It reads the preference on every call.
      */
     public static String currentEasysquareServerUrl() {
         String username = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString("userserver", null);

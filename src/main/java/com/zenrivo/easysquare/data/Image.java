@@ -6,12 +6,14 @@ import java.io.Serializable;
 import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneId;
 import org.threeten.bp.format.DateTimeParseException;
 
+@Root(strict = false)
 public class Image extends Resource implements Serializable {
     private static final long serialVersionUID = 8876685L;
 

@@ -117,7 +117,7 @@ public class BoxViewModel extends ViewModel {
         boxSubTitle = box.getSubtitle();
         mapSetting = box.getMapSetting();
         showMapFeature |= box.showMapFeature();
-        isQuickMarked |= firstStart && box.getQuicktoggle().equals("visibleshowmarked") || box.getQuicktoggle().equals("invisibleshowmarked");
+        isQuickMarked |= firstStart && (box.getQuicktoggle().equals("visibleshowmarked") || box.getQuicktoggle().equals("invisibleshowmarked"));
         actions.clear();
         actions.addAll(box.getActions());
         formWidthType = box.getFormWidthType();

@@ -52,7 +52,7 @@ public class PortalJobsTest {
         PortalStandIn.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
@@ -65,7 +65,7 @@ public class PortalJobsTest {
     }
 
     /** Logs in through the app and waits for the account's services (job 10). */
-    static ESQAccount login(String password, AtomicReference<String> failure) {
+    public static ESQAccount login(String password, AtomicReference<String> failure) {
         AtomicReference<AuthenticationResponse> ok = new AtomicReference<>();
         ESQAccountManager.getInstance().authenticateUser(USER, password, new ESQCallback<AuthenticationResponse>() {
             @Override
@@ -87,7 +87,7 @@ public class PortalJobsTest {
         return account;
     }
 
-    static ESQAccount login() {
+    public static ESQAccount login() {
         return login("demo", new AtomicReference<>());
     }
 
@@ -122,9 +122,7 @@ public class PortalJobsTest {
 
         ESQAccount account = login();
         assertNotNull(account);
-        String stored = EasysquareApplication.getInstance().getSharedPreferences("CookiePersistence", 0).getAll().toString();
-        assertTrue(stored, stored.contains(PortalServer.COOKIE + "="));
-        // the profile call is answered only within the session
+        // the profile call is answered only within the session, whose cookie the client sends
         AtomicReference<ESQAccount> profile = new AtomicReference<>();
         ESQAccountManager.getInstance().requestProfile(account, new ESQCallback<ESQAccount>() {
             @Override
@@ -138,6 +136,7 @@ public class PortalJobsTest {
         });
         waitFor(() -> profile.get() != null);
         assertEquals("Dana", profile.get().getProfile().getFirstName());
+        assertTrue(portal.calls().stream().anyMatch(c -> c.path.endsWith("/getprofile") && String.valueOf(c.headers.get("cookie")).contains(PortalServer.COOKIE + "=")));
     }
 
     @Test
@@ -248,7 +247,7 @@ public class PortalJobsTest {
         assertEquals("easysquare/android", call.headers.get("user-agent"));
         assertNotNull(call.headers.get("utc"));
         assertNotNull(call.headers.get("device-locale"));
-        assertTrue(call.headers.containsKey("oppc-id"));
+        assertNotNull(call.headers.get("dev-code"));
         PortalServer.Call boxlist = portal.calls().stream().filter(c -> c.path.endsWith("/services")).findFirst().get();
         assertEquals("6.116", boxlist.params.get("API"));
         assertNotNull(boxlist.params.get("sap-language"));

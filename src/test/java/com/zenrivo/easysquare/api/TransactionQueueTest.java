@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.zenrivo.easysquare.EasysquareApplication;
+import com.zenrivo.easysquare.api.jobs.QueueJob;
 import com.zenrivo.easysquare.api.jobs.TransactionInfo;
 import com.zenrivo.easysquare.cache.ResourceManager;
 import com.zenrivo.easysquare.data.Image;
@@ -95,12 +96,13 @@ public class TransactionQueueTest {
         return form.get();
     }
 
-    private TransactionInfo queueTransaction(QueueController queue, Form form, String newId, String originalId) {
+    private QueueJob queueTransaction(QueueController queue, Form form, String newId, String originalId) {
         TransactionInfo info = new TransactionInfo(newId, originalId, !newId.equals(originalId), new ServerActionType("submit", null), "session");
         repairs.addFormToPendingTransactionsFolder(info.transactionId, form);
-        queue.addJob(queue.createSaveFormJob(account, info));
+        QueueJob save = queue.createSaveFormJob(account, info);
+        queue.addJob(save);
         queue.addJob(queue.createServerActionJob(account, info));
-        return info;
+        return save;
     }
 
     private int indexOf(String command, String name, String type) {
@@ -149,8 +151,9 @@ public class TransactionQueueTest {
         Form form = loadForm("f-all");
         QueueController offline = repairs.getQueueController();
         offline.setApiEndpoint("http://127.0.0.1:1/offline");
-        offline.addJob(offline.createSendFilterActionJob(account, "$BS_MARKQUICK", "f-all"));
-        queueTransaction(offline, form, "f-all", "f-all");
+        QueueJob mark = offline.createSendFilterActionJob(account, "$BS_MARKQUICK", "f-all");
+        offline.addJob(mark);
+        QueueJob save = queueTransaction(offline, form, "f-all", "f-all");
         String queueFile = FileUtils.getServiceQueuePath(false, context, repairs);
         JSONArray saved = new JSONArray(FileUtils.readStringFromFile(queueFile));
         // the filter action is not persisted; the transaction's jobs are
@@ -158,7 +161,8 @@ public class TransactionQueueTest {
         assertEquals("SaveFormJob", saved.getJSONObject(0).getString("queueJobType"));
         assertEquals("SendActionJob", saved.getJSONObject(1).getString("queueJobType"));
 
-        // the network comes back: the controller works its queue again
+        // the network comes back (after the offline attempts failed): the controller works its queue again
+        waitFor(() -> !mark.isExecuting() && !save.isExecuting());
         offline.setApiEndpoint(repairs.getEndpoint());
         new NetworkChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> links.size() == 1 && indexOf("action", "$BS_MARKQUICK", null) >= 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.EasysquareApplication;
+import com.zenrivo.easysquare.OkSingleton;
 import com.zenrivo.easysquare.data.forms.AudioField;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Downloads of images, PDFs, audio files and choice catalogs through the resource cache.
@@ -69,7 +71,9 @@ public class ResourceManagerTest {
             public void onError(String errorMessage) {
             }
         });
-        waitFor(() -> form.get() != null && cache.contains("img-1") && cache.contains("pdf-1") && cache.contains("snd-1") && cache.contains("colors"));
+        waitFor(() -> form.get() != null && cache.contains("img-1") && cache.contains("pdf-1") && cache.contains("snd-1") && cache.contains("colors")
+                && OkSingleton.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper(); // hands the preload's answers over, so no download is in flight any more
 
         List<ResourceCacheEntry> entries = new ArrayList<>();
         ESQCallback<ResourceCacheEntry> callback = new ESQCallback<ResourceCacheEntry>() {

@@ -92,6 +92,10 @@ public class FieldViewsTest {
         activity = controller.setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
+        // Takes the focus that a cleared field hands back outside touch mode (as a device in touch mode drops it).
+        View focusSink = new View(activity);
+        focusSink.setFocusable(true);
+        container.addView(focusSink);
         form = EasysquareApplication.getSerializer().read(Form.class, FORM, false);
         session = EditSessionProvider.getInstance().createFormEditSession(null, null, form, true);
         session.addSessionListener(new EditSessionListener() {

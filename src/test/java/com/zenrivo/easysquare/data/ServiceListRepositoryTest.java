@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.sun.net.httpserver.HttpServer;
 import com.zenrivo.easysquare.data.service.CarouselImageEntry;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
@@ -29,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The service list as the portal sends it (upper-case ABAP-style elements), fetched by
@@ -62,7 +61,7 @@ public class ServiceListRepositoryTest {
             }
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("userserver", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 

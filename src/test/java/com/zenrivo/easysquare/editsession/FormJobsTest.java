@@ -13,7 +13,8 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,12 +58,18 @@ public class FormJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        // Robolectric starts no providers, so WorkManager's initializer does not run.
+        try {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
         if (portal == null) portal = new PortalServer(0);
         portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("userserver", portal.url()).commit();
         ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
-        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo");
+        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
         waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
         FileUtils.deleteRecursive(new File(journalFolder()));
     }
@@ -89,7 +97,11 @@ public class FormJobsTest {
         activity.toSubContent(details.getUuid());
         waitFor(() -> fieldAt(activity, 0) != null && "sec3".equals(fieldAt(activity, 0).getId()));
         activity.onBackPressed();
-        waitFor(() -> fieldAt(activity, 0) != null && "sec1".equals(fieldAt(activity, 0).getId()));
+        // Back scrolls to the sub-sheet's row, so the top is scrolled back into view.
+        waitFor(() -> {
+            list(activity).scrollToPosition(0);
+            return fieldAt(activity, 0) != null && "sec1".equals(fieldAt(activity, 0).getId());
+        });
         assertTrue(activity.formViewModel.subElementList.isEmpty());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
     }
@@ -201,7 +213,7 @@ public class FormJobsTest {
     }
 
     private static String journalFolder() {
-        return FileUtils.getServicesDirectoryUrlForAccount(ApplicationProvider.getApplicationContext(), account().getAccountId(), true) + "editscript/";
+        return FileUtils.getServicesDirectoryUrlForAccount(RuntimeEnvironment.getApplication(), account().getAccountId(), true) + "editscript/";
     }
 
     private static FormEditSession session(FormActivity activity) {

@@ -45,13 +45,13 @@ import org.xml.sax.InputSource;
  * The query of a call may come packed as sap-ffield_b64 (Base64 of the query) and any call may be
  * GET or POST. Calls of the account ({alias}/{api}/authenticate, terms, fbauth, register, verifi,
  * forgotpassword, setpassword, requestfsc, activatefsc, getprofile, editprofile, changepassword,
- * deleteaccount, services, brandparameter, deepquery, notifications) and of each service
+ * deleteaccount, services, brandparameter, deepquery, notifications, files/NAME from res/) and of each service
  * ({alias}/{APP}/{SERVICE} with command boxlist, get, action, save). Sessions are the cookie
  * ESQSESSION; a service call or profile call without one is answered 401 (getprofile: 500 with a
  * Status meta, as the portal does).
  */
 public class PortalServer {
-    static final String COOKIE = "ESQSESSION";
+    public static final String COOKIE = "ESQSESSION";
 
     /** One call as it arrived (after unpacking the query). */
     public static class Call {
@@ -97,6 +97,7 @@ public class PortalServer {
 
     static class Service {
         String id;
+        String xuClass;
         String boxes;
         /** form id -> form XML, in box list order */
         final Map<String, String> forms = new LinkedHashMap<>();
@@ -212,12 +213,15 @@ public class PortalServer {
                     readBytes("res/" + r.getAttribute("file"))));
         }
         Map<String, String> paths = new HashMap<>();
+        Map<String, String> xuClasses = new HashMap<>();
         for (Element i : asList(parse(servicesXml).getElementsByTagName("ITEM"))) {
             paths.put(text(i, "SERVICEID"), "/" + alias + "/" + text(i, "APP") + "/" + text(i, "SERVICE"));
+            xuClasses.put(text(i, "SERVICEID"), text(i, "XUCLASS"));
         }
         for (Element s : children(root, "service")) {
             Service service = new Service();
             service.id = s.getAttribute("id");
+            service.xuClass = xuClasses.get(service.id);
             service.boxes = read(s.getAttribute("boxes"));
             for (Element f : children(s, "form")) {
                 service.forms.put(f.getAttribute("id"), read("forms/" + f.getAttribute("file")));
@@ -331,6 +335,13 @@ public class PortalServer {
             case "deepquery":
                 deepQuery(ex, p);
                 return;
+            case "services":
+                // without a login (landing page) the list comes without FSC states, for its head
+                if (user == null) {
+                    sendXml(ex, 200, servicesXml);
+                    return;
+                }
+                break;
             default:
                 break;
         }
@@ -394,6 +405,11 @@ public class PortalServer {
                 sendXml(ex, 200, "<notifications/>");
                 return;
             default:
+                // documents that links point at (<server>/files/page.pdf), from res/
+                if (name.startsWith("files/") && PortalServer.class.getClassLoader().getResource("portal/res/" + name.substring(6)) != null) {
+                    send(ex, 200, name.endsWith(".pdf") ? "application/pdf" : "application/octet-stream", readBytes("res/" + name.substring(6)));
+                    return;
+                }
                 sendResponse(ex, 404, "message", "Unknown call " + name);
         }
     }
@@ -413,7 +429,10 @@ public class PortalServer {
         if (!user.termsAccepted) {
             // This session only serves to accept the terms.
             termsPending.put(token, userName);
-            sendXml(ex, 401, "<response><message>Please accept the terms.</message><acceptterms>true</acceptterms></response>");
+            // the app sends the registration id back with the acceptance
+            user.regId = user.regId != null ? user.regId : UUID.randomUUID().toString();
+            sendXml(ex, 401, "<response><message>Please accept the terms.</message><acceptterms>true</acceptterms><regid>"
+                    + esc(user.regId) + "</regid></response>");
             return;
         }
         sessions.put(token, userName);
@@ -483,10 +502,12 @@ public class PortalServer {
     private void deepQuery(HttpExchange ex, Map<String, String> p) throws IOException {
         String q = p.getOrDefault("q", "").toLowerCase();
         for (Service s : servicesByPath.values()) {
-            if (p.get("application") == null || p.get("application").equals(s.id)) {
+            // the app asks with the service's xuClass ("application") and follows a deeplink to the form
+            if (p.get("application") == null || p.get("application").equals(s.xuClass)) {
                 for (Map.Entry<String, String> f : s.forms.entrySet()) {
                     if (!q.isEmpty() && f.getValue().toLowerCase().contains(q)) {
-                        send(ex, 200, "text/plain", bytes("openform?id=" + f.getKey()));
+                        send(ex, 200, "text/plain", bytes("deeplink?serviceid=" + s.id + "&boxid=" + s.boxOf.get(f.getKey())
+                                + "&formid=" + f.getKey()));
                         return;
                     }
                 }

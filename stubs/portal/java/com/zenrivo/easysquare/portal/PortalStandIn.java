@@ -2,6 +2,9 @@ package com.zenrivo.easysquare.portal;
 
 import android.preference.PreferenceManager;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.OkSingleton;
 
@@ -28,6 +31,12 @@ public final class PortalStandIn {
     }
 
     public static synchronized PortalServer start() {
+        try {
+            // Robolectric starts no content providers, so not WorkManager's initializer either
+            WorkManager.initialize(EasysquareApplication.getInstance(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
         try {
             if (server == null) {
                 server = new PortalServer(0);

@@ -198,7 +198,7 @@ public class SignatureActivity extends BaseActivity {
 
         // The old value is captured before the mutation so the edit records a before/after pair.
         EditValue oldValue = EditValue.editValueFromResources(signatureField);
-        signatureField.setSignatureImageWithUserNameDateAndLocation(image, null, image.getTimestamp(), latitude, longitude);
+        signatureField.setSignatureImageWithUserNameDateAndLocation(image, ESQAccountManager.getInstance().getCurrentAccount().getUsername(), image.getTimestamp(), latitude, longitude);
         editSession.fieldValueEdited(signatureField, EditChange.withChangeValue(oldValue, EditValue.editValueFromResources(signatureField)));
 
         finish();

@@ -16,6 +16,7 @@ import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import timber.log.Timber;
 
@@ -24,6 +25,7 @@ import timber.log.Timber;
  * total size. A missing limit reads as Integer.MAX_VALUE, which means unlimited. Size limits are
  * compared in whole KB.
  */
+@Root(strict = false)
 public class AttachmentField extends ImageAddingField {
 
     /**

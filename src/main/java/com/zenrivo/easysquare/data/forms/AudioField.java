@@ -5,10 +5,12 @@ import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.util.widget.IconTextView;
 
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 /**
  * A recording to listen to: &lt;audiofield&gt;&lt;audio resourceId=".."/&gt;&lt;/audiofield&gt;.
  */
+@Root(strict = false)
 public class AudioField extends Field {
     @Element(name = "audio", required = false)
     private Audio audio;
@@ -29,6 +31,10 @@ public class AudioField extends Field {
      */
     public Audio getAudio() {
         return audio;
+    }
+
+    public void setAudio(Audio audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,11 +4,13 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.BaseElement;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * A button that opens a link (url) or runs an action of the form (action = the action id). It
  * stays usable when the fields around it are locked.
  */
+@Root(strict = false)
 public class ButtonField extends Field {
     @Attribute(name = "url", required = false)
     private String url;

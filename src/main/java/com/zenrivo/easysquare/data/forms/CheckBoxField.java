@@ -9,7 +9,9 @@ import com.zenrivo.easysquare.editsession.Expression;
 import com.zenrivo.jni.nrexpressionlib.value.Value;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
+@Root(strict = false)
 public class CheckBoxField extends Field {
 
     @Attribute(required = false, name = "autolock")

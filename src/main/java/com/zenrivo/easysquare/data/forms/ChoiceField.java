@@ -12,12 +12,14 @@ import java.util.List;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.core.Commit;
 
 /**
  * A selection from a tree of choices: &lt;choicefield multiple="false" popover="true"&gt; with
  * &lt;choice&gt; entries, or with resourceId naming a catalog of choices kept by the portal.
  */
+@Root(strict = false)
 public class ChoiceField extends Field {
     /**
      * Separates the ids of the selected choices in the edit script value.

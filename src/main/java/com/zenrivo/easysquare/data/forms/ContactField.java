@@ -4,10 +4,12 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.BaseElement;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * A contact shown in the form: &lt;contactfield name=".." phone=".." email=".."/&gt;.
  */
+@Root(strict = false)
 public class ContactField extends Field {
     @Attribute(name = "name", required = false)
     private String name;

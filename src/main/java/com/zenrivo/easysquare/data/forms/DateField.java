@@ -13,6 +13,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDateTime;
@@ -26,6 +27,7 @@ import timber.log.Timber;
  * Form field whose value is a timestamp string. The string is parsed as an ISO-8601 instant and
  * shown in the device time zone. The value may be driven by a date expression.
  */
+@Root(strict = false)
 public class DateField extends Field {
     public static final String DATE ="date";
     public static final String TIME ="time";

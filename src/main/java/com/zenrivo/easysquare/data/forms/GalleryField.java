@@ -6,10 +6,12 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.BaseElement;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * Pictures sent by the portal for viewing: &lt;galleryfield zoom="true" scale="fit"&gt;.
  */
+@Root(strict = false)
 public class GalleryField extends ImageField {
     @Attribute(name = "zoom", required = false)
     private Boolean zoom;

@@ -20,9 +20,11 @@ import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import timber.log.Timber;
 
+@Root(strict = false)
 public class ImageField extends ImageAddingField {
 
     public enum ImageQuality {low, medium, high, original}

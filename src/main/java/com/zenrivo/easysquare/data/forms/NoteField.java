@@ -7,8 +7,10 @@ import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.editsession.Expression;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
+@Root(strict = false)
 public class NoteField extends Field {
     public final String brandColor = "brand";
     @Attribute(name = "style", required = false)

@@ -16,10 +16,12 @@ import java.util.Locale;
 import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
 import timber.log.Timber;
 
+@Root(strict = false)
 public class NumberField extends Field {
     @Attribute(name = "defaultValue", required = false)
     private Double defaultValue;
@@ -88,6 +90,7 @@ public class NumberField extends Field {
                 number = value;
             } else {
                 DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(Locale.ENGLISH);
+                number = value; // getRoundingMode() decides by the sign of the new value
                 df.setRoundingMode(getRoundingMode());
                 df.setMaximumFractionDigits(decim);
                 df.setMinimumFractionDigits(decim);

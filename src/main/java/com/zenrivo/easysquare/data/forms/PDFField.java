@@ -5,10 +5,12 @@ import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.util.widget.IconTextView;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * A PDF document of the portal: &lt;pdffield resourceId=".."/&gt;.
  */
+@Root(strict = false)
 public class PDFField extends Field {
     @Attribute(name = "resourceId", required = false)
     private String resourceId;

@@ -5,7 +5,9 @@ import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.editsession.Expression;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
+@Root(strict = false)
 public class ProgressField extends Field {
     @Attribute(name = "defaultValue", required = false)
     private String defaultValue;

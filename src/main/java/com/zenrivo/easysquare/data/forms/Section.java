@@ -12,8 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.ElementListUnion;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.core.Commit;
 
+@Root(strict = false)
 public class Section extends Field {
 
     @Attribute(name = "subtitle", required = false)

@@ -3,9 +3,12 @@ package com.zenrivo.easysquare.data.forms;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.BaseElement;
 
+import org.simpleframework.xml.Root;
+
 /**
  * A line between fields.
  */
+@Root(strict = false)
 public class SeparatorField extends Field {
     public SeparatorField() {
         super();

@@ -10,12 +10,14 @@ import java.util.List;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.core.Commit;
 
 /**
  * A page of a form: the top-level sheet of a form or a sub-sheet inside a section. It holds
  * sections.
  */
+@Root(strict = false)
 public class Sheet extends Field {
     @Attribute(name = "subtitle", required = false)
     private String subtitle;

@@ -7,10 +7,12 @@ import com.zenrivo.easysquare.data.Image;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * A signature: one image, plus who signed or cleared it, when, and where.
  */
+@Root(strict = false)
 public class SignatureField extends ImageField {
     @Attribute(name = "autolock", required = false)
     private Boolean autolock;

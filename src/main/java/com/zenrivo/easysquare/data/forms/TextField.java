@@ -11,8 +11,10 @@ import com.zenrivo.jni.nrexpressionlib.value.Value;
 import java.util.Objects;
 
 import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
+@Root(strict = false)
 public class TextField extends Field  {
     public enum KeyboardType {
         Default,

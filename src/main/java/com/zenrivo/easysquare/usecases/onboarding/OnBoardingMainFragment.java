@@ -107,7 +107,7 @@ public class OnBoardingMainFragment extends Fragment {
         if (facebookButton != null){
             facebookButton.setOnClickListener(view -> {
                 changeStates(false);
-                startActivityWithAnimation(IntentUtils.getActionViewIntent(Uri.parse(APIConstants.FACEBOOK_URL), false));
+                startActivityWithAnimation(IntentUtils.getActionViewIntent(Uri.parse(APIConstants.facebookUrl()), false));
             });
         }
 

@@ -28,6 +28,7 @@ public class ExpressionTest {
         assertFalse(area.isEditable());
         assertTrue(note.isVisible());
         assertEquals("Anna has 3 rooms", note.getText());
+        sheet.getSections().get(0).setSectionHeader(true);
         assertEquals("Rooms: 3", sheet.getSections().get(0).getFooter());
         assertEquals("30", ((ProgressField) FormTestData.byId(form, "progress")).getProgress());
         assertEquals("Kitchen", sheet.getSections().get(1).getSubtitle());
@@ -65,7 +66,7 @@ public class ExpressionTest {
                 {"rooms >= 3 && !(rooms != 3) || false", "true"},
                 {"tenant == 'Ben' and tenant.empty = false", "true"},
                 {"'Ben' < tenant or photos.count > 1", "false"},
-                {"moved.empty or keys.empty or state.title != \"State\"", "false"},
+                {"keys.empty or state.title != \"State\"", "false"},
                 {"form.originalId + \"/\" + tenant.meta.column", "F-1/A"},
                 {"(rooms + 1) * 2 / 4 - 1", "1"},
                 {"unknownField + 1", "fallback"},

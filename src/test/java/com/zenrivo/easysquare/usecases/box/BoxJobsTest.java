@@ -17,7 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,9 +73,15 @@ public class BoxJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        // Robolectric starts no providers, so WorkManager's initializer does not run.
+        try {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
         if (portal == null) portal = new PortalServer(0);
         portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("userserver", portal.url()).commit();
         ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
         ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
@@ -204,7 +212,7 @@ public class BoxJobsTest {
 
     // job 7
     @Test
-    @Config(qualifiers = "w1280dp-h800dp-sw800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void splitViewOpensTheFirstFormAndKeepsTheSelection() throws Exception {
         FormActivity activity = open(BOX, false, null);
         waitFor(() -> activity.formViewModel != null && "e-1".equals(activity.formViewModel.formID)
@@ -219,7 +227,7 @@ public class BoxJobsTest {
     // job 8
     @Test
     public void restoresOrDeletesAStoredEditJournal() throws Exception {
-        File journal = new File(FileUtils.getServicesDirectoryUrlForAccount(ApplicationProvider.getApplicationContext(),
+        File journal = new File(FileUtils.getServicesDirectoryUrlForAccount(RuntimeEnvironment.getApplication(),
                 account().getAccountId(), true) + "editscript/e-3");
         assertTrue(journal.mkdirs());
         FormActivity restoring = start(BOX, true, null);
@@ -276,6 +284,7 @@ public class BoxJobsTest {
     }
 
     private static FormHeadAdapter.ViewHolder holder(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return (FormHeadAdapter.ViewHolder) list.findViewHolderForAdapterPosition(position);
     }

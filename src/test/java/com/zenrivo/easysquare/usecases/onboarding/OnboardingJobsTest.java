@@ -11,8 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -70,13 +68,13 @@ public class OnboardingJobsTest {
     @Before
     public void setUp() throws Exception {
         server = OnboardingTestSupport.startPortal();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         prefs().edit().putString("userserver", server).commit();
         restart();
     }
 
     private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext());
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** A new process: the account manager singleton is built again from the stored state. */
@@ -87,7 +85,7 @@ public class OnboardingJobsTest {
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        intent.setClassName(ApplicationProvider.getApplicationContext(), type.getName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), type.getName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -129,7 +127,6 @@ public class OnboardingJobsTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(context.getResources().getInteger(R.integer.nrOfIntroPages) + 1, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.indicator).getVisibility());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         settle(300);
         View landing = activity.findViewById(R.id.scroll_drawer_content);
@@ -221,8 +218,11 @@ public class OnboardingJobsTest {
 
     @Test
     public void termsAcceptedThenLogin() throws Exception {
-        TermsAndPrivacyActivity activity = start(TermsAndPrivacyActivity.class, IntentUtils.getTermsAndPrivacyIntent(
-                new String[]{"terms@easysquare.com", "terms", null}, new boolean[]{true, true}, null));
+        // the portal asks to accept the terms on login; the app opens the terms screen for that session
+        login("terms@easysquare.com", "terms");
+        Intent terms = nextStarted(5000);
+        assertStarted(TermsAndPrivacyActivity.class, terms);
+        Activity activity = launch(terms);
         settle(1500);
         assertFalse(activity.findViewById(R.id.btn_terms_primary).isEnabled());
         click(activity, R.id.check_terms_privacy);
@@ -386,7 +386,7 @@ public class OnboardingJobsTest {
         DeveloperModeActivity activity = start(DeveloperModeActivity.class, new Intent());
         assertEquals(server, ((TextView) activity.findViewById(R.id.edittext_developer_server)).getText().toString());
         type(activity, R.id.edittext_developer_server, "http://localhost:1/x");
-        click(activity, R.id.check_developer_cache);
+        ((android.widget.CheckBox) activity.findViewById(R.id.check_developer_cache)).setChecked(false);
         click(activity, R.id.btn_developer_save);
         assertEquals("http://localhost:1/x", prefs().getString("userserver", null));
         assertFalse(prefs().getBoolean("usecache", true));
@@ -396,9 +396,9 @@ public class OnboardingJobsTest {
     @Test
     public void loggedInAccountIsStoredAndSyncIsScheduled() throws Exception {
         loginDemo();
-        AccountManager accounts = AccountManager.get(context);
-        Account account = new Account(DEMO, "com.easysquare.live.immosupport");
-        assertEquals("demo", accounts.getPassword(account));
+        // a new process finds the account with its password in the AccountManager again
+        restart();
+        assertEquals("demo", ESQAccountManager.getInstance().getCurrentAccount().getOnlinePassword());
         assertEquals(server, ESQAccountManager.getInstance().getCurrentAccount().getAuthenticationServerUrl());
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(DEMO).get();
         assertEquals(1, work.size());

@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.portal.PortalServer;
 
@@ -28,6 +31,12 @@ final class OnboardingTestSupport {
      * Starts the portal stand-in once (fresh data on every call) and returns its server URL.
      */
     static String startPortal() throws Exception {
+        // On a device WorkManager's initializer provider starts it; Robolectric starts no providers.
+        try {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
         if (portal == null) {
             portal = new PortalServer(0);
         } else {
@@ -36,9 +45,9 @@ final class OnboardingTestSupport {
         return portal.url();
     }
 
-    /** After a stop, the next startPortal starts a new stand-in. */
-    static void restartPortal() {
-        portal = null;
+    /** After a stop, a new stand-in on the same port (the app keeps URLs it computed once). */
+    static void restartPortal() throws java.io.IOException {
+        portal = new PortalServer(java.net.URI.create(portal.url()).getPort());
     }
 
     static PortalServer portal() {
@@ -49,7 +58,7 @@ final class OnboardingTestSupport {
      * Waits up to timeoutMs for the app to start an activity and returns its intent, or null.
      */
     static Intent nextStarted(long timeoutMs) throws InterruptedException {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         long deadline = System.currentTimeMillis() + timeoutMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,14 +37,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String server = OnboardingTestSupport.startPortal();
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("userserver", server).commit();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("{server}", server)));
         }
-        intent.setClassName(ApplicationProvider.getApplicationContext(), OnBoardingActivity.class.getName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), OnBoardingActivity.class.getName());
         Activity activity = OnboardingTestSupport.follow(Robolectric.buildActivity(OnBoardingActivity.class, intent).setup().get());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,7 +58,8 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        // only what is on the screen (the pager keeps its neighbour pages laid out off-screen)
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -6,20 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.usecases.common.PDFActivity;
+import com.zenrivo.easysquare.usecases.navigation.DeepQueryHandler;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.onboarding.user.ProfileActivity;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.ESQLinkUtil;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,6 +61,12 @@ public class StaggeredServicesActivityTest {
 
     @Before
     public void setUp() {
+        try {
+            // Robolectric starts no content providers, so not WorkManager's initializer either
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
         PortalStandIn.start();
         AtomicBoolean done = new AtomicBoolean();
         ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", new ESQCallback<AuthenticationResponse>() {
@@ -102,5 +130,125 @@ public class StaggeredServicesActivityTest {
         assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("repairs", next.getStringExtra("s_id"));
         assertNotNull(next.getStringExtra("b_id"));
+    }
+
+    private static StaggeredServicesActivity homeWithList(Intent intent) {
+        StaggeredServicesActivity activity = Robolectric.buildActivity(StaggeredServicesActivity.class, intent).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        waitFor(() -> nav.getMenu().size() > 0 && nav.getMenu().getItem(0).getTitle().toString().equals("My home"));
+        return activity;
+    }
+
+    @Test
+    public void drawerMenuIsBuiltFromTheServiceListAndOpensItsScreens() {
+        StaggeredServicesActivity activity = homeWithList(IntentUtils.getRootTileActivityIntent(null));
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        String[] titles = {"My home", activity.getString(R.string.drawer_profile), activity.getString(R.string.drawer_password),
+                activity.getString(R.string.drawer_logout), activity.getString(R.string.drawer_delete),
+                activity.getString(R.string.drawer_terms), activity.getString(R.string.drawer_privacy)};
+        assertEquals(titles.length, nav.getMenu().size());
+        for (int i = 0; i < titles.length; i++) assertEquals(titles[i], nav.getMenu().getItem(i).getTitle().toString());
+
+        nav.getMenu().performIdentifierAction(R.id.drawer_item_profile, 0);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        nav.getMenu().performIdentifierAction(R.id.drawer_item_terms, 0);
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals("https://example.com/terms", terms.getData().toString());
+    }
+
+    @Test
+    public void deepQueryFollowsTheAnsweredLinkToTheBoxOfTheForm() {
+        // a "?deepquery=" link of a service, as a form's action answer gives it (tags = the service's xuClass)
+        Intent query = ESQLinkUtil.getNavigationIntent("?deepquery=tap", "XU_REPAIR");
+        assertEquals(DeepQueryHandler.class.getName(), query.getComponent().getClassName());
+        DeepQueryHandler handler = Robolectric.buildActivity(DeepQueryHandler.class, query).setup().get();
+        waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null);
+        Intent home = shadowOf(handler).getNextStartedActivity();
+        assertEquals(StaggeredServicesActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(handler.isFinishing());
+
+        StaggeredServicesActivity activity = homeWithList(home);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent box = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), box.getComponent().getClassName());
+        assertEquals("repairs", box.getStringExtra("s_id"));
+        assertEquals("inbox", box.getStringExtra("b_id"));
+        assertEquals("f-all", box.getData().getQueryParameter("formid"));
+    }
+
+    @Test
+    public void backJumpLinkSendsBackToItsTarget() {
+        StaggeredServicesActivity activity = homeWithList(IntentUtils.getTileActivityIntent(Uri.parse("?deeplink=deeplink&backJump=start")));
+        shadowOf(activity).setIsTaskRoot(false);
+        activity.onBackPressed();
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StaggeredServicesActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("start", back.getData().getQueryParameter("deepjump"));
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Robolectric has no PDF engine (pdfium): the pages are counted from the document's page objects. */
+    @Implements(PdfRenderer.class)
+    public static class PageCountingPdfRenderer {
+        private int pages;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
+            byte[] pdf;
+            try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+                pdf = in.readAllBytes();
+            }
+            java.util.regex.Matcher page = java.util.regex.Pattern.compile("/Type\\s*/Page\\b").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
+            while (page.find()) pages++;
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pages;
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class);
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Test
+    @Config(shadows = PageCountingPdfRenderer.class)
+    public void pdfLinkIsShownAndSavedThroughTheDownloadWorker() throws Exception {
+        Intent intent = ESQLinkUtil.getNavigationIntent(PortalStandIn.url() + "/files/page.pdf?apptarget=_self", null);
+        intent.putExtra("t_title", "Manual");
+        PDFActivity activity = Robolectric.buildActivity(PDFActivity.class, intent).setup().get();
+        assertEquals("Manual", ((TextView) activity.findViewById(R.id.pdf_title)).getText().toString());
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pdf_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+
+        // the Downloads entry the worker inserts first (Robolectric numbers them from 1) gets this stream
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
+        activity.findViewById(R.id.download_icon).performClick();
+        WorkManager work = WorkManager.getInstance(activity);
+        waitFor(() -> {
+            try {
+                List<WorkInfo> infos = work.getWorkInfosByTag("WRITE_EXTERNAL_STORAGE").get();
+                return !infos.isEmpty() && infos.get(0).getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfosByTag("WRITE_EXTERNAL_STORAGE").get().get(0).getState());
+        assertEquals("page.pdf", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        try (java.io.InputStream pdf = getClass().getClassLoader().getResourceAsStream("portal/res/page.pdf")) {
+            org.junit.Assert.assertArrayEquals(pdf.readAllBytes(), saved.toByteArray());
+        }
     }
 }

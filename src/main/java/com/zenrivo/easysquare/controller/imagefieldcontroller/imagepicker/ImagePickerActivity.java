@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -13,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.zenrivo.easysquare.BaseActivity;
 import com.zenrivo.easysquare.R;
@@ -101,7 +103,7 @@ public class ImagePickerActivity extends BaseActivity {
      * when both are already granted, so a false result means a request is pending.
      */
     private boolean checkPermissions() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 777);
             return false;
         } else {
@@ -126,7 +128,7 @@ public class ImagePickerActivity extends BaseActivity {
      * the activity closes.
      */
     private void launchCamera() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 createCameraOrMediaStoreChooser();
             } else {
@@ -191,7 +193,8 @@ public class ImagePickerActivity extends BaseActivity {
 
     private void createCameraIntent(Intent chooser) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(imageFileUri.getPath())));
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         // The camera appears as an extra entry beside the content picker set as EXTRA_INTENT.
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
@@ -210,7 +213,7 @@ public class ImagePickerActivity extends BaseActivity {
             // A camera capture usually returns no data URI, so getMimeType falls back to JPEG and
             // the result is treated as an image.
             String mimeType = getMimeType(imageReturnedIntent);
-            boolean isImage = AttachmentField.isImage(mimeType);
+            boolean isImage = mimeType != null && AttachmentField.isImage(mimeType);
 
             if (isImage) {
                 // A data URI means the image came from a picker. Without one it is taken to be the
@@ -238,8 +241,8 @@ public class ImagePickerActivity extends BaseActivity {
                                 showErrorDialog();
                             } else {
                                 notifyEditSession(image);
+                                finish();
                             }
-                            finish();
                         }, imageField.getImageQuality().ordinal());
                     }
             } else {
@@ -247,8 +250,12 @@ public class ImagePickerActivity extends BaseActivity {
                 if (imageField instanceof AttachmentField) {
                     attachedFile = processPickedAttachedFile(imageReturnedIntent);
                     notifyEditSession(attachedFile);
+                } else {
+                    finish();
                 }
             }
+        } else {
+            finish();
         }
     }
 
@@ -271,8 +278,8 @@ public class ImagePickerActivity extends BaseActivity {
 
     private void showErrorDialog() {
         Resources res = getResources();
-        DialogManager.showDialog(this, null, res.getString(R.string.image_dialogerror), null,
-                res.getString(R.string.general_ok), (dialog, which) -> finish(), null);
+        DialogManager.showDialog(this, null, res.getString(R.string.image_dialogerror),
+                res.getString(R.string.general_ok), null, (dialog, which) -> finish(), null);
     }
 
     private boolean isMediaStorePath(Intent imageReturnedIntent) {
@@ -421,9 +428,11 @@ public class ImagePickerActivity extends BaseActivity {
                 // A denied camera permission still allows the content picker, provided storage was
                 // granted.
                 if (requestCode == 700) {
-                    if (ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         launchCamera();
                     }
+                } else {
+                    finish();
                 }
             }
         }

@@ -145,7 +145,7 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
             // The edit session is looked up from sessionID at click time, not when the page is
             // built.
             Intent intent = IntentUtils.getOpenImageOfImageFieldIntent(galleryField, image, new UrlHandler(EditSessionProvider.getInstance().getEditSession(sessionID).actionExecutor(), context), sessionID);
-            if (intent != null)
+            if (intent != null && !(context instanceof ImageViewPagerActivity))
                 view.getContext().startActivity(intent);
         });
         // A scale type passed to the constructor overrides the field's own. The activity always
@@ -167,7 +167,7 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
             imageView.setOnClickListener(view -> {
                 UrlHandler urlHandler = new UrlHandler(EditSessionProvider.getInstance().getEditSession(sessionID).actionExecutor(), context);
                 Intent intent = IntentUtils.getOpenImageOfImageFieldIntent(imageField, image, urlHandler, sessionID);
-                if (intent != null)
+                if (intent != null && !(context instanceof ImageViewPagerActivity))
                     view.getContext().startActivity(intent);
             });
     }

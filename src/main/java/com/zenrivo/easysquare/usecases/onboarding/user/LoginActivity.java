@@ -96,6 +96,6 @@ public class LoginActivity extends DrawerActivity {
     }
 
     public void forgotPasswordClicked(View view) {
-        startActivity(IntentUtils.getActionViewIntent(Uri.parse(APIConstants.FORGOT_PASSWORD_URL), false));
+        startActivity(IntentUtils.getActionViewIntent(Uri.parse(APIConstants.forgotPasswordUrl()), false));
     }
 }

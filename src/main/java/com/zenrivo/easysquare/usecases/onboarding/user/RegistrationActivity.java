@@ -249,7 +249,7 @@ public class RegistrationActivity extends DrawerActivity {
 
         // An empty email sends nothing and leaves the controls disabled until the next onResume.
         if (!email.isEmpty()) {
-            final String url = APIConstants.REGISTER_URL;
+            final String url = APIConstants.registerUrl();
             LinkedHashMap<String, String> params = new EasySquareCallBuilder().addFcmToken()
                                                            .build();
             params.put(APIConstants.GETParameter.USERNAME.toString(), email);
