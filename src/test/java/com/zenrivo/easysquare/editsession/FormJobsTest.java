@@ -231,7 +231,10 @@ public class FormJobsTest {
     }
 
     private static FormActivity start(String box) {
-        return Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, box, false, true, null)).setup().get();
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, box, false, true, null)).setup().get();
+        // Opened from the home screen, as the app opens it, so Back closes the form.
+        shadowOf(activity).setIsTaskRoot(false);
+        return activity;
     }
 
     private static FormActivity openForm(String box, String formId) throws Exception {

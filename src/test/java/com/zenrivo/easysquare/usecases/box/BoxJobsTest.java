@@ -266,7 +266,10 @@ public class BoxJobsTest {
 
     private static FormActivity start(String box, boolean fullScreen, Uri link) {
         Intent intent = IntentUtils.getFormActivityIntent(SERVICE, box, false, fullScreen, link);
-        return Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        // Opened from the home screen, as the app opens it, so Back closes the form.
+        shadowOf(activity).setIsTaskRoot(false);
+        return activity;
     }
 
     private static FormActivity open(String box, boolean fullScreen, Uri link) throws Exception {
