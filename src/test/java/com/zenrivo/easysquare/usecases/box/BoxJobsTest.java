@@ -70,6 +70,7 @@ public class BoxJobsTest {
     private static final String BOX = "estates";
     private static PortalServer portal;
     private static long lastReload;
+    private static Box askedAt;
 
     @Before
     public void logIn() throws Exception {
@@ -305,15 +306,19 @@ public class BoxJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Asks the portal for the box list again (at most every half second) and tests the head it gives. */
+    /**
+     * Asks the portal for the box list again, one request at a time (a request whose answer has
+     * not come is asked again after three seconds), and tests the head in the answer.
+     */
     private static boolean reloaded(FormActivity activity, String id, Predicate<FormHead> test) {
-        if (System.currentTimeMillis() - lastReload > 500) {
-            lastReload = System.currentTimeMillis();
-            activity.boxViewModel.startBoxListCall(true);
-        }
         Box box = activity.boxViewModel.getLiveData().getValue();
-        FormHead head = box != null ? box.getFormHead(id) : null;
-        return head != null && test.test(head);
+        if (box == askedAt && System.currentTimeMillis() - lastReload < 3000) return false;
+        FormHead head = box != null && box != askedAt ? box.getFormHead(id) : null;
+        if (head != null && test.test(head)) return true;
+        askedAt = box;
+        lastReload = System.currentTimeMillis();
+        activity.boxViewModel.startBoxListCall(true);
+        return false;
     }
 
     private static void click(int button) throws Exception {
