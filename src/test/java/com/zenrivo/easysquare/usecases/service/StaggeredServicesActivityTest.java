@@ -188,10 +188,13 @@ public class StaggeredServicesActivityTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** Robolectric has no PDF engine (pdfium): the pages are counted from the document's page objects. */
+    /**
+     * Robolectric has no PDF engine (pdfium), so this stand-in renderer reads the page objects
+     * with their MediaBox sizes; a page renders as its blank (white) bitmap.
+     */
     @Implements(PdfRenderer.class)
-    public static class PageCountingPdfRenderer {
-        private int pages;
+    public static class PageSizingPdfRenderer {
+        private final List<int[]> sizes = new ArrayList<>();
 
         @Implementation
         protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
@@ -199,18 +202,44 @@ public class StaggeredServicesActivityTest {
             try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
                 pdf = in.readAllBytes();
             }
-            java.util.regex.Matcher page = java.util.regex.Pattern.compile("/Type\\s*/Page\\b").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
-            while (page.find()) pages++;
+            java.util.regex.Matcher page = java.util.regex.Pattern.compile("/Type\\s*/Page\\b[^>]*/MediaBox\\s*\\[\\s*0\\s+0\\s+(\\d+)\\s+(\\d+)")
+                    .matcher(new String(pdf, StandardCharsets.ISO_8859_1));
+            while (page.find()) sizes.add(new int[] {Integer.parseInt(page.group(1)), Integer.parseInt(page.group(2))});
         }
 
         @Implementation
         protected int getPageCount() {
-            return pages;
+            return sizes.size();
         }
 
         @Implementation
         protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class);
+            PdfRenderer.Page page = ReflectionHelpers.callConstructor(PdfRenderer.Page.class);
+            ((SizedPage) org.robolectric.shadow.api.Shadow.extract(page)).size = sizes.get(index);
+            return page;
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class SizedPage {
+        private int[] size;
+
+        @Implementation
+        protected int getWidth() {
+            return size[0];
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return size[1];
+        }
+
+        @Implementation
+        protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int renderMode) {
         }
 
         @Implementation
@@ -219,7 +248,7 @@ public class StaggeredServicesActivityTest {
     }
 
     @Test
-    @Config(shadows = PageCountingPdfRenderer.class)
+    @Config(shadows = {PageSizingPdfRenderer.class, SizedPage.class})
     public void pdfLinkIsShownAndSavedThroughTheDownloadWorker() throws Exception {
         Intent intent = ESQLinkUtil.getNavigationIntent(PortalStandIn.url() + "/files/page.pdf?apptarget=_self", null);
         intent.putExtra("t_title", "Manual");
@@ -228,7 +257,12 @@ public class StaggeredServicesActivityTest {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pdf_pager);
         waitFor(() -> pager.getAdapter() != null);
         assertEquals(View.VISIBLE, pager.getVisibility());
-        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.graphics.drawable.Drawable page = ((android.widget.ImageView) pager.getChildAt(1)).getDrawable();
+        assertEquals(100, page.getIntrinsicWidth());
+        assertEquals(150, page.getIntrinsicHeight());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
 
         // the Downloads entry the worker inserts first (Robolectric numbers them from 1) gets this stream
