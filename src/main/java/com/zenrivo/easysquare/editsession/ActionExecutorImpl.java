@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.api.QueueController;
+import com.zenrivo.easysquare.api.jobs.SaveFormJob;
+import com.zenrivo.easysquare.api.jobs.SendActionJob;
 import com.zenrivo.easysquare.api.jobs.TransactionInfo;
 import com.zenrivo.easysquare.cache.ResourceManager;
 import com.zenrivo.easysquare.data.actions.Action;
@@ -13,6 +15,7 @@ import com.zenrivo.easysquare.data.forms.AudioField;
 import com.zenrivo.easysquare.data.forms.Field;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.FormElement;
+import com.zenrivo.easysquare.data.forms.FormUrl;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.Section;
 import com.zenrivo.easysquare.data.forms.Sheet;
@@ -112,12 +115,17 @@ public class ActionExecutorImpl implements ActionExecutor {
         TransactionInfo transactionInfo = new TransactionInfo(fromTemplate ? Utils.createUUID() : form.getId(),
                 form.getOriginalId() != null ? form.getOriginalId() : form.getId(), fromTemplate, action.getServerActionType(), session.getSessionId());
         QueueController queueController = service.getQueueController();
+        TransactionErrorCallback errorCallback = new TransactionErrorCallback(service, transactionInfo);
         if (saveForm) {
             service.addFormToPendingTransactionsFolder(transactionInfo.transactionId, form.duplicate());
             synchronizeResources(form.getSheet(), account, transactionInfo);
-            queueController.addJob(queueController.createSaveFormJob(account, transactionInfo));
+            SaveFormJob saveFormJob = queueController.createSaveFormJob(account, transactionInfo);
+            saveFormJob.setCallback(errorCallback);
+            queueController.addJob(saveFormJob);
         }
-        queueController.addJob(queueController.createServerActionJob(account, transactionInfo));
+        SendActionJob actionJob = queueController.createServerActionJob(account, transactionInfo);
+        actionJob.setCallback(errorCallback);
+        queueController.addJob(actionJob);
         if (saveForm) {
             session.formSaved();
             session.notifyFormSaved();
@@ -137,6 +145,33 @@ public class ActionExecutorImpl implements ActionExecutor {
             resourceManager.synchronizeDirtyImagesForAttachmentField(account, (AttachmentField) element, session.getServiceId(), transactionInfo, null);
         } else if (element instanceof AudioField) {
             resourceManager.synchronizeDirtyAudiosForAudioField(account, (AudioField) element, session.getServiceId(), transactionInfo, null);
+        }
+    }
+
+    /**
+     * Hands an error of the transaction's save or server action to the service's transaction
+     * listeners (the form screen shows it); success reaches them through transactionFinished.
+     */
+    private static class TransactionErrorCallback implements SaveFormJob.FormSavedCallback, SendActionJob.ActionSentCallback {
+        private final EsqService service;
+        private final TransactionInfo transactionInfo;
+
+        TransactionErrorCallback(EsqService service, TransactionInfo transactionInfo) {
+            this.service = service;
+            this.transactionInfo = transactionInfo;
+        }
+
+        @Override
+        public void formSaved(String transactionId) {
+        }
+
+        @Override
+        public void actionCompleted(FormUrl formUrl) {
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+            service.transactionFailed(transactionInfo, errorMessage);
         }
     }
 }

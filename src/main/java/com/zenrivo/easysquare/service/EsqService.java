@@ -216,4 +216,15 @@ public class EsqService {
             }
         });
     }
+
+    /**
+     * Called when a job of the transaction failed: the listeners get the error message.
+     */
+    public void transactionFailed(TransactionInfo transactionInfo, String errorMessage) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (TransactionPerformedCallback listener : transactionListeners) {
+                listener.onError(transactionInfo, errorMessage);
+            }
+        });
+    }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,6 +176,15 @@ public class FormJobsTest {
         assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getData().toString().contains(portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).findFirst().get().params.get("id")));
         assertFalse(new File(journalFolder() + "f-new").exists());
+    }
+
+    // job 7, error: the form's "save" action comes without a form, which the portal refuses
+    @Test
+    public void actionThePortalRefusesShowsTheError() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("400"));
     }
 
     // job 8
