@@ -121,6 +121,16 @@ public class FormJobsTest {
         waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
         assertEquals("bath", room.getSelectionString());
         assertTrue(activity.formViewModel.subElementList.isEmpty());
+
+        // the portal's colour catalog: Blue holds Navy
+        ChoiceField colour = (ChoiceField) session(activity).getForm().getSheet().findElementByXmlId("c2");
+        activity.toSubContent(colour.getUuid());
+        waitFor(() -> list(activity).getAdapter() instanceof ChoiceListAdapter && list(activity).getChildCount() == 3);
+        list(activity).getChildAt(2).performClick();
+        waitFor(() -> list(activity).getChildCount() == 1);
+        list(activity).getChildAt(0).performClick();
+        waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
+        assertEquals("navy", colour.getSelectionString());
     }
 
     // job 4
