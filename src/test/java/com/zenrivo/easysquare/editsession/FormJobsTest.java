@@ -131,6 +131,12 @@ public class FormJobsTest {
         list(activity).getChildAt(0).performClick();
         waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
         assertEquals("navy", colour.getSelectionString());
+
+        activity.toSubContent(colour.getUuid());
+        waitFor(() -> list(activity).getAdapter() instanceof ChoiceListAdapter);
+        shadowOf(activity).clickMenuItem(FormActivity.DELETE_ID);
+        waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
+        assertEquals("", colour.getSelectionString());
     }
 
     // job 4
