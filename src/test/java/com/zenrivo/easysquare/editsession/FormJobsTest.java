@@ -179,6 +179,8 @@ public class FormJobsTest {
         FormActivity activity = openForm("templates", "f-new");
         FormEditSession session = session(activity);
         shadowOf(activity).clickMenuItem("submit".hashCode());
+        assertFalse(session.isShowInValidIcon());
+        click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.isShowInValidIcon());
         assertFalse(portal.calls().stream().anyMatch(c -> "action".equals(c.params.get("command"))));
 
@@ -186,6 +188,7 @@ public class FormJobsTest {
         text.setText("Window broken");
         session.fieldValueEdited(text, EditChange.withChangeValue("", "Window broken"));
         shadowOf(activity).clickMenuItem("submit".hashCode());
+        click(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).count() == 1);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
