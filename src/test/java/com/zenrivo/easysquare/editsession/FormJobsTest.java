@@ -18,6 +18,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.cache.ResourceManager;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.editscript.EditChange;
@@ -73,6 +74,11 @@ public class FormJobsTest {
         ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
         waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
         FileUtils.deleteRecursive(new File(journalFolder()));
+        // A download whose answer was dropped with an earlier test's main looper would keep its id
+        // waiting in the resource manager for good, so each test gets a fresh one.
+        java.lang.reflect.Field manager = ResourceManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     // job 1
