@@ -1,36 +1,48 @@
 package com.zenrivo.easysquare.controller;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
-import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.controller.common.FormElementControllerFactory;
+import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.forms.CheckBoxField;
 import com.zenrivo.easysquare.data.forms.DateField;
-import com.zenrivo.easysquare.data.forms.Field;
-import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.data.forms.FormElement;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.Section;
 import com.zenrivo.easysquare.data.forms.Sheet;
 import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.editsession.EditSessionListener;
-import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.editsession.FormEditSession;
+import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
+import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
+import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.widget.EsqTextView;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 
@@ -39,12 +51,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,52 +66,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The field views of a form read as the app reads it (the app's serializer), with its edit
- * session, each view made by the form's FormElementControllerFactory and attached in an activity.
+ * The field views as the app shows them: FormActivity opened from the home screen on the portal
+ * stand-in's form f-all (service "repairs", box "inbox"), each field's view taken from the form's
+ * list by its element.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldViewsTest {
+    private static final String SERVICE = "repairs";
+    private static PortalServer portal;
 
-    private static final String FORM = "<form><sheet title='Sheet'>"
-            + "<section title='Data' subtitle='Sub' footer='Foot'>"
-            + "<textfield title='Name' tooltip='Your name' required='true' placeholder='type here'/>"
-            + "<textfield title='Locked' editable='false'>fixed</textfield>"
-            + "<textfield title='Mail' keyboard='EmailAddress' multiline='3'/>"
-            + "<textfield title='Calc' keyboard='Calculator'/>"
-            + "<numberfield title='Length' decimaldigits='2' suffix=' m' maxvalue='10'/>"
-            + "<datefield title='Day' contenttype='date'/>"
-            + "<datefield title='At' contenttype='datetime' minuteResolution='15' defaultValue='2024-05-06T10:37:00Z'/>"
-            + "<checkboxfield title='Done'/>"
-            + "<choicefield title='Colour'><choice title='Red'/><choice title='Blue' selected='true'/></choicefield>"
-            + "<notefield textColor='#333333'>Read [more](https://example.com/a)\n# Head</notefield>"
-            + "<progressfield title='Progress' progress='40' progressColor='#FF0000'/>"
-            + "<sheet title='Sub' url='https://example.com/sub'/>"
-            + "<separator/>"
-            + "<button title='Open' url='https://example.com/b'/>"
-            + "<contactfield title='Contact' name='Ann' phone='+49 30 1234' email='ann@example.com'/>"
-            + "</section><section title='Rooms' copyable='true'><textfield title='Room'/></section></sheet></form>";
-
-    private AppCompatActivity activity;
-    private FrameLayout container;
-    private Form form;
-    private FormEditSession session;
-    private FormElementControllerFactory factory;
+    private FormActivity activity;
     private final List<BaseElement> changes = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        activity = controller.setup().get();
-        container = new FrameLayout(activity);
-        activity.setContentView(container);
-        // Takes the focus that a cleared field hands back outside touch mode (as a device in touch mode drops it).
-        View focusSink = new View(activity);
-        focusSink.setFocusable(true);
-        container.addView(focusSink);
-        form = EasysquareApplication.getSerializer().read(Form.class, FORM, false);
-        session = EditSessionProvider.getInstance().createFormEditSession(null, null, form, true);
-        session.addSessionListener(new EditSessionListener() {
+    public void openForm() throws Exception {
+        // Robolectric starts no providers, so WorkManager's initializer does not run.
+        try {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this process
+        }
+        if (portal == null) portal = new PortalServer(0);
+        portal.reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("userserver", portal.url()).commit();
+        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
+        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
+        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+
+        activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, true, null)).setup().get();
+        // Opened from the home screen, as the app opens it, so Back closes the form.
+        shadowOf(activity).setIsTaskRoot(false);
+        waitFor(() -> !activity.boxViewModel.firstStart && activity.boxViewModel.adapter != null && activity.boxViewModel.adapter.getItemCount() > 0);
+        activity.onFormHeadClicked("f-all", false);
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && list() != null && list().getChildCount() > 0);
+        session().addSessionListener(new EditSessionListener() {
             @Override
             public void onBaseElementChanged(BaseElement element) {
                 changes.add(element);
@@ -108,157 +111,160 @@ public class FieldViewsTest {
             public void onSaveFormAction() {
             }
         });
-        factory = new FormElementControllerFactory(activity);
     }
 
-    private Section section() {
-        return form.getSheet().getSections().get(0);
-    }
-
-    private Field field(int index) {
-        return section().getSubElements().get(index);
-    }
-
-    private View show(Field field, boolean chat) {
-        View view = factory.createView(container, field, session.getSessionId(), chat);
-        container.addView(view);
-        ShadowLooper.idleMainLooper();
-        return view;
-    }
-
-    private View show(int index) {
-        return show(field(index), false);
-    }
-
-    private static void tap(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
+    // job 1
     @Test
-    public void chromeShowsTitleTooltipRequiredPlaceholderAndLock() {
-        View view = show(0);
+    public void chromeShowsTitleTooltipRequiredPlaceholderAndLock() throws Exception {
+        View view = view("t3");
         EsqTextView title = view.findViewById(R.id.title_text);
         assertEquals("Name", title.getText().toString());
-        assertTrue(title.isRequired());
+        assertFalse(title.isRequired());
         assertEquals("type here", ((TextView) view.findViewById(R.id.edit_txt)).getHint().toString());
         view.findViewById(R.id.tooltip_btn).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.tooltip_text).getVisibility());
         assertEquals("Your name", ((TextView) view.findViewById(R.id.tooltip_text)).getText().toString());
+        // emptied, the required field is marked
+        FormElementEditText edit = view.findViewById(R.id.edit_txt);
+        edit.requestFocus();
+        edit.setText("");
+        edit.clearFocus();
+        idle();
+        assertTrue(((EsqTextView) view("t3").findViewById(R.id.title_text)).isRequired());
 
-        View locked = show(1);
+        View locked = view("t4");
         tap(locked);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_icon).getVisibility());
         assertFalse(locked.findViewById(R.id.edit_txt).isFocusableInTouchMode());
     }
 
+    // job 2
     @Test
-    public void textFieldCommitsOnFocusLossAndClears() {
-        TextField field = (TextField) field(0);
-        View view = show(0);
-        FormElementEditText edit = view.findViewById(R.id.edit_txt);
+    public void textFieldCommitsOnFocusLossAndClears() throws Exception {
+        TextField field = (TextField) element("t3");
+        FormElementEditText edit = view("t3").findViewById(R.id.edit_txt);
         assertTrue(edit.requestFocus());
-        edit.setText("  Ann ");
+        edit.setText("  Bea ");
         edit.clearFocus();
-        assertEquals("Ann", field.getText());
+        idle();
+        assertEquals("Bea", field.getText());
         assertTrue(changes.contains(field));
 
-        edit.requestFocus();
-        view.findViewById(R.id.clear_icon).performClick();
+        View name = view("t3");
+        ((View) name.findViewById(R.id.edit_txt)).requestFocus();
+        name.findViewById(R.id.clear_icon).performClick();
+        idle();
         assertEquals("", field.getText());
 
-        FormElementEditText mail = show(2).findViewById(R.id.edit_txt);
+        FormElementEditText mail = view("t5").findViewById(R.id.edit_txt);
         assertEquals(InputType.TYPE_CLASS_TEXT, mail.getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, mail.getInputType() & InputType.TYPE_MASK_VARIATION);
-        assertEquals(3, mail.getMaxLines());
+        assertEquals(3, ((TextView) view("t1").findViewById(R.id.edit_txt)).getMaxLines());
     }
 
+    // job 2
     @Test
-    public void calculatorKeyboardComputesInput() {
-        NumberFieldKeyboard keyboard = new NumberFieldKeyboard(activity);
-        keyboard.setId(R.id.custom_keyboard);
-        keyboard.setVisibility(View.GONE);
-        container.addView(keyboard);
-        TextField field = (TextField) field(3);
-        FormElementEditText edit = show(3).findViewById(R.id.edit_txt);
-        edit.requestFocus();
+    public void calculatorComputesAndScannerOpensTheQrCapture() throws Exception {
+        NumberFieldKeyboard keyboard = activity.findViewById(R.id.custom_keyboard);
+        TextField sum = (TextField) element("t6");
+        view("t6").findViewById(R.id.edit_txt).requestFocus();
         assertEquals(View.VISIBLE, keyboard.getVisibility());
         for (int id : new int[]{R.id.button_3, R.id.button_plus, R.id.button_4, R.id.button_multiply, R.id.button_2}) {
             keyboard.findViewById(id).performClick();
         }
         keyboard.findViewById(R.id.button_enter).performClick();
-        assertEquals("11", field.getText());
+        idle();
+        assertEquals("11", sum.getText());
         assertEquals(View.GONE, keyboard.getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TextField code = (TextField) element("t7");
+        View scanner = view("t7");
+        scanner.findViewById(R.id.edit_txt).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof QRCaptureFragment));
+        ((QRCaptureFragment.QRCodeListener) scanner).onQRAccept("QR-42");
+        assertEquals("QR-42", code.getText());
+        assertTrue(changes.contains(code));
     }
 
+    // job 3
     @Test
-    public void numberFieldRoundsShowsUnitAndMarksLimits() {
-        NumberField field = (NumberField) field(4);
-        View view = show(4);
-        FormElementEditText edit = view.findViewById(R.id.edit_txt);
+    public void numberFieldRoundsShowsUnitAndMarksLimits() throws Exception {
+        NumberField field = (NumberField) element("n2");
+        FormElementEditText edit = view("n2").findViewById(R.id.edit_txt);
         edit.requestFocus();
         edit.setText("3.14159");
         edit.clearFocus();
+        idle();
         assertEquals(3.14, field.getNumber(), 0.0);
-        assertEquals("3.14 m", edit.getText().toString());
+        assertEquals("3.14 m", ((TextView) view("n2").findViewById(R.id.edit_txt)).getText().toString());
         assertTrue(changes.contains(field));
-        assertFalse(((EsqTextView) view.findViewById(R.id.title_text)).isRequired());
+        assertFalse(((EsqTextView) view("n2").findViewById(R.id.title_text)).isRequired());
 
+        edit = view("n2").findViewById(R.id.edit_txt);
         edit.requestFocus();
         edit.setText("12");
         edit.clearFocus();
+        idle();
         assertFalse(field.isValid());
-        assertTrue(((EsqTextView) view.findViewById(R.id.title_text)).isRequired());
+        assertTrue(((EsqTextView) view("n2").findViewById(R.id.title_text)).isRequired());
     }
 
-    private AlertDialog openPicker(View view) {
-        tap(view);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return (AlertDialog) dialog;
-    }
-
+    // job 4
     @Test
-    public void dateFieldPicksWithResolutionAndClears() {
-        DateField field = (DateField) field(6);
-        View view = show(6);
-        AlertDialog dialog = openPicker(view);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+    public void dateFieldPicksWithResolutionAndClears() throws Exception {
+        DateField field = (DateField) element("d2");
+        openPicker("d2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(30, field.getLocaleDateTime().getMinute());
         assertTrue(changes.contains(field));
-        assertFalse(((TextView) view.findViewById(R.id.date_text)).getText().toString().isEmpty());
+        assertFalse(((TextView) view("d2").findViewById(R.id.date_text)).getText().toString().isEmpty());
 
-        openPicker(view).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        openPicker("d2").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         assertEquals("", field.getDate());
-        assertEquals("", ((TextView) view.findViewById(R.id.date_text)).getText().toString());
+        assertEquals("", ((TextView) view("d2").findViewById(R.id.date_text)).getText().toString());
     }
 
+    // job 5
     @Test
-    public void checkBoxChecksAndUnchecks() {
-        CheckBoxField field = (CheckBoxField) field(7);
-        View view = show(7);
-        tap(view);
+    public void checkBoxChecksUnchecksAndAutoLocksWhatComesBefore() throws Exception {
+        CheckBoxField field = (CheckBoxField) element("cb1");
+        tap(view("cb1"));
         assertTrue(field.isChecked());
-        assertTrue(((CheckBox) view.findViewById(R.id.checkbox)).isChecked());
+        assertTrue(((CheckBox) view("cb1").findViewById(R.id.checkbox)).isChecked());
         assertTrue(changes.contains(field));
-        tap(view);
+        tap(view("cb1"));
         assertFalse(field.isChecked());
+
+        FormElement description = element("t1");
+        tap(view("cb2"));
+        assertTrue(((CheckBoxField) element("cb2")).isChecked());
+        assertFalse(description.isEditable());
+        assertFalse(view("t1").findViewById(R.id.edit_txt).isFocusableInTouchMode());
+        assertTrue(element("s3").isEditable());
+
+        tap(view("cb2"));
+        assertTrue(description.isEditable());
+        assertTrue(view("t1").findViewById(R.id.edit_txt).isFocusableInTouchMode());
     }
 
+    // job 6
     @Test
-    public void choiceRowShowsSelection() {
-        View view = show(8);
-        assertEquals("Blue", ((TextView) view.findViewById(R.id.selection_text)).getText().toString());
+    public void choiceRowShowsSelectionAndOpensTheChoiceList() throws Exception {
+        FormElement room = element("c1");
+        View view = view("c1");
+        assertEquals("Kitchen", ((TextView) view.findViewById(R.id.selection_text)).getText().toString());
+        tap(view);
+        waitFor(() -> list().getAdapter() instanceof ChoiceListAdapter && list().getChildCount() == 2);
+        assertTrue(activity.formViewModel.subElementList.contains(room.getUuid()));
     }
 
+    // job 7
     @Test
-    public void noteFieldRendersMarkdownLinks() {
-        View view = show(9);
-        LinearLayout lines = view.findViewById(R.id.note_list);
+    public void noteFieldRendersMarkdownLinks() throws Exception {
+        LinearLayout lines = view("nf2").findViewById(R.id.note_list);
         assertEquals(2, lines.getChildCount());
         TextView first = (TextView) lines.getChildAt(0);
         assertEquals("Read more", first.getText().toString().trim());
@@ -268,57 +274,133 @@ public class FieldViewsTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    // job 8
     @Test
-    public void progressFieldShowsModelProgress() {
-        ProgressBar bar = show(10).findViewById(R.id.progressfield_progress);
-        assertEquals(40, bar.getProgress());
+    public void progressFieldShowsModelProgress() throws Exception {
+        ProgressBar bar = view("p1").findViewById(R.id.progressfield_progress);
+        assertEquals(30, bar.getProgress());
     }
 
+    // job 9
     @Test
-    public void sectionHeaderAddsAndRemovesCopies() {
-        Sheet sheet = form.getSheet();
-        section().setSectionHeader(true);
-        View header = show(section(), false);
+    public void sectionHeaderAddsAndRemovesCopiesAndShowsFooter() throws Exception {
+        assertEquals(View.GONE, viewAt(0).findViewById(R.id.copyable_icon_add).getVisibility());
+
+        Sheet details = (Sheet) element("s2");
+        activity.toSubContent(details.getUuid());
+        waitFor(() -> elementAt(0) != null && "sec3".equals(elementAt(0).getId()));
+        Section more = details.getSections().get(0);
+        View header = viewAt(0);
         assertEquals("Sub", ((TextView) header.findViewById(R.id.subtitle_text)).getText().toString());
-        assertEquals(View.GONE, header.findViewById(R.id.copyable_icon_add).getVisibility());
+        assertEquals("Foot", ((TextView) viewAt(2).findViewById(R.id.footer_text)).getText().toString());
 
-        Section rooms = sheet.getSections().get(1);
-        rooms.setSectionHeader(true);
-        show(rooms, false).findViewById(R.id.copyable_icon_add).performClick();
-        assertEquals(3, sheet.getSections().size());
-        assertTrue(changes.contains(sheet));
+        header.findViewById(R.id.copyable_icon_add).performClick();
+        idle();
+        assertEquals(2, details.getSections().size());
+        assertTrue(changes.contains(details));
 
-        Section copy = sheet.getSections().get(2);
-        copy.setSectionHeader(true);
-        View copyHeader = show(copy, false);
-        copyHeader.findViewById(R.id.copyable_icon_remove).performClick();
-        assertEquals(2, sheet.getSections().size());
+        Section copy = details.getSections().get(1);
+        viewOf(copy.getUuid()).findViewById(R.id.copyable_icon_remove).performClick();
+        idle();
+        assertEquals(1, details.getSections().size());
 
-        section().setSectionHeader(false);
-        Section body = new Section(section());
-        body.setSectionHeader(false);
-        body.setSectionHeaderUuid(section().getUuid());
-        assertEquals("Foot", ((TextView) show(body, false).findViewById(R.id.footer_text)).getText().toString());
-
-        section().setSectionHeader(true);
-        assertTrue(((TextView) show(section(), true).findViewById(R.id.subtitle_text)).getText().toString().contains("Sub"));
+        // A chat sheet's adapter makes its section headers with the chat flag.
+        View chat = new FormElementControllerFactory(activity).createView(list(), more, session().getSessionId(), true);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(chat);
+        idle();
+        assertTrue(((TextView) chat.findViewById(R.id.subtitle_text)).getText().toString().contains("Sub"));
     }
 
+    // job 10
     @Test
-    public void sheetRowOpensItsUrl() {
-        show(11).performClick();
+    public void sheetRowOpensItsUrlOrItsSubSheet() throws Exception {
+        view("s3").performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+        view("s2").performClick();
+        waitFor(() -> elementAt(0) != null && "sec3".equals(elementAt(0).getId()));
     }
 
+    // job 11
     @Test
-    public void separatorButtonAndContactShowTheirModels() {
-        assertEquals(View.VISIBLE, show(12).getVisibility());
-        Button button = show(13).findViewById(R.id.field_button);
-        assertEquals("Open", button.getText().toString());
+    public void separatorButtonAndContactShowTheirModels() throws Exception {
+        assertEquals(View.VISIBLE, view("sep1").getVisibility());
+        Button button = view("b1").findViewById(R.id.field_button);
+        assertEquals("Help", button.getText().toString());
         button.performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        View contact = show(14);
-        assertEquals("Ann", ((TextView) contact.findViewById(R.id.contact_name)).getText().toString());
-        assertEquals("+49 30 1234", ((TextView) contact.findViewById(R.id.contact_phone)).getText().toString());
+        View contact = view("ct1");
+        assertEquals("Max Muster", ((TextView) contact.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals("+49 30 7654321", ((TextView) contact.findViewById(R.id.contact_phone)).getText().toString());
+    }
+
+    private AlertDialog openPicker(String xmlId) throws Exception {
+        tap(view(xmlId));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return (AlertDialog) dialog;
+    }
+
+    private static ESQAccount account() {
+        return ESQAccountManager.getInstance().getCurrentAccount();
+    }
+
+    private FormEditSession session() {
+        return activity.formViewModel.getFormEditSession();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.rv_form);
+    }
+
+    private FormElement element(String xmlId) {
+        return (FormElement) activity.formViewModel.getLiveData().getValue().getSheet().findElementByXmlId(xmlId);
+    }
+
+    private FormElement elementAt(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        return holder == null ? null : session().getFormElementWithUUID((String) holder.itemView.getTag());
+    }
+
+    /** The view of a form element in the list, scrolled into view. */
+    private View view(String xmlId) throws Exception {
+        return viewOf(element(xmlId).getUuid());
+    }
+
+    private View viewOf(String uuid) throws Exception {
+        int position = ((SheetRecyclerViewAdapter) list().getAdapter()).getPosition(uuid);
+        assertTrue(position >= 0);
+        View view = viewAt(position);
+        assertEquals(uuid, ((View) view.getParent()).getTag());
+        return view;
+    }
+
+    private View viewAt(int position) throws Exception {
+        list().scrollToPosition(position);
+        // Laid out, so a rebuilt list shows its new views.
+        waitFor(() -> list().findViewHolderForAdapterPosition(position) != null && !list().hasPendingAdapterUpdates() && !list().isLayoutRequested());
+        return ((ViewGroup) list().findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Runs the main looper past the delayed work that taps and edits post (focus after 150 ms). */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

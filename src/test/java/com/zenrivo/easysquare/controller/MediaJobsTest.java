@@ -23,12 +23,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -39,33 +41,32 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenrivo.easysquare.EasysquareApplication;
+import com.zenrivo.easysquare.OkSingleton;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.api.APIConstants;
+import com.zenrivo.easysquare.cache.ResourceCache;
 import com.zenrivo.easysquare.cache.ResourceManager;
-import com.zenrivo.easysquare.controller.common.FormElementControllerFactory;
-import com.zenrivo.easysquare.data.forms.Field;
-import com.zenrivo.easysquare.data.forms.Form;
-import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.imageedit.ImageEditActivity;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.imagepicker.ImagePickerActivity;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SimpleMapActivity;
+import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.AudioField;
 import com.zenrivo.easysquare.data.forms.FormElement;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
-import com.zenrivo.easysquare.data.BaseElement;
+import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.editsession.EditSessionListener;
 import com.zenrivo.easysquare.editsession.FormEditSession;
 import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.common.PDFActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
-import com.zenrivo.easysquare.util.LocationController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,38 +74,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
- * The media fields of the portal stand-in's form "f-all" (read with the app's serializer into an
- * edit session, views made by the form's controller factory), its resources in the app's resource
- * cache, with their helper screens.
+ * The media fields as the app shows them: FormActivity started from the home screen for service
+ * "repairs", box "inbox", its form "f-all" from the portal stand-in, whose resources (img-1,
+ * pdf-1, snd-1) the app downloads; each field's view is taken from the form's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
+    private static final String SERVICE = "repairs";
+    private static final String[] RESOURCES = {"img-1", "pdf-1", "snd-1"};
     private static PortalServer portal;
-    private AppCompatActivity activity;
-    private LinearLayout container;
-    private Form form;
+    private FormActivity activity;
     private FormEditSession session;
-    private final Map<String, View> views = new HashMap<>();
     private final List<BaseElement> changes = new ArrayList<>();
 
     @Before
-    public void openForm() throws Exception {
+    public void logIn() throws Exception {
+        // Robolectric starts no providers, so WorkManager's initializer does not run.
         try {
             WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         } catch (IllegalStateException alreadyStarted) {
@@ -116,22 +115,26 @@ public class MediaJobsTest {
                 .edit().putString("userserver", portal.url()).commit();
         ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
         ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
-        waitFor(() -> account() != before && account() != null && account().getService("repairs") != null);
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        activity = controller.setup().get();
-        container = new LinearLayout(activity);
-        container.setOrientation(LinearLayout.VERTICAL);
-        activity.setContentView(container);
-        form = EasysquareApplication.getSerializer().read(Form.class, new File("stubs/portal/data/portal/forms/all-fields.xml"), false);
-        session = EditSessionProvider.getInstance().createFormEditSession(null, null, form, true);
-        ImageField.sessionID = session.getSessionId();
-        // The portal's resources, as its download puts them into the cache.
-        String res = "stubs/portal/data/portal/res/";
-        ResourceManager.getInstance().putToResourceCache("img-1", new FileInputStream(res + "pixel.png"), APIConstants.ResourceType.IMAGE);
-        ResourceManager.getInstance().putToResourceCache("pdf-1", new FileInputStream(res + "page.pdf"), APIConstants.ResourceType.PDF);
-        ResourceManager.getInstance().putToResourceCache("snd-1", new FileInputStream(res + "beep.wav"), APIConstants.ResourceType.AUDIO);
-        session().addSessionListener(new EditSessionListener() {
+        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        // A download whose answer was dropped with an earlier test's main looper would keep its id
+        // waiting in the resource manager for good, so each test gets a fresh one.
+        java.lang.reflect.Field manager = ResourceManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        // The cache outlives a test: each test has the app download the resources anew.
+        ResourceCache cache = EasysquareApplication.getResourceCache();
+        for (String id : RESOURCES) {
+            if (cache.contains(id)) new File(cache.get(id).getFilename()).delete();
+        }
+        activity = openForm();
+        // The app preloads the form's resources from the portal; a job starts once all answers are in.
+        waitFor(() -> Arrays.stream(RESOURCES).allMatch(cache::contains)
+                && OkSingleton.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        for (String id : RESOURCES) {
+            assertTrue(portal.calls().stream().anyMatch(c -> "get".equals(c.params.get("command")) && id.equals(c.params.get("id"))));
+        }
+        session = activity.formViewModel.getFormEditSession();
+        session.addSessionListener(new EditSessionListener() {
             @Override
             public void onBaseElementChanged(BaseElement element) {
                 changes.add(element);
@@ -147,15 +150,8 @@ public class MediaJobsTest {
     @Test
     public void signatureIsDrawnSavedShownAndCleared() throws Exception {
         SignatureField field = (SignatureField) element("sg1");
-        view("sg1");
-        Intent intent = IntentUtils.getSignatureActivityIntent("repairs", "inbox", "f-all", field.getUuid(), session.getSessionId());
-
-        SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
-        View pad = sign.findViewById(R.id.signature_pad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 120, 90, 0));
+        SignatureActivity sign = openSigning();
+        draw(sign);
         sign.findViewById(R.id.signature_saveButton).performClick();
         assertTrue(sign.isFinishing());
         assertEquals(1, field.getImages().size());
@@ -166,7 +162,7 @@ public class MediaJobsTest {
         waitFor(() -> ((ImageView) view("sg1").findViewById(R.id.signature_image)).getDrawable() != null);
         assertFalse(((TextView) view("sg1").findViewById(R.id.signature_timestamp)).getText().toString().isEmpty());
 
-        sign = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        sign = openSigning();
         sign.findViewById(R.id.signature_saveButton).performClick();
         sign.findViewById(R.id.signature_saveButton).performClick();
         assertTrue(field.getImages().isEmpty());
@@ -241,18 +237,16 @@ public class MediaJobsTest {
     @Test
     public void attachmentOpensAddsAndRemovesFiles() throws Exception {
         AttachmentField field = (AttachmentField) element("at1");
-        LinearLayout rows = view("at1").findViewById(R.id.attachment_list);
-        TextView name = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        TextView name = (TextView) attachmentRow(0).getChildAt(0);
         assertEquals("manual.pdf", name.getText().toString());
         name.performClick();
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(PDFActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertTrue(new File(opened[0].getStringExtra("r_path")).exists());
+        Intent opened = nextStarted();
+        assertEquals(PDFActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(new File(opened.getStringExtra("r_path")).exists());
 
         view("at1").findViewById(R.id.attachment_add_button).performClick();
         assertEquals(ImagePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
+        attachmentRow(0).getChildAt(1).performClick();
         assertTrue(field.getFiles().isEmpty());
         assertTrue(changes.contains(field));
     }
@@ -262,8 +256,7 @@ public class MediaJobsTest {
     public void audioPlaysAndRecords() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioField field = (AudioField) element("a1");
-        Button play = view("a1").findViewById(R.id.audio_play_button);
-        play.performClick();
+        view("a1").findViewById(R.id.audio_play_button).performClick();
         waitFor(() -> activity.getString(R.string.media_stop).contentEquals(((Button) view("a1").findViewById(R.id.audio_play_button)).getText()));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -279,35 +272,17 @@ public class MediaJobsTest {
     @Test
     public void pdfFieldOpensItsDocument() throws Exception {
         view("pd1").findViewById(R.id.pdf_open_button).performClick();
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(PDFActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertTrue(new File(opened[0].getStringExtra("r_path")).length() > 0);
+        Intent opened = nextStarted();
+        assertEquals(PDFActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(new File(opened.getStringExtra("r_path")).length() > 0);
     }
 
     // job 7
     @Test
-    public void qrCaptureDecodesFramesAndCancels() throws Exception {
-        AtomicReference<String> result = new AtomicReference<>();
-        QRCaptureFragment.QRCodeListener listener = new QRCaptureFragment.QRCodeListener() {
-            @Override
-            public void onQRAccept(String text) {
-                result.set(text);
-            }
-
-            @Override
-            public void onQRCancel() {
-                result.set("cancelled");
-            }
-
-            @Override
-            public void onPermissionGranted() {
-            }
-        };
-        QRCaptureFragment fragment = new QRCaptureFragment();
-        fragment.setListener(listener);
-        fragment.show(activity.getSupportFragmentManager(), "qr");
-        shadowOf(Looper.getMainLooper()).idle();
+    public void qrCaptureDecodesFramesIntoTheScannerFieldAndCancels() throws Exception {
+        TextField field = (TextField) element("t7");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCaptureFragment scanner = openScanner();
         BitMatrix matrix = new QRCodeWriter().encode("ROOM-42", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[200 * 200 * 3 / 2];
         for (int y = 0; y < 200; y++)
@@ -316,37 +291,39 @@ public class MediaJobsTest {
         android.hardware.Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(200, 200);
         camera.setParameters(parameters);
-        fragment.onPreviewFrame(frame, camera);
+        scanner.onPreviewFrame(frame, camera);
         camera.release();
-        assertEquals("ROOM-42", result.get());
+        assertEquals("ROOM-42", field.getText());
+        assertTrue(changes.contains(field));
+        waitFor(() -> scanner() == null);
+        waitFor(() -> "ROOM-42".equals(((EditText) view("t7").findViewById(R.id.edit_txt)).getText().toString()));
 
-        QRCaptureFragment second = new QRCaptureFragment();
-        second.setListener(listener);
-        second.show(activity.getSupportFragmentManager(), "qr2");
-        shadowOf(Looper.getMainLooper()).idle();
-        second.getView().findViewById(R.id.qr_cancel).performClick();
-        assertEquals("cancelled", result.get());
+        openScanner().getView().findViewById(R.id.qr_cancel).performClick();
+        waitFor(() -> scanner() == null);
+        assertEquals("ROOM-42", field.getText());
     }
 
     // job 8
     @Test
-    public void locationReachesTheControllerAndTheMapShowsThePoint() throws Exception {
+    public void locationOfASignatureIsShownOnTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationController controller = new LocationController();
-        controller.startLocationUpdates();
-        AtomicReference<Location> found = new AtomicReference<>();
-        controller.getCurrentLocation(found::set);
+        SignatureField field = (SignatureField) element("sg1");
+        SignatureActivity sign = openSigning();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);
         fix.setLongitude(13.4);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(52.5, found.get().getLatitude(), 1e-6);
+        draw(sign);
+        sign.findViewById(R.id.signature_saveButton).performClick();
+        assertEquals(52.5, field.getLatitude(), 1e-4);
 
-        SimpleMapActivity map = Robolectric.buildActivity(SimpleMapActivity.class, IntentUtils.getSimpleMapActivityIntent(52.5f, 13.4f)).setup().get();
+        waitFor(() -> view("sg1").findViewById(R.id.icon_field_symbol).getVisibility() == View.VISIBLE);
+        view("sg1").findViewById(R.id.icon_field_symbol).performClick();
+        SimpleMapActivity map = Robolectric.buildActivity(SimpleMapActivity.class, nextStarted()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AtomicReference<LatLng> target = new AtomicReference<>();
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> target.set(m.getCameraPosition().target));
@@ -358,24 +335,66 @@ public class MediaJobsTest {
         return ESQAccountManager.getInstance().getCurrentAccount();
     }
 
-    private FormEditSession session() {
-        return session;
+    /** Opened from the home screen, as the app opens it: the box list, then a tap on the form. */
+    private static FormActivity openForm() {
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, true, null)).setup().get();
+        shadowOf(activity).setIsTaskRoot(false);
+        waitFor(() -> !activity.boxViewModel.firstStart && activity.boxViewModel.adapter != null && activity.boxViewModel.adapter.getItemCount() > 0);
+        activity.onFormHeadClicked("f-all", false);
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && activity.findViewById(R.id.rv_form) != null && ((RecyclerView) activity.findViewById(R.id.rv_form)).getChildCount() > 0);
+        return activity;
     }
 
     private FormElement element(String xmlId) {
-        return (FormElement) form.getSheet().findElementByXmlId(xmlId);
+        return (FormElement) activity.formViewModel.getLiveData().getValue().getSheet().findElementByXmlId(xmlId);
     }
 
-    /** The field's view, made by the form's controller factory as the form list makes it. */
+    /** The field's view in the form's list, scrolled into sight. */
     private View view(String xmlId) {
-        View view = views.get(xmlId);
-        if (view == null) {
-            view = new FormElementControllerFactory(activity).createView(container, (Field) element(xmlId), session.getSessionId(), false);
-            container.addView(view);
-            shadowOf(Looper.getMainLooper()).idle();
-            views.put(xmlId, view);
+        String uuid = element(xmlId).getUuid();
+        RecyclerView list = activity.findViewById(R.id.rv_form);
+        int position = ((SheetRecyclerViewAdapter) list.getAdapter()).getPosition(uuid);
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
+        assertEquals(element(xmlId), session.getFormElementWithUUID((String) holder[0].itemView.getTag()));
+        return ((ViewGroup) holder[0].itemView).getChildAt(0);
+    }
+
+    private SignatureActivity openSigning() {
+        View field = view("sg1");
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, field.getHeight() - 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, field.getHeight() - 1, 0));
+        return Robolectric.buildActivity(SignatureActivity.class, nextStarted()).setup().get();
+    }
+
+    private static void draw(SignatureActivity sign) {
+        View pad = sign.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 120, 90, 0));
+    }
+
+    private QRCaptureFragment openScanner() {
+        view("t7").findViewById(R.id.edit_txt).performClick();
+        waitFor(() -> scanner() != null && scanner().getView() != null);
+        return scanner();
+    }
+
+    private QRCaptureFragment scanner() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QRCaptureFragment) return (QRCaptureFragment) fragment;
         }
-        return view;
+        return null;
+    }
+
+    private Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     private LinearLayout thumbnails(String xmlId) {
@@ -386,19 +405,24 @@ public class MediaJobsTest {
         return (ImageView) thumbnails(xmlId).getChildAt(index);
     }
 
-    private static void click(int button) throws Exception {
+    private ViewGroup attachmentRow(int index) {
+        return (ViewGroup) ((LinearLayout) view("at1").findViewById(R.id.attachment_list)).getChildAt(index);
+    }
+
+    private static void click(int button) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper (with its delayed work) until the condition holds; downloads run meanwhile. */
+    private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            LockSupport.parkNanos(20_000_000L);
         }
     }
 }
