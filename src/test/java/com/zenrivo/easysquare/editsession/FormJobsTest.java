@@ -32,6 +32,7 @@ import com.zenrivo.easysquare.portal.PortalServer;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.sheet.ChatSheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
@@ -111,6 +112,13 @@ public class FormJobsTest {
         });
         assertTrue(activity.formViewModel.subElementList.isEmpty());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
+
+        // a chat sheet has its own list, and the sheet it was entered from gets the grid again
+        activity.toSubContent(session(activity).getForm().getSheet().findElementByXmlId("s4").getUuid());
+        waitFor(() -> list(activity).getAdapter() instanceof ChatSheetRecyclerViewAdapter);
+        activity.onBackPressed();
+        waitFor(() -> activity.formViewModel.subElementList.isEmpty());
+        assertEquals(SheetRecyclerViewAdapter.class, list(activity).getAdapter().getClass());
     }
 
     // job 3
@@ -223,7 +231,7 @@ public class FormJobsTest {
         waitFor(() -> summary.formViewModel != null && summary.formViewModel.getLiveData().getValue() != null
                 && list(summary) != null && list(summary).getAdapter() != null);
         Form form = summary.formViewModel.getLiveData().getValue();
-        assertEquals(2, form.getSheet().getSections().size());
+        assertEquals(3, form.getSheet().getSections().size());
         assertEquals("sec3", form.getSheet().getSections().get(1).getId());
         shadowOf(summary).clickMenuItem(-107);
         assertEquals(FormSummaryFactory.FormSummaryState.SHORT, summary.formViewModel.summaryState);

@@ -657,8 +657,10 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 activity.formViewModel.adapter.updateSpanList(activity.formViewModel.spanList);
 
                 // Chat sheets get a new chat adapter each time, and both separator lists are
-                // emptied.
+                // emptied; a sheet shown after a chat sheet gets the grid adapter back.
                 if (sheet.isChat()) setChatSheetRecyclerViewAdapter(fieldList);
+                else if (activity.formViewModel.adapter instanceof ChatSheetRecyclerViewAdapter)
+                    activity.formViewModel.adapter = new SheetRecyclerViewAdapter(fieldList, activity.formViewModel.spanList, formElementControllerFactory, activity.formViewModel.getSessionID());
 
                 activity.formViewModel.adapter.updateFieldList(fieldList);
 
