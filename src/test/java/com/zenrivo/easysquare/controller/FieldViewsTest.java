@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.controller.common.FormElementControllerFactory;
@@ -37,6 +34,7 @@ import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.editsession.EditSessionListener;
 import com.zenrivo.easysquare.editsession.FormEditSession;
 import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
@@ -80,19 +78,7 @@ public class FieldViewsTest {
 
     @Before
     public void openForm() throws Exception {
-        // Robolectric starts no providers, so WorkManager's initializer does not run.
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this process
-        }
-        if (portal == null) portal = new PortalServer(0);
-        portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("userserver", portal.url()).commit();
-        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
-        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
-        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        portal = PortalStandIn.logIn(SERVICE);
 
         activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, true, null)).setup().get();
         // Opened from the home screen, as the app opens it, so Back closes the form.

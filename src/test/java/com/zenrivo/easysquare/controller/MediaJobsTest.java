@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -61,6 +58,7 @@ import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.editsession.EditSessionListener;
 import com.zenrivo.easysquare.editsession.FormEditSession;
 import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.common.PDFActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
@@ -103,19 +101,7 @@ public class MediaJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // Robolectric starts no providers, so WorkManager's initializer does not run.
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this process
-        }
-        if (portal == null) portal = new PortalServer(0);
-        portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("userserver", portal.url()).commit();
-        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
-        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
-        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        portal = PortalStandIn.logIn(SERVICE);
         // A download whose answer was dropped with an earlier test's main looper would keep its id
         // waiting in the resource manager for good, so each test gets a fresh one.
         java.lang.reflect.Field manager = ResourceManager.class.getDeclaredField("instance");

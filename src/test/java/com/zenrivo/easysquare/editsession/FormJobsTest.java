@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.cache.ResourceManager;
@@ -29,6 +27,7 @@ import com.zenrivo.easysquare.data.forms.Section;
 import com.zenrivo.easysquare.data.forms.Sheet;
 import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
@@ -61,19 +60,7 @@ public class FormJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // Robolectric starts no providers, so WorkManager's initializer does not run.
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this process
-        }
-        if (portal == null) portal = new PortalServer(0);
-        portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("userserver", portal.url()).commit();
-        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
-        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
-        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        portal = PortalStandIn.logIn(SERVICE);
         FileUtils.deleteRecursive(new File(journalFolder()));
         // A download whose answer was dropped with an earlier test's main looper would keep its id
         // waiting in the resource manager for good, so each test gets a fresh one.

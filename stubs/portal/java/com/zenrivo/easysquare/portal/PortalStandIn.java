@@ -7,6 +7,10 @@ import androidx.work.WorkManager;
 
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.OkSingleton;
+import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.user.ESQAccountManager;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -50,6 +54,25 @@ public final class PortalStandIn {
                 .putString("userserver", server.url()).commit();
         OkSingleton.getInstance().clearCookies();
         return server;
+    }
+
+    /**
+     * start(), then logs in as demo@easysquare.com through the app's account manager and idles the
+     * main looper until the new account has the given service.
+     */
+    public static PortalServer logIn(String serviceId) throws InterruptedException {
+        PortalServer portal = start();
+        ESQAccountManager accounts = ESQAccountManager.getInstance();
+        ESQAccount before = accounts.getCurrentAccount();
+        accounts.authenticateUser("demo@easysquare.com", "demo", null);
+        long end = System.currentTimeMillis() + 10000;
+        while (accounts.getCurrentAccount() == before || accounts.getCurrentAccount() == null
+                || accounts.getCurrentAccount().getService(serviceId) == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("login timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return portal;
     }
 
     /** The "userserver" URL, e.g. http://127.0.0.1:PORT/immosupport/api5 */

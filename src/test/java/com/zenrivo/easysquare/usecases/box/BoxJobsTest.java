@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -17,8 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -30,6 +27,7 @@ import com.zenrivo.easysquare.data.boxlist.FormHead;
 import com.zenrivo.easysquare.data.boxlist.BoxlistSection;
 import com.zenrivo.easysquare.database.data.BoxListData;
 import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.map.FormPin;
 import com.zenrivo.easysquare.usecases.box.map.MapFragment;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
@@ -74,19 +72,7 @@ public class BoxJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // Robolectric starts no providers, so WorkManager's initializer does not run.
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this process
-        }
-        if (portal == null) portal = new PortalServer(0);
-        portal.reset();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("userserver", portal.url()).commit();
-        ESQAccount before = ESQAccountManager.getInstance().getCurrentAccount();
-        ESQAccountManager.getInstance().authenticateUser("demo@easysquare.com", "demo", null);
-        waitFor(() -> account() != before && account() != null && account().getService(SERVICE) != null);
+        portal = PortalStandIn.logIn(SERVICE);
     }
 
     // job 1
