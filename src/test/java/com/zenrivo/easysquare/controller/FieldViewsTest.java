@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.controller.common.FormElementControllerFactory;
+import com.zenrivo.easysquare.controller.sectioncontroller.ChatHeaderViewGroup;
 import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.forms.CheckBoxField;
@@ -275,7 +275,6 @@ public class FieldViewsTest {
         Sheet details = (Sheet) element("s2");
         activity.toSubContent(details.getUuid());
         waitFor(() -> elementAt(0) != null && "sec3".equals(elementAt(0).getId()));
-        Section more = details.getSections().get(0);
         View header = viewAt(0);
         assertEquals("Sub", ((TextView) header.findViewById(R.id.subtitle_text)).getText().toString());
         assertEquals("Foot", ((TextView) viewAt(2).findViewById(R.id.footer_text)).getText().toString());
@@ -290,11 +289,13 @@ public class FieldViewsTest {
         idle();
         assertEquals(1, details.getSections().size());
 
-        // A chat sheet's adapter makes its section headers with the chat flag.
-        View chat = new FormElementControllerFactory(activity).createView(list(), more, session().getSessionId(), true);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(chat);
-        idle();
-        assertTrue(((TextView) chat.findViewById(R.id.subtitle_text)).getText().toString().contains("Sub"));
+        // a chat sheet's sections get the chat header
+        activity.onBackPressed();
+        waitFor(() -> activity.formViewModel.subElementList.isEmpty());
+        activity.toSubContent(element("s4").getUuid());
+        waitFor(() -> elementAt(0) != null && "sec4".equals(elementAt(0).getId()));
+        assertTrue(((TextView) viewAt(0).findViewById(R.id.subtitle_text)).getText().toString().endsWith("Sent at 9:00"));
+        assertTrue(viewAt(0) instanceof ChatHeaderViewGroup);
     }
 
     // job 10
