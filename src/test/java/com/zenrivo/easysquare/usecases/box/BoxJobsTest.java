@@ -78,7 +78,9 @@ public class BoxJobsTest {
     // job 1
     @Test
     public void opensBoxListsItsFormsFromThePortalAndCachesThem() throws Exception {
-        FormActivity activity = open(BOX, true, null);
+        // as the home screen opens it; a phone shows the list full screen
+        FormActivity activity = open(BOX, false, null);
+        assertTrue(activity.boxViewModel.isFullScreen);
         assertEquals("Estates", activity.boxViewModel.boxTitle);
         RecyclerView list = activity.findViewById(R.id.rv_formlist);
         assertEquals(4, list.getAdapter().getItemCount());
