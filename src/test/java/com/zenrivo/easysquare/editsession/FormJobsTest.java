@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 
 import com.zenrivo.easysquare.R;
@@ -45,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +140,26 @@ public class FormJobsTest {
         shadowOf(activity).clickMenuItem(FormActivity.DELETE_ID);
         waitFor(() -> list(activity).getAdapter() instanceof SheetRecyclerViewAdapter);
         assertEquals("", colour.getSelectionString());
+    }
+
+    // job 3 on a tablet: the box beside the form, a popover choice field's list in ChoiceListFragment
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void popoverChoicesOpenInTheirOwnListBesideTheBox() throws Exception {
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, false, null)).setup().get();
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && "f-all".equals(activity.formViewModel.formID));
+        ChoiceField colour = (ChoiceField) session(activity).getForm().getSheet().findElementByXmlId("c2");
+        waitFor(() -> colour.getChoices().size() == 3);
+        activity.toSubContent(colour.getUuid());
+        waitFor(() -> {
+            Fragment popover = activity.getSupportFragmentManager().findFragmentByTag("clf");
+            return popover != null && popover.getView() != null
+                    && ((RecyclerView) popover.getView().findViewById(R.id.rv_choices)).getChildCount() == 3;
+        });
+        Fragment popover = activity.getSupportFragmentManager().findFragmentByTag("clf");
+        ((RecyclerView) popover.getView().findViewById(R.id.rv_choices)).getChildAt(0).performClick();
+        waitFor(() -> "red".equals(colour.getSelectionString()) && !popover.isAdded());
     }
 
     // job 4
