@@ -5,32 +5,25 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-import androidx.annotation.NonNull;
-
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.zenrivo.easysquare.AuthenticatedBaseActivity;
+import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
-import com.zenrivo.easysquare.database.ServiceListData;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.onboarding.AccountCallActivity;
 import com.zenrivo.easysquare.util.AppConstants;
 
 import java.util.LinkedHashMap;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Entry of an activation code (at least AppConstants.FS_CODE_MIN_LENGTH characters), sent to
  * {server}/activatefsc. Success reloads the home tiles.
  */
-public class InputFSCActivity extends AuthenticatedBaseActivity {
+public class InputFSCActivity extends AccountCallActivity {
     private TextInputEditText codeInput;
     private TextInputLayout codeLayout;
     private MaterialButton sendBtn;
@@ -61,42 +54,21 @@ public class InputFSCActivity extends AuthenticatedBaseActivity {
         progressBar.setVisibility(View.GONE);
     }
 
-    @Override
-    protected void updateServiceData(ServiceListData data) {
-        super.updateServiceData(data);
-        if (drawer == null) {
-            initView(null);
-        }
-    }
-
     public void sendCodeClicked(View view) {
-        progressBar.setVisibility(View.VISIBLE);
         codeLayout.setError(null);
         String url = account.getAuthenticationServerUrl() + APIConstants.ACTIVATE_FSC_PATH_SEGMENT;
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().username(account)
                 .codeActivation(String.valueOf(codeInput.getText()).trim()).build();
-        RestClient.getInstance().getApi().authenticate(url, params, EasySquareCallBuilder.getUTCHeader()).enqueue(new Callback<AuthenticationResponse>() {
+        callAccountServer(url, params, R.string.input_fsc_error, new ESQCallback<AuthenticationResponse>() {
             @Override
-            public void onResponse(@NonNull Call<AuthenticationResponse> call, @NonNull Response<AuthenticationResponse> response) {
-                AuthenticationResponse result = response.code() == 200 ? response.body()
-                        : mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(response.errorBody());
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    if (response.code() == 200) {
-                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(result != null ? result.getJumpto() : null));
-                        finish();
-                    } else {
-                        codeLayout.setError(result != null && result.getMessageText() != null ? result.getMessageText() : getString(R.string.input_fsc_error));
-                    }
-                });
+            public void onResponse(AuthenticationResponse result) {
+                startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(result != null ? result.getJumpto() : null));
+                finish();
             }
 
             @Override
-            public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    codeLayout.setError(getString(R.string.confirmation_errorconnection));
-                });
+            public void onFailure(String errorMessage) {
+                codeLayout.setError(errorMessage);
             }
         });
     }

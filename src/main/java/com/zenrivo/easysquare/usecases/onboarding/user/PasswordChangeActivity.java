@@ -4,30 +4,23 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.annotation.NonNull;
-
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.zenrivo.easysquare.AuthenticatedBaseActivity;
+import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
-import com.zenrivo.easysquare.database.ServiceListData;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.onboarding.AccountCallActivity;
 
 import java.util.LinkedHashMap;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Changes the password of the current account: {server}/changepassword with the old and the new
  * password. On success the new password is stored and the home tiles open.
  */
-public class PasswordChangeActivity extends AuthenticatedBaseActivity {
+public class PasswordChangeActivity extends AccountCallActivity {
     private TextInputEditText oldInput;
     private TextInputEditText newInput;
     private TextInputEditText repeatInput;
@@ -47,14 +40,6 @@ public class PasswordChangeActivity extends AuthenticatedBaseActivity {
         progressBar.setVisibility(View.GONE);
     }
 
-    @Override
-    protected void updateServiceData(ServiceListData data) {
-        super.updateServiceData(data);
-        if (drawer == null) {
-            initView(null);
-        }
-    }
-
     public void changeClicked(View view) {
         final String oldPassword = String.valueOf(oldInput.getText());
         final String newPassword = String.valueOf(newInput.getText());
@@ -64,36 +49,23 @@ public class PasswordChangeActivity extends AuthenticatedBaseActivity {
             repeatLayout.setError(getString(R.string.password_error_repeat));
             return;
         }
-        progressBar.setVisibility(View.VISIBLE);
         String url = account.getAuthenticationServerUrl() + "/changepassword";
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().build();
         params.put(APIConstants.GETParameter.USERNAME.toString(), account.getUsername());
         params.put(APIConstants.GETParameter.OLD_PASSWORD.toString(), oldPassword);
         params.put(APIConstants.GETParameter.NEW_PASSWORD.toString(), newPassword);
-        RestClient.getInstance().getApi().authenticate(url, params, EasySquareCallBuilder.getUTCHeader()).enqueue(new Callback<AuthenticationResponse>() {
+        callAccountServer(url, params, R.string.password_error, new ESQCallback<AuthenticationResponse>() {
             @Override
-            public void onResponse(@NonNull Call<AuthenticationResponse> call, @NonNull Response<AuthenticationResponse> response) {
-                AuthenticationResponse result = response.code() == 200 ? response.body()
-                        : mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(response.errorBody());
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    if (response.code() == 200) {
-                        account.setPassword(newPassword);
-                        account.setMustChangePassword(false);
-                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(null));
-                        finish();
-                    } else {
-                        oldLayout.setError(result != null && result.getMessageText() != null ? result.getMessageText() : getString(R.string.password_error));
-                    }
-                });
+            public void onResponse(AuthenticationResponse result) {
+                account.setPassword(newPassword);
+                account.setMustChangePassword(false);
+                startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(null));
+                finish();
             }
 
             @Override
-            public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    oldLayout.setError(getString(R.string.confirmation_errorconnection));
-                });
+            public void onFailure(String errorMessage) {
+                oldLayout.setError(errorMessage);
             }
         });
     }

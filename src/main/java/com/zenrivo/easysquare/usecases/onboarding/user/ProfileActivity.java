@@ -4,30 +4,22 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-
 import com.google.android.material.textfield.TextInputEditText;
-import com.zenrivo.easysquare.AuthenticatedBaseActivity;
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
+import com.zenrivo.easysquare.usecases.onboarding.AccountCallActivity;
 import com.zenrivo.easysquare.data.onboarding.Profile;
-import com.zenrivo.easysquare.database.ServiceListData;
 import com.zenrivo.easysquare.user.ESQAccount;
 
 import java.util.LinkedHashMap;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 /**
  * Shows the profile of the current account (getprofile) and saves the edited values (editprofile).
  */
-public class ProfileActivity extends AuthenticatedBaseActivity {
+public class ProfileActivity extends AccountCallActivity {
     private TextInputEditText firstInput;
     private TextInputEditText lastInput;
     private TextInputEditText streetInput;
@@ -69,14 +61,6 @@ public class ProfileActivity extends AuthenticatedBaseActivity {
         }
     }
 
-    @Override
-    protected void updateServiceData(ServiceListData data) {
-        super.updateServiceData(data);
-        if (drawer == null) {
-            initView(null);
-        }
-    }
-
     private void showProfile(Profile profile) {
         progressBar.setVisibility(View.GONE);
         firstInput.setText(profile.getFirstName());
@@ -98,31 +82,18 @@ public class ProfileActivity extends AuthenticatedBaseActivity {
         profile.setZipCode(String.valueOf(plzInput.getText()));
         profile.setCity(String.valueOf(placeInput.getText()));
         profile.setPhoneNumber(String.valueOf(phoneInput.getText()));
-        progressBar.setVisibility(View.VISIBLE);
         String url = account.getAuthenticationServerUrl() + APIConstants.EDIT_PROFILE_PATH_SEGMENT;
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().editProfile(profile).build();
-        RestClient.getInstance().getApi().authenticate(url, params, EasySquareCallBuilder.getUTCHeader()).enqueue(new Callback<AuthenticationResponse>() {
+        callAccountServer(url, params, R.string.profile_error, new ESQCallback<AuthenticationResponse>() {
             @Override
-            public void onResponse(@NonNull Call<AuthenticationResponse> call, @NonNull Response<AuthenticationResponse> response) {
-                AuthenticationResponse result = response.code() == 200 ? response.body()
-                        : mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(response.errorBody());
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    if (response.code() == 200) {
-                        account.setProfile(profile);
-                        messageText.setText(result != null && result.getMessageText() != null ? result.getMessageText() : getString(R.string.profile_saved));
-                    } else {
-                        messageText.setText(result != null && result.getMessageText() != null ? result.getMessageText() : getString(R.string.profile_error));
-                    }
-                });
+            public void onResponse(AuthenticationResponse result) {
+                account.setProfile(profile);
+                messageText.setText(result != null && result.getMessageText() != null ? result.getMessageText() : getString(R.string.profile_saved));
             }
 
             @Override
-            public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
-                runOnUiThread(() -> {
-                    progressBar.setVisibility(View.GONE);
-                    messageText.setText(R.string.confirmation_errorconnection);
-                });
+            public void onFailure(String errorMessage) {
+                messageText.setText(errorMessage);
             }
         });
     }
