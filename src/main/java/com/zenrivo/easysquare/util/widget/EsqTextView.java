@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.zenrivo.easysquare.R;
 
 /**
- * Text of a form element (title, subtitle). It carries the required and editable states so that
- * colour selectors can follow them.
+ * Text of a form element (title, subtitle), and the base of IconTextView. It carries the required
+ * and editable states so that colour selectors can follow them.
  */
 public class EsqTextView extends AppCompatTextView {
 
@@ -45,6 +45,10 @@ public class EsqTextView extends AppCompatTextView {
 
     public boolean isRequired() {
         return isRequired;
+    }
+
+    public boolean isEditable() {
+        return isEditable;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.zenrivo.easysquare.BuildConfig;
 import com.zenrivo.easysquare.R;
@@ -18,13 +17,10 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class IconTextView extends AppCompatTextView {
+public class IconTextView extends EsqTextView {
 
     public final static String ESQ_ICON_FONT_NAME = "Promos-Icons";
 
-    private final static int[] STATE_REQUIRED = {R.attr.state_required};
-
-    private final static int[] STATE_EDITABLE = {R.attr.state_editable};
     private final static String ESQ_ICON_FONT_POSTFIX = "-Icons";
     private final static String ESQ_ICON_FONT_SCHEME = "sap-icon://";
     private final static String SAP_ICON_FONT_NAME = "SAP-icons";
@@ -43,8 +39,6 @@ public class IconTextView extends AppCompatTextView {
 
     private String iconNameFromXml;
     private JSONObject glyphTable;
-    private boolean isRequired;
-    private boolean isEditable;
     private String currentTypeFace;
     private boolean isTransparentIcon;
     private Bitmap bmpBackground = null;
@@ -213,36 +207,6 @@ public class IconTextView extends AppCompatTextView {
         if (iconNameFromXml != null) {
             setIcon(iconNameFromXml);
         }
-    }
-
-    public void setRequired(boolean required) {
-        // Refreshes the drawable state only when the value actually changes.
-        if (isRequired != required) {
-            isRequired = required;
-            refreshDrawableState();
-        }
-    }
-
-    public void setEditable(boolean editable) {
-        isEditable = editable;
-        refreshDrawableState();
-    }
-
-    public boolean isEditable() {
-        return isEditable;
-    }
-
-    @Override
-    protected int[] onCreateDrawableState(int extraSpace) {
-        // Reserves two extra slots for the required and editable states merged below.
-        int[] drawableState = super.onCreateDrawableState(extraSpace + 2);
-        if (isRequired) {
-            mergeDrawableStates(drawableState, STATE_REQUIRED);
-        }
-        if (isEditable) {
-            mergeDrawableStates(drawableState, STATE_EDITABLE);
-        }
-        return drawableState;
     }
 
     @Override
