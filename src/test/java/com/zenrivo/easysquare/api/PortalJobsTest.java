@@ -1,5 +1,6 @@
 package com.zenrivo.easysquare.api;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,18 +51,6 @@ public class PortalJobsTest {
     @After
     public void tearDown() {
         PortalStandIn.stop();
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Logs in through the app and waits for the account's services (job 10). */

@@ -1,7 +1,7 @@
 package com.zenrivo.easysquare.cache;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static com.zenrivo.easysquare.api.PortalJobsTest.login;
-import static com.zenrivo.easysquare.api.PortalJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

@@ -1,5 +1,7 @@
 package com.zenrivo.easysquare.controller;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
+import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -175,7 +177,7 @@ public class MediaJobsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, null);
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(picker.isFinishing());
         assertEquals(2, field.getImages().size());
         waitFor(() -> thumbnails("i1").getChildCount() == 2);
@@ -204,7 +206,7 @@ public class MediaJobsTest {
         assertFalse(field.getImages().get(editIntent.getIntExtra("image", 0)).getLocalDirtyFilePath().equals(before));
 
         thumbnail("i1", 1).performLongClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, field.getImages().size());
         waitFor(() -> thumbnails("i1").getChildCount() == 1);
     }
@@ -393,22 +395,5 @@ public class MediaJobsTest {
 
     private ViewGroup attachmentRow(int index) {
         return (ViewGroup) ((LinearLayout) view("at1").findViewById(R.id.attachment_list)).getChildAt(index);
-    }
-
-    private static void click(int button) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (with its delayed work) until the condition holds; downloads run meanwhile. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            LockSupport.parkNanos(20_000_000L);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.zenrivo.easysquare.editsession;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
+import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -173,7 +175,7 @@ public class FormJobsTest {
         assertTrue(new File(journalFolder() + "f-all/editscript.xml").exists());
 
         FormActivity resumed = start("inbox");
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> resumed.formViewModel != null && resumed.formViewModel.getLiveData().getValue() != null);
         TextField restored = (TextField) session(resumed).getForm().getSheet().findElementByXmlId("t1");
         assertEquals("Drips faster", restored.getText());
@@ -191,7 +193,7 @@ public class FormJobsTest {
         TextField text = (TextField) session.getForm().getSheet().findElementByXmlId("t1");
         session.fieldValueEdited(text, EditChange.withChangeValue("The tap drips.", ""));
         activity.onBackPressed();
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
         assertFalse(session.hasChanges());
     }
@@ -203,7 +205,7 @@ public class FormJobsTest {
         FormEditSession session = session(activity);
         shadowOf(activity).clickMenuItem("submit".hashCode());
         assertFalse(session.isShowInValidIcon());
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.isShowInValidIcon());
         assertFalse(portal.calls().stream().anyMatch(c -> "action".equals(c.params.get("command"))));
 
@@ -211,7 +213,7 @@ public class FormJobsTest {
         text.setText("Window broken");
         session.fieldValueEdited(text, EditChange.withChangeValue("", "Window broken"));
         shadowOf(activity).clickMenuItem("submit".hashCode());
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).count() == 1);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -296,22 +298,5 @@ public class FormJobsTest {
         waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
                 && list(activity) != null && list(activity).getChildCount() > 0);
         return activity;
-    }
-
-    private static void click(int button) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            // Lets delayed work run too (the linked form opens a second after the answer).
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

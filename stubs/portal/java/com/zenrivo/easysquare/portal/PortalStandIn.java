@@ -1,6 +1,11 @@
 package com.zenrivo.easysquare.portal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -10,10 +15,14 @@ import com.zenrivo.easysquare.OkSingleton;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in of the portal server for Robolectric tests (see PortalServer): starts it in this
@@ -60,19 +69,40 @@ public final class PortalStandIn {
      * start(), then logs in as demo@easysquare.com through the app's account manager and idles the
      * main looper until the new account has the given service.
      */
-    public static PortalServer logIn(String serviceId) throws InterruptedException {
+    public static PortalServer logIn(String serviceId) {
         PortalServer portal = start();
         ESQAccountManager accounts = ESQAccountManager.getInstance();
         ESQAccount before = accounts.getCurrentAccount();
         accounts.authenticateUser("demo@easysquare.com", "demo", null);
-        long end = System.currentTimeMillis() + 10000;
-        while (accounts.getCurrentAccount() == before || accounts.getCurrentAccount() == null
-                || accounts.getCurrentAccount().getService(serviceId) == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("login timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        waitFor(() -> accounts.getCurrentAccount() != before && accounts.getCurrentAccount() != null
+                && accounts.getCurrentAccount().getService(serviceId) != null);
         return portal;
+    }
+
+    /** After the server was stopped: a new one on the same port (the app keeps URLs it computed once). */
+    public static synchronized void restart() throws IOException {
+        server = new PortalServer(URI.create(server.url()).getPort());
+    }
+
+    /**
+     * Runs the main looper, with its delayed work, until the condition holds (at most ten seconds);
+     * the portal's answers, and what the app posts when they come, arrive meanwhile.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            LockSupport.parkNanos(20_000_000L);
+        }
+    }
+
+    /** Waits for a showing AlertDialog and clicks the given button of it. */
+    public static void clickDialogButton(int button) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The "userserver" URL, e.g. http://127.0.0.1:PORT/immosupport/api5 */

@@ -1,5 +1,7 @@
 package com.zenrivo.easysquare.usecases.box;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
+import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +93,7 @@ public class BoxJobsTest {
 
         FormActivity noBox = Robolectric.buildActivity(FormActivity.class,
                 IntentUtils.getFormActivityIntent(SERVICE, null, false, true, null)).setup().get();
-        click(DialogInterface.BUTTON_NEGATIVE);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(noBox.isFinishing());
     }
 
@@ -131,7 +133,7 @@ public class BoxJobsTest {
 
         openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 1));
         back(activity);
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> reloaded(activity, "e-2", head -> !head.isReadconfirm()));
     }
 
@@ -145,7 +147,7 @@ public class BoxJobsTest {
         waitFor(() -> ids(activity).equals(Arrays.asList("e-2")));
 
         holder(activity.findViewById(R.id.rv_formlist), 0).ll1IconFavourite.performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> reloaded(activity, "e-2", head -> Boolean.FALSE.equals(head.isFavouriteState())));
     }
 
@@ -220,15 +222,15 @@ public class BoxJobsTest {
                 account().getAccountId(), true) + "editscript/e-3");
         assertTrue(journal.mkdirs());
         FormActivity restoring = start(BOX, true, null);
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> restoring.formViewModel != null && "e-3".equals(restoring.formViewModel.formID));
 
         FileUtils.deleteRecursive(journal);
         File other = new File(journal.getParentFile(), "e-4");
         assertTrue(other.mkdirs());
         start(BOX, true, null);
-        click(DialogInterface.BUTTON_NEGATIVE);
-        click(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(other.exists());
     }
 
@@ -307,21 +309,5 @@ public class BoxJobsTest {
         lastReload = System.currentTimeMillis();
         activity.boxViewModel.startBoxListCall(true);
         return false;
-    }
-
-    private static void click(int button) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

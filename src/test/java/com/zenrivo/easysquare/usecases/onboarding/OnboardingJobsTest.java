@@ -2,7 +2,6 @@ package com.zenrivo.easysquare.usecases.onboarding;
 
 import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.launch;
 import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.nextStarted;
-import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.portal;
 import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +28,8 @@ import androidx.work.WorkManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.portal.PortalServer;
+import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountActivity;
 import com.zenrivo.easysquare.usecases.onboarding.developermode.DeveloperModeActivity;
@@ -62,14 +63,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
     private static final String DEMO = "demo@easysquare.com";
+    private PortalServer portal;
     private String server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = OnboardingTestSupport.startPortal();
+        portal = PortalStandIn.start();
+        server = portal.url();
         context = RuntimeEnvironment.getApplication();
-        prefs().edit().putString("userserver", server).commit();
         restart();
     }
 
@@ -185,13 +187,13 @@ public class OnboardingJobsTest {
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
         start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
-        portal().stop();
+        portal.stop();
         try {
             restart();
             start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
             assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         } finally {
-            OnboardingTestSupport.restartPortal();
+            PortalStandIn.restart();
         }
     }
 
@@ -213,7 +215,7 @@ public class OnboardingJobsTest {
         Intent confirmation = nextStarted(5000);
         assertStarted(ConfirmationActivity.class, confirmation);
         assertEquals(context.getString(R.string.confirmation_txttitle, "new@example.com"), confirmation.getStringExtra("c_ttl"));
-        assertTrue(portal().mails().get(0).contains("regid="));
+        assertTrue(portal.mails().get(0).contains("regid="));
     }
 
     @Test
@@ -254,7 +256,7 @@ public class OnboardingJobsTest {
 
         // a new user: the verify link from the registration mail leads to setting the password
         new RegistrationCall().register("link@example.com");
-        String regId = Uri.parse(portal().mails().get(0)).getQueryParameter("regid");
+        String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
         Intent activate = startLink(server + "/verifi?user=link%40example.com&regid=" + regId + "&type=verifi");
         assertStarted(ActivateUserActivity.class, activate);
         assertEquals("link@example.com", activate.getStringArrayExtra("verifi_info")[0]);
@@ -281,7 +283,7 @@ public class OnboardingJobsTest {
     @Test
     public void activateUserSetsPasswordAndLogsIn() throws Exception {
         new RegistrationCall().register("fresh@example.com");
-        String regId = Uri.parse(portal().mails().get(0)).getQueryParameter("regid");
+        String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
         ActivateUserActivity activity = start(ActivateUserActivity.class, IntentUtils.getActivateUserActivity(null,
                 new String[]{"fresh@example.com", regId, server}));
         type(activity, R.id.textinputedittext_activate_password, "secret1");
@@ -317,7 +319,7 @@ public class OnboardingJobsTest {
         assertEquals("Dana", ((TextView) request.findViewById(R.id.textinputedittext_request_first)).getText().toString());
         click(request, R.id.btn_request_primary);
         assertStarted(ConfirmationActivity.class, nextStarted(5000));
-        String code = portal().mails().get(portal().mails().size() - 1).replace("fscode=", "");
+        String code = portal.mails().get(portal.mails().size() - 1).replace("fscode=", "");
 
         InputFSCActivity input = start(InputFSCActivity.class, IntentUtils.getInputFSCActivityIntent());
         type(input, R.id.textinputedittext_fsc_code, "123");
@@ -371,8 +373,8 @@ public class OnboardingJobsTest {
         assertEquals("moving out", lastCall("deleteaccount").params.get("reason"));
     }
 
-    private static com.zenrivo.easysquare.portal.PortalServer.Call lastCall(String name) {
-        List<com.zenrivo.easysquare.portal.PortalServer.Call> calls = portal().calls();
+    private PortalServer.Call lastCall(String name) {
+        List<PortalServer.Call> calls = portal.calls();
         for (int i = calls.size() - 1; i >= 0; i--) {
             if (calls.get(i).path.endsWith("/" + name)) {
                 return calls.get(i);

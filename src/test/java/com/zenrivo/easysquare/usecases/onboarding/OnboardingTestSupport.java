@@ -9,11 +9,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
-import com.zenrivo.easysquare.portal.PortalServer;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -23,35 +18,6 @@ import org.robolectric.Robolectric;
 final class OnboardingTestSupport {
 
     private OnboardingTestSupport() {
-    }
-
-    private static PortalServer portal;
-
-    /**
-     * Starts the portal stand-in once (fresh data on every call) and returns its server URL.
-     */
-    static String startPortal() throws Exception {
-        // On a device WorkManager's initializer provider starts it; Robolectric starts no providers.
-        try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this process
-        }
-        if (portal == null) {
-            portal = new PortalServer(0);
-        } else {
-            portal.reset();
-        }
-        return portal.url();
-    }
-
-    /** After a stop, a new stand-in on the same port (the app keeps URLs it computed once). */
-    static void restartPortal() throws java.io.IOException {
-        portal = new PortalServer(java.net.URI.create(portal.url()).getPort());
-    }
-
-    static PortalServer portal() {
-        return portal;
     }
 
     /**

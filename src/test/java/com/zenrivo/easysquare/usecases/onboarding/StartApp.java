@@ -8,10 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zenrivo.easysquare.portal.PortalStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,9 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String server = OnboardingTestSupport.startPortal();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("userserver", server).commit();
+        String server = PortalStandIn.start().url();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
