@@ -559,7 +559,7 @@ public class PortalServer {
                 return;
             }
             send(ex, 200, r.mime, r.bytes);
-        } else if ("save".equals(command) || "action".equals(command) && "save".equals(p.get("name"))) {
+        } else if ("save".equals(command) || "action".equals(command) && "save".equals(p.get("name")) && !type.isEmpty()) {
             save(ex, s, call, id, type, p);
         } else if ("action".equals(command)) {
             action(ex, s, id, p);
