@@ -27,6 +27,25 @@ public class FormRepository {
         return instance;
     }
 
+    /**
+     * A saved form replaces its cached copy (if it has one), so it opens again with its saved values.
+     */
+    public void updateCachedForm(String serviceId, String boxId, Form form) {
+        String key = serviceId + File.separator + boxId + File.separator + form.getId();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction((r) -> {
+                if (r.where(FormData.class).equalTo("key", key).findFirst() != null) {
+                    FormData formData = new FormData();
+                    formData.realmSet$key(key);
+                    formData.setForm(form);
+                    r.insertOrUpdate(formData);
+                }
+            });
+        } catch (Exception e) {
+            Timber.e(e);
+        }
+    }
+
     public void getForm(FormViewModel formViewModel, String serivceId, String boxId, String formId) {
 
         ESQAccount account = ESQAccountManager.getInstance().getCurrentAccount();

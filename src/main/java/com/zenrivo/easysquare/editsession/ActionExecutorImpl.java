@@ -9,6 +9,7 @@ import com.zenrivo.easysquare.api.jobs.SaveFormJob;
 import com.zenrivo.easysquare.api.jobs.SendActionJob;
 import com.zenrivo.easysquare.api.jobs.TransactionInfo;
 import com.zenrivo.easysquare.cache.ResourceManager;
+import com.zenrivo.easysquare.data.FormRepository;
 import com.zenrivo.easysquare.data.actions.Action;
 import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.AudioField;
@@ -127,6 +128,7 @@ public class ActionExecutorImpl implements ActionExecutor {
         actionJob.setCallback(errorCallback);
         queueController.addJob(actionJob);
         if (saveForm) {
+            if (!fromTemplate) FormRepository.getInstance().updateCachedForm(session.getServiceId(), session.getBoxId(), form);
             session.formSaved();
             session.notifyFormSaved();
         }
