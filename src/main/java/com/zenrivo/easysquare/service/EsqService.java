@@ -197,7 +197,9 @@ public class EsqService {
 
     private void writePendingForm(String transactionId, Form form) {
         try {
-            EasysquareApplication.getSerializer().write(form, getPendingFile(transactionId));
+            File file = getPendingFile(transactionId);
+            file.getParentFile().mkdirs();
+            EasysquareApplication.getSerializer().write(form, file);
         } catch (Exception e) {
             Timber.e(e, "Could not keep the form of transaction %s", transactionId);
         }
