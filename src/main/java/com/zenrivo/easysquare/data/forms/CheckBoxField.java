@@ -53,7 +53,7 @@ public class CheckBoxField extends Field {
         this.type = "cbf";
 
         //Use def value for copy creation only
-        if (checkBoxField.checked != null && (checkBoxField.getParent() == null || !checkBoxField.getParentSection().isCopy())) {
+        if (checkBoxField.checked != null && (checkBoxField.getParent() == null || !checkBoxField.getParentSection().isAddingCopy())) {
             checked = checkBoxField.checked;
         } else {
             checked = checkBoxField.defaultValue;

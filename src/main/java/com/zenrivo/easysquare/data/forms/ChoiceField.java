@@ -51,7 +51,7 @@ public class ChoiceField extends Field {
         popover = c.popover;
         resourceId = c.resourceId;
         this.type = "chf";
-        boolean unselected = c.getParent() != null && c.getParentSection().isCopy();
+        boolean unselected = c.getParent() != null && c.getParentSection().isAddingCopy();
         if (c.choices != null) {
             choices = new ArrayList<>();
             for (Choice choice : c.choices) {

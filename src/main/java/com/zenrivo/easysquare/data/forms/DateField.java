@@ -61,8 +61,8 @@ public class DateField extends Field {
         dateExp = (original1.dateExp != null) ? new Expression(original1.dateExp.getExpressionSource()) : null;
 
         // && binds tighter than ||, so the default value is used when the original has no date, or
-        // when it has a parent whose section is a copy.
-        if (original1.date == null || original1.getParent() != null && original1.getParentSection().isCopy()) {
+        // when its section is being copied for section adding.
+        if (original1.date == null || original1.getParent() != null && original1.getParentSection().isAddingCopy()) {
             date = original1.defaultValue;
         } else
             date = original1.date;

@@ -68,7 +68,7 @@ public class NumberField extends Field {
         this.keyboardType = copyElement.keyboardType;
         this.type = "nrf";
         this.numberExp = (copyElement.numberExp != null) ? new Expression(copyElement.numberExp.getExpressionSource()) : null;
-        if (copyElement.number == null || (copyElement.getParent() != null && copyElement.getParentSection().isCopy())) {
+        if (copyElement.number == null || (copyElement.getParent() != null && copyElement.getParentSection().isAddingCopy())) {
             this.number = copyElement.defaultValue;
         } else {
             this.number = copyElement.number;

@@ -46,7 +46,7 @@ public class ProgressField extends Field {
         this.fillColorExp = copyElement.getFillColorExp();
         this.backgroundColorExp = copyElement.getBackgroundColorExp();
         this.type = "pf";
-        if (copyElement.progress == null || (copyElement.getParent() != null && copyElement.getParentSection().isCopy())) {
+        if (copyElement.progress == null || (copyElement.getParent() != null && copyElement.getParentSection().isAddingCopy())) {
             this.progress = copyElement.defaultValue;
         } else {
             this.progress = copyElement.progress;

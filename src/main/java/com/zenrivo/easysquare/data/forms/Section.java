@@ -41,6 +41,7 @@ public class Section extends Field {
     private Boolean bottomSeparator;
 
     // non-xml values
+    private transient boolean addingCopy;
     boolean isSectionHeader;
     String sectionHeaderUuid;
 
@@ -142,6 +143,13 @@ public class Section extends Field {
         return isCopy != null && isCopy;
     }
 
+    /**
+     * True while this section is copied for section adding (makeCopyForSectionAdding).
+     */
+    public boolean isAddingCopy() {
+        return addingCopy;
+    }
+
     public Alignment getAlignment() {
         return alignment == null ? Alignment.left : alignment;
     }
@@ -226,14 +234,13 @@ public class Section extends Field {
     }
 
     public Section makeCopyForSectionAdding() {
-        // isCopy is true only while duplicate runs. TextField's copy constructor checks its
-        // source's parent section isCopy and then starts from defaultValue instead of the entered
-        // text. A copy made by the copy constructor in this window keeps isCopy true, while this
-        // section gets its old value back.
-        Boolean bBefore = isCopy;
-        isCopy = true;
+        // addingCopy is true only while duplicate runs. The fields' copy constructors check their
+        // source's parent section for it and then start from defaultValue instead of the entered
+        // value; a copy of a form (Form.duplicate) keeps the values of its copied sections.
+        addingCopy = true;
         Section t = (Section)duplicate(this, getParent());
-        isCopy = bBefore;
+        addingCopy = false;
+        t.isCopy = true;
 
         return t;
     }

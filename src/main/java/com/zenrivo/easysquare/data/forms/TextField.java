@@ -69,7 +69,7 @@ public class TextField extends Field  {
         // Entered text is carried over unless the source sits in a section being copied for
         // section adding. In that case, or when the text is null, the copy starts from
         // defaultValue.
-        if (t.text != null && (t.getParent() == null || !t.getParentSection().isCopy())) {
+        if (t.text != null && (t.getParent() == null || !t.getParentSection().isAddingCopy())) {
             text = t.text;
         } else {
             text = t.defaultValue;
