@@ -580,9 +580,9 @@ public class PortalServer {
         }
         String xml = new String(call.body, StandardCharsets.UTF_8);
         parse(xml);
-        String original = p.get("originalId");
-        if (!s.boxOf.containsKey(id)) {
-            s.boxOf.put(id, s.boxOf.get(original != null ? original : id));
+        if (!s.boxOf.containsKey(id) && "true".equals(p.get("fromTemplate"))) {
+            // a new form saved from a template is filed in the service's first box
+            s.boxOf.put(id, s.boxes.replaceFirst("(?s).*?<box [^>]*\\bid=\"([^\"]*)\".*", "$1"));
         }
         s.forms.put(id, xml);
         sendXml(ex, 200, "<saveresult id=\"" + esc(id) + "\"/>");
