@@ -610,7 +610,7 @@ public class PortalServer {
             link = null;
             for (Element a : children(firstByTag(parse(form), "actions"), "action")) {
                 if (a.getAttribute("id").equals(name)) {
-                    link = a.getAttribute("url").isEmpty() ? "openform?id=" + id : a.getAttribute("url");
+                    link = "openform?id=" + id;
                 }
             }
             if (link == null) {
