@@ -220,15 +220,68 @@ public class FormJobsTest {
         assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getData().toString().contains(portal.calls().stream().filter(c -> "submit".equals(c.params.get("name"))).findFirst().get().params.get("id")));
         assertFalse(new File(journalFolder() + "f-new").exists());
+        // the new request is listed in the box "My requests"
+        FormActivity inbox = start("inbox");
+        waitFor(() -> inbox.boxViewModel.adapter != null && inbox.boxViewModel.containsForm(next.getData().getQueryParameter("formid")));
     }
 
-    // job 7, error: the form's "save" action comes without a form, which the portal refuses
+    // job 7: Save ends without an error, and the portal's link opens the form with the saved values
     @Test
-    public void actionThePortalRefusesShowsTheError() throws Exception {
+    public void saveEndsCleanlyAndTheLinkShowsTheSavedValues() throws Exception {
         FormActivity activity = openForm("inbox", "f-all");
+        type(activity, element(activity, "t1"), "Drips faster");
         shadowOf(activity).clickMenuItem("save".hashCode());
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("400"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        FormActivity reopened = Robolectric.buildActivity(FormActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> reopened.formViewModel != null && reopened.formViewModel.getLiveData().getValue() != null && list(reopened).getChildCount() > 0);
+        assertEquals("Drips faster", ((TextView) view(reopened, element(reopened, "t1")).findViewById(R.id.edit_txt)).getText().toString());
+    }
+
+    // job 7, error: a save the portal refuses (the password was changed there) shows its error
+    @Test
+    public void saveThePortalRefusesShowsTheError() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        portal.setPassword("demo@easysquare.com", "changed");
+        portal.dropSessions();
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitForError("Error while trying to save form");
+    }
+
+    // job 7: a save queued while the portal is down is sent after the app restarted
+    @Test
+    public void queuedSaveIsSentAfterARestart() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        portal.stop();
+        type(activity, element(activity, "t1"), "Drips faster");
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitForError(activity.getString(R.string.confirmation_errorconnection));
+        PortalStandIn.restart();
+        portal = PortalStandIn.logIn(SERVICE);
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("Drips faster"));
+    }
+
+    // job 7: the text typed into a copied section is saved
+    @Test
+    public void textOfACopiedSectionIsSaved() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        Sheet details = (Sheet) element(activity, "s2");
+        view(activity, details).performClick();
+        waitFor(() -> fieldAt(activity, 0) != null && "sec3".equals(fieldAt(activity, 0).getId()));
+        view(activity, details.getSections().get(0)).findViewById(R.id.copyable_icon_add).performClick();
+        waitFor(() -> details.getSections().size() == 2);
+        type(activity, details.getSections().get(1).getSubElements().get(0), "Second tap");
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("Second tap"));
+    }
+
+    // job 7: Send of f-all reaches the portal and its link opens
+    @Test
+    public void sendReachesThePortalAndItsLinkOpens() throws Exception {
+        FormActivity activity = openForm("inbox", "f-all");
+        shadowOf(activity).clickMenuItem("submit".hashCode());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(portal.calls().stream().anyMatch(c -> "submit".equals(c.params.get("name"))));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().contains("f-all"));
     }
 
     // job 8
@@ -282,6 +335,31 @@ public class FormJobsTest {
     private static FormElement fieldAt(FormActivity activity, int position) {
         RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
         return holder == null ? null : session(activity).getFormElementWithUUID((String) holder.itemView.getTag());
+    }
+
+    private static FormElement element(FormActivity activity, String xmlId) {
+        return (FormElement) session(activity).getForm().getSheet().findElementByXmlId(xmlId);
+    }
+
+    /** The view of an element of the list, scrolled into view. */
+    private static android.view.View view(FormActivity activity, FormElement element) {
+        int position = ((SheetRecyclerViewAdapter) list(activity).getAdapter()).getPosition(element.getUuid());
+        list(activity).scrollToPosition(position);
+        waitFor(() -> list(activity).findViewHolderForAdapterPosition(position) != null && !list(activity).isLayoutRequested());
+        return ((android.view.ViewGroup) list(activity).findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
+    }
+
+    /** Types into the text box of the field as a user does. */
+    private static void type(FormActivity activity, FormElement field, String text) {
+        TextView edit = view(activity, field).findViewById(R.id.edit_txt);
+        edit.requestFocus();
+        edit.setText(text);
+        edit.clearFocus();
+    }
+
+    private static void waitForError(String message) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(message));
     }
 
     private static FormActivity start(String box) {
