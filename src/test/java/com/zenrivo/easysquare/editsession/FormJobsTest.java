@@ -252,10 +252,13 @@ public class FormJobsTest {
     public void queuedSaveIsSentAfterARestart() throws Exception {
         FormActivity activity = openForm("inbox", "f-all");
         portal.stop();
-        type(activity, element(activity, "t1"), "Drips faster");
-        shadowOf(activity).clickMenuItem("save".hashCode());
-        waitForError(activity.getString(R.string.confirmation_errorconnection));
-        PortalStandIn.restart();
+        try {
+            type(activity, element(activity, "t1"), "Drips faster");
+            shadowOf(activity).clickMenuItem("save".hashCode());
+            waitForError(activity.getString(R.string.confirmation_errorconnection));
+        } finally {
+            PortalStandIn.restart();
+        }
         portal = PortalStandIn.logIn(SERVICE);
         waitFor(() -> portal.form(SERVICE, "f-all").contains("Drips faster"));
     }
