@@ -201,6 +201,7 @@ public class OnboardingJobsTest {
     public void registrationShowsConfirmationOrTheErrorOnTheField() throws Exception {
         RegistrationActivity activity = start(RegistrationActivity.class, new Intent());
         settle(1500);
+        assertFalse(activity.findViewById(R.id.btn_registration_primary).isEnabled());
         type(activity, R.id.textinputedittext_registration_email, DEMO);
         assertFalse(activity.findViewById(R.id.btn_registration_primary).isEnabled());
         click(activity, R.id.check_registration_privacy);

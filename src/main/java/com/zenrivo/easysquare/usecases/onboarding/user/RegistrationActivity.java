@@ -178,6 +178,7 @@ public class RegistrationActivity extends DrawerActivity {
         if (emailInput != null) {
             emailInput.addTextChangedListener(textListener);
         }
+        updateClickableEnabledState();
     }
 
     @Override
