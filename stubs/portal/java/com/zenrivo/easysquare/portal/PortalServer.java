@@ -453,7 +453,7 @@ public class PortalServer {
         user.profile.put("username", userName);
         user.profile.put("email", userName);
         users.put(userName, user);
-        mails.add(verifyLink(userName, user.regId, "useractivate"));
+        mails.add(verifyLink(userName, user.regId, "verifi"));
         sendResponse(ex, 200, null, null);
     }
 

@@ -255,13 +255,9 @@ public class OnboardingJobsTest {
         ESQAccountManager.getInstance().logoutCurrentAccount();
         assertEquals(context.getString(R.string.confirmation_errorfacebook), startLink(server + "/fbfailed").getStringExtra("c_txt"));
 
-        // a new user: the verify link from the registration mail leads to setting the password
+        // the old activation link carries the activation data itself
         new RegistrationCall().register("link@example.com");
         String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
-        Intent activate = startLink(server + "/verifi?user=link%40example.com&regid=" + regId + "&type=verifi");
-        assertStarted(ActivateUserActivity.class, activate);
-        assertEquals("link@example.com", activate.getStringArrayExtra("verifi_info")[0]);
-        ESQAccountManager.getInstance().logoutCurrentAccount();
         Intent old = startLink(server + "/useractivate?user=link%40example.com&regid=" + regId
                 + "&type=useractivate&validuntil=2999-12-31&serverurl=" + Uri.encode(server));
         assertStarted(ActivateUserActivity.class, old);
@@ -282,11 +278,11 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void activateUserSetsPasswordAndLogsIn() throws Exception {
+    public void registrationMailLinkSetsPasswordAndLogsIn() throws Exception {
         new RegistrationCall().register("fresh@example.com");
-        String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
-        ActivateUserActivity activity = start(ActivateUserActivity.class, IntentUtils.getActivateUserActivity(null,
-                new String[]{"fresh@example.com", regId, server}));
+        Intent activate = startLink(portal.mails().get(0));
+        assertStarted(ActivateUserActivity.class, activate);
+        Activity activity = launch(activate);
         type(activity, R.id.textinputedittext_activate_password, "secret1");
         type(activity, R.id.textinputedittext_activate_repeat, "secret2");
         click(activity, R.id.btn_activate_primary);
