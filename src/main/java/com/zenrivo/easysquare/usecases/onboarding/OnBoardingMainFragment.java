@@ -67,6 +67,9 @@ public class OnBoardingMainFragment extends Fragment {
 
             setupButtonOnClickListener();
             debug = view.findViewWithTag("debug");
+            if (debug != null) {
+                debug.setOnClickListener(this::openDeveloperMode);
+            }
 
             if (getActivity() instanceof OnBoardingActivity){
                ((OnBoardingActivity) getActivity()).initDrawerForFragment(rootView);

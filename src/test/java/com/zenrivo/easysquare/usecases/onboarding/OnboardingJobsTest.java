@@ -117,6 +117,16 @@ public class OnboardingJobsTest {
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
     }
 
+    /** The launcher's landing page, the last page of the intro pager. */
+    private static View landing() throws Exception {
+        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
+        settle(1500);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        settle(300);
+        return activity.findViewById(R.id.scroll_drawer_content);
+    }
+
     private static String error(Activity activity, int layoutId) {
         CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
         return error == null ? null : error.toString();
@@ -165,12 +175,7 @@ public class OnboardingJobsTest {
 
     @Test
     public void demoLoginFromLandingAndFromLink() throws Exception {
-        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
-        settle(1500);
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        settle(300);
-        assertTrue(activity.findViewById(R.id.scroll_drawer_content).findViewWithTag("demo_container").performClick());
+        assertTrue(landing().findViewWithTag("demo_container").performClick());
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
 
@@ -381,8 +386,11 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void developerModeSetsServerAndCache() throws Exception {
-        DeveloperModeActivity activity = start(DeveloperModeActivity.class, new Intent());
+    public void developerModeFromLandingSetsServerAndCache() throws Exception {
+        assertTrue(landing().findViewWithTag("debug").performClick());
+        Intent developer = nextStarted(1000);
+        assertStarted(DeveloperModeActivity.class, developer);
+        Activity activity = launch(developer);
         assertEquals(server, ((TextView) activity.findViewById(R.id.edittext_developer_server)).getText().toString());
         type(activity, R.id.edittext_developer_server, "http://localhost:1/x");
         ((android.widget.CheckBox) activity.findViewById(R.id.check_developer_cache)).setChecked(false);
