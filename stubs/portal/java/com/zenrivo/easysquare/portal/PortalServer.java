@@ -513,7 +513,7 @@ public class PortalServer {
                 }
             }
         }
-        send(ex, 200, "text/plain", new byte[0]);
+        send(ex, 204, "text/plain", new byte[0]);
     }
 
     /** The service list with the user's FSC status of each service. */

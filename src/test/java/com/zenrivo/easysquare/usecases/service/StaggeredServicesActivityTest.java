@@ -167,6 +167,13 @@ public class StaggeredServicesActivityTest {
     }
 
     @Test
+    public void deepQueryWithoutMatchEndsOnTheDeepQueryError() {
+        DeepQueryHandler handler = Robolectric.buildActivity(DeepQueryHandler.class, ESQLinkUtil.getNavigationIntent("?deepquery=no-such-text", "XU_REPAIR")).setup().get();
+        waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null);
+        assertEquals(handler.getString(R.string.common_deepquery_failed), shadowOf(handler).getNextStartedActivity().getStringExtra("c_txt"));
+    }
+
+    @Test
     public void backJumpLinkSendsBackToItsTarget() {
         StaggeredServicesActivity activity = homeWithList(IntentUtils.getTileActivityIntent(Uri.parse("?deeplink=deeplink&backJump=start")));
         shadowOf(activity).setIsTaskRoot(false);
