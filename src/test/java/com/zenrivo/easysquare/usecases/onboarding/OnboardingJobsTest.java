@@ -5,6 +5,7 @@ import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.n
 import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -222,6 +223,7 @@ public class OnboardingJobsTest {
         assertStarted(ConfirmationActivity.class, confirmation);
         assertEquals(context.getString(R.string.confirmation_txttitle, "new@example.com"), confirmation.getStringExtra("c_ttl"));
         assertTrue(portal.mails().get(0).contains("regid="));
+        assertNotEquals("?", ((TextView) launch(confirmation).findViewById(R.id.confirmation_icon)).getText().toString());
     }
 
     @Test
@@ -320,7 +322,9 @@ public class OnboardingJobsTest {
         settle(2000);
         assertEquals("Dana", ((TextView) request.findViewById(R.id.textinputedittext_request_first)).getText().toString());
         click(request, R.id.btn_request_primary);
-        assertStarted(ConfirmationActivity.class, nextStarted(5000));
+        Intent requested = nextStarted(5000);
+        assertStarted(ConfirmationActivity.class, requested);
+        assertNotEquals("?", ((TextView) launch(requested).findViewById(R.id.confirmation_icon)).getText().toString());
         String code = portal.mails().get(portal.mails().size() - 1).replace("fscode=", "");
 
         InputFSCActivity input = start(InputFSCActivity.class, IntentUtils.getInputFSCActivityIntent());
