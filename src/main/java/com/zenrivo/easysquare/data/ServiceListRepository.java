@@ -10,6 +10,7 @@ import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceList;
 import com.zenrivo.easysquare.data.service.WidgetData;
 import com.zenrivo.easysquare.database.ServiceListData;
+import com.zenrivo.easysquare.service.EsqServiceListManager;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.Utils;
@@ -65,6 +66,11 @@ public class ServiceListRepository {
                         // the current account id (or a new uuid) is used as the primary key
                         RealmList<ServiceFolder> serviceFolderList = new RealmList<>();
                         if (serviceList != null) {
+                            // The account knows its services by the time its screens get the
+                            // list, even when the account's own services call answers later.
+                            if (currentAccount != null) {
+                                EsqServiceListManager.getInstance().updateServices(currentAccount, serviceList);
+                            }
                             serviceListData.setHead(serviceList.getHead());
                             // Without an account a random key is used, so each such fetch is
                             // stored under a new key.

@@ -61,7 +61,7 @@ public class EsqServiceListManager {
     /**
      * A service the account already has is kept (with its queue); new ones are created.
      */
-    void updateServices(ESQAccount account, ServiceList serviceList) {
+    public void updateServices(ESQAccount account, ServiceList serviceList) {
         List<EsqService> services = new ArrayList<>();
         if (serviceList.getServiceFolders() != null) {
             for (ServiceFolder folder : serviceList.getServiceFolders().getServiceFolders()) {

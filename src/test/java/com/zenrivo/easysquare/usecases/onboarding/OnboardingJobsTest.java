@@ -31,6 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.portal.PortalServer;
 import com.zenrivo.easysquare.portal.PortalStandIn;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountActivity;
 import com.zenrivo.easysquare.usecases.onboarding.developermode.DeveloperModeActivity;
@@ -298,6 +299,22 @@ public class OnboardingJobsTest {
         click(activity, R.id.btn_activate_primary);
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals("fresh@example.com", prefs().getString("currentAccount", null));
+    }
+
+    @Test
+    public void loginLinkWithServiceOpensItsBoxAfterTheLogin() throws Exception {
+        Activity login = launch(startLink(server + "/login?serviceid=news"));
+        type(login, R.id.textinputedittext_login_user, DEMO);
+        type(login, R.id.textinputedittext_login_password, "demo");
+        click(login, R.id.btn_login_primary);
+        Intent home = nextStarted(5000);
+        // as when the account's own services answer comes after the home screen's
+        PortalStandIn.waitFor(() -> ESQAccountManager.getInstance().getService("news") != null);
+        ESQAccountManager.getInstance().getCurrentAccount().getEsqServices().clear();
+        launch(home);
+        Intent box = nextStarted(5000);
+        assertStarted(FormActivity.class, box);
+        assertEquals("news", box.getStringExtra("s_id"));
     }
 
     @Test
