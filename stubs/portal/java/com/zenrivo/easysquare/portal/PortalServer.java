@@ -453,7 +453,7 @@ public class PortalServer {
         user.profile.put("username", userName);
         user.profile.put("email", userName);
         users.put(userName, user);
-        mails.add(verifyLink(userName, user.regId, "useractivate"));
+        mails.add(verifyLink(userName, user.regId, "verifi"));
         sendResponse(ex, 200, null, null);
     }
 
@@ -513,7 +513,7 @@ public class PortalServer {
                 }
             }
         }
-        send(ex, 200, "text/plain", new byte[0]);
+        send(ex, 204, "text/plain", new byte[0]);
     }
 
     /** The service list with the user's FSC status of each service. */

@@ -5,6 +5,7 @@ import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.n
 import static com.zenrivo.easysquare.usecases.onboarding.OnboardingTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.portal.PortalServer;
 import com.zenrivo.easysquare.portal.PortalStandIn;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountActivity;
 import com.zenrivo.easysquare.usecases.onboarding.developermode.DeveloperModeActivity;
@@ -117,6 +119,16 @@ public class OnboardingJobsTest {
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
     }
 
+    /** The launcher's landing page, the last page of the intro pager. */
+    private static View landing() throws Exception {
+        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
+        settle(1500);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        settle(300);
+        return activity.findViewById(R.id.scroll_drawer_content);
+    }
+
     private static String error(Activity activity, int layoutId) {
         CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
         return error == null ? null : error.toString();
@@ -165,12 +177,7 @@ public class OnboardingJobsTest {
 
     @Test
     public void demoLoginFromLandingAndFromLink() throws Exception {
-        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
-        settle(1500);
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        settle(300);
-        assertTrue(activity.findViewById(R.id.scroll_drawer_content).findViewWithTag("demo_container").performClick());
+        assertTrue(landing().findViewWithTag("demo_container").performClick());
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
 
@@ -201,6 +208,7 @@ public class OnboardingJobsTest {
     public void registrationShowsConfirmationOrTheErrorOnTheField() throws Exception {
         RegistrationActivity activity = start(RegistrationActivity.class, new Intent());
         settle(1500);
+        assertFalse(activity.findViewById(R.id.btn_registration_primary).isEnabled());
         type(activity, R.id.textinputedittext_registration_email, DEMO);
         assertFalse(activity.findViewById(R.id.btn_registration_primary).isEnabled());
         click(activity, R.id.check_registration_privacy);
@@ -216,6 +224,7 @@ public class OnboardingJobsTest {
         assertStarted(ConfirmationActivity.class, confirmation);
         assertEquals(context.getString(R.string.confirmation_txttitle, "new@example.com"), confirmation.getStringExtra("c_ttl"));
         assertTrue(portal.mails().get(0).contains("regid="));
+        assertNotEquals("?", ((TextView) launch(confirmation).findViewById(R.id.confirmation_icon)).getText().toString());
     }
 
     @Test
@@ -254,13 +263,9 @@ public class OnboardingJobsTest {
         ESQAccountManager.getInstance().logoutCurrentAccount();
         assertEquals(context.getString(R.string.confirmation_errorfacebook), startLink(server + "/fbfailed").getStringExtra("c_txt"));
 
-        // a new user: the verify link from the registration mail leads to setting the password
+        // the old activation link carries the activation data itself
         new RegistrationCall().register("link@example.com");
         String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
-        Intent activate = startLink(server + "/verifi?user=link%40example.com&regid=" + regId + "&type=verifi");
-        assertStarted(ActivateUserActivity.class, activate);
-        assertEquals("link@example.com", activate.getStringArrayExtra("verifi_info")[0]);
-        ESQAccountManager.getInstance().logoutCurrentAccount();
         Intent old = startLink(server + "/useractivate?user=link%40example.com&regid=" + regId
                 + "&type=useractivate&validuntil=2999-12-31&serverurl=" + Uri.encode(server));
         assertStarted(ActivateUserActivity.class, old);
@@ -281,11 +286,11 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void activateUserSetsPasswordAndLogsIn() throws Exception {
+    public void registrationMailLinkSetsPasswordAndLogsIn() throws Exception {
         new RegistrationCall().register("fresh@example.com");
-        String regId = Uri.parse(portal.mails().get(0)).getQueryParameter("regid");
-        ActivateUserActivity activity = start(ActivateUserActivity.class, IntentUtils.getActivateUserActivity(null,
-                new String[]{"fresh@example.com", regId, server}));
+        Intent activate = startLink(portal.mails().get(0));
+        assertStarted(ActivateUserActivity.class, activate);
+        Activity activity = launch(activate);
         type(activity, R.id.textinputedittext_activate_password, "secret1");
         type(activity, R.id.textinputedittext_activate_repeat, "secret2");
         click(activity, R.id.btn_activate_primary);
@@ -294,6 +299,22 @@ public class OnboardingJobsTest {
         click(activity, R.id.btn_activate_primary);
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals("fresh@example.com", prefs().getString("currentAccount", null));
+    }
+
+    @Test
+    public void loginLinkWithServiceOpensItsBoxAfterTheLogin() throws Exception {
+        Activity login = launch(startLink(server + "/login?serviceid=news"));
+        type(login, R.id.textinputedittext_login_user, DEMO);
+        type(login, R.id.textinputedittext_login_password, "demo");
+        click(login, R.id.btn_login_primary);
+        Intent home = nextStarted(5000);
+        // as when the account's own services answer comes after the home screen's
+        PortalStandIn.waitFor(() -> ESQAccountManager.getInstance().getService("news") != null);
+        ESQAccountManager.getInstance().getCurrentAccount().getEsqServices().clear();
+        launch(home);
+        Intent box = nextStarted(5000);
+        assertStarted(FormActivity.class, box);
+        assertEquals("news", box.getStringExtra("s_id"));
     }
 
     @Test
@@ -318,7 +339,9 @@ public class OnboardingJobsTest {
         settle(2000);
         assertEquals("Dana", ((TextView) request.findViewById(R.id.textinputedittext_request_first)).getText().toString());
         click(request, R.id.btn_request_primary);
-        assertStarted(ConfirmationActivity.class, nextStarted(5000));
+        Intent requested = nextStarted(5000);
+        assertStarted(ConfirmationActivity.class, requested);
+        assertNotEquals("?", ((TextView) launch(requested).findViewById(R.id.confirmation_icon)).getText().toString());
         String code = portal.mails().get(portal.mails().size() - 1).replace("fscode=", "");
 
         InputFSCActivity input = start(InputFSCActivity.class, IntentUtils.getInputFSCActivityIntent());
@@ -384,8 +407,11 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void developerModeSetsServerAndCache() throws Exception {
-        DeveloperModeActivity activity = start(DeveloperModeActivity.class, new Intent());
+    public void developerModeFromLandingSetsServerAndCache() throws Exception {
+        assertTrue(landing().findViewWithTag("debug").performClick());
+        Intent developer = nextStarted(1000);
+        assertStarted(DeveloperModeActivity.class, developer);
+        Activity activity = launch(developer);
         assertEquals(server, ((TextView) activity.findViewById(R.id.edittext_developer_server)).getText().toString());
         type(activity, R.id.edittext_developer_server, "http://localhost:1/x");
         ((android.widget.CheckBox) activity.findViewById(R.id.check_developer_cache)).setChecked(false);
