@@ -2,6 +2,7 @@ package com.zenrivo.easysquare.controller;
 
 import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,6 +80,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -317,6 +320,21 @@ public class MediaJobsTest {
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> target.set(m.getCameraPosition().target));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(13.4, target.get().longitude, 1e-4);
+    }
+
+    // job 5, saved: the recording is uploaded and the saved form names its new resource
+    @Test
+    public void recordedAudioIsUploadedOnSave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Button record = view("a1").findViewById(R.id.audio_record_button);
+        record.performClick();
+        record.performClick();
+        AudioField field = (AudioField) element("a1");
+        // what the microphone gave; the host's recorder writes no file
+        Files.write(Paths.get(field.getAudio().getLocalDirtyFilePath()), new byte[]{1, 2, 3});
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("resourceId=\"" + field.getAudio().getResourceId() + "\""));
+        assertArrayEquals(new byte[]{1, 2, 3}, portal.resource(field.getAudio().getResourceId()));
     }
 
     private static ESQAccount account() {

@@ -4,6 +4,8 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.util.widget.IconTextView;
 
+import java.util.Objects;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -40,6 +42,14 @@ public class AudioField extends Field {
     @Override
     public boolean isFilledOut() {
         return audio != null;
+    }
+
+    @Override
+    public BaseElement findElementByXmlId(String xmlId) {
+        if (Objects.equals(this.xmlId, xmlId)) {
+            return this;
+        }
+        return audio != null && Objects.equals(audio.getId(), xmlId) ? audio : null;
     }
 
     @Override
