@@ -110,6 +110,15 @@ public abstract class EsqFieldViewGroup<V extends MvpView, P extends MvpPresente
 			// runs.
 			return false;
 		});
+		// The edit text of a locked text or number field takes no focus but would still swallow
+		// the tap, so while locked it shows the lock instead.
+		View editText = findViewById(R.id.edit_txt);
+		if (editText != null) {
+			editText.setOnTouchListener((view, motionEvent) -> {
+				if (!isEnabled && motionEvent.getAction() == MotionEvent.ACTION_UP) showLockedAnimation();
+				return !isEnabled;
+			});
+		}
 	}
 
 	@Override

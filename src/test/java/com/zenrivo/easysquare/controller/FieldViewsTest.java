@@ -4,11 +4,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.zenrivo.easysquare.portal.PortalStandIn.tap;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -369,12 +368,6 @@ public class FieldViewsTest {
         // Laid out, so a rebuilt list shows its new views.
         waitFor(() -> list().findViewHolderForAdapterPosition(position) != null && !list().hasPendingAdapterUpdates() && !list().isLayoutRequested());
         return ((ViewGroup) list().findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Runs the main looper past the delayed work that taps and edits post (focus after 150 ms). */

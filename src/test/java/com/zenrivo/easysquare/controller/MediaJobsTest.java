@@ -1,6 +1,7 @@
 package com.zenrivo.easysquare.controller;
 
 import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
+import static com.zenrivo.easysquare.portal.PortalStandIn.tap;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -369,10 +370,7 @@ public class MediaJobsTest {
     }
 
     private SignatureActivity openSigning() {
-        View field = view("sg1");
-        long t = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, field.getHeight() - 1, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, field.getHeight() - 1, 0));
+        tap(view("sg1"));
         return Robolectric.buildActivity(SignatureActivity.class, nextStarted()).setup().get();
     }
 

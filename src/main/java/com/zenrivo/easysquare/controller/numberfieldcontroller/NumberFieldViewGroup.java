@@ -59,6 +59,8 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
         super.initView();
         editText = findViewById(R.id.edit_txt);
         keyboard = getRootView().findViewById(R.id.custom_keyboard);
+        // Clickable, so the row receives the whole gesture up to ACTION_UP.
+        setClickable(true);
         if (editText == null) return;
         editText.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {

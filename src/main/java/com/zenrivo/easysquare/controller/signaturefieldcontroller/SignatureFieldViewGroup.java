@@ -47,6 +47,8 @@ public class SignatureFieldViewGroup extends EsqFieldViewGroup<SignatureFieldVie
         super.initView();
         signImageView = findViewById(R.id.signature_image);
         timeStampTextView = findViewById(R.id.signature_timestamp);
+        // Clickable, so the row receives the whole gesture up to ACTION_UP.
+        setClickable(true);
     }
 
     @Override

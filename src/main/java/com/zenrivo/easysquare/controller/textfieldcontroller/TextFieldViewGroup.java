@@ -75,6 +75,8 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
         clearIcon = findViewById(R.id.clear_icon);
         editText = findViewById(R.id.edit_txt);
         keyboard = getRootView().findViewById(R.id.custom_keyboard);
+        // Clickable, so the row receives the whole gesture up to ACTION_UP.
+        setClickable(true);
         // Listeners are attached whenever the edit text exists; the shared custom keyboard is
         // optional.
         if (editText != null) {
