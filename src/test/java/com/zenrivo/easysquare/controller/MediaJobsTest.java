@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.BarcodeFormat;
@@ -336,6 +337,18 @@ public class MediaJobsTest {
         shadowOf(activity).clickMenuItem("save".hashCode());
         waitFor(() -> portal.form(SERVICE, "f-all").contains("resourceId=\"" + field.getAudio().getResourceId() + "\""));
         assertArrayEquals(new byte[]{1, 2, 3}, portal.resource(field.getAudio().getResourceId()));
+    }
+
+    // job 1, saved: the uploaded signature opens again
+    @Test
+    public void savedSignatureOpensAgain() throws Exception {
+        SignatureActivity sign = openSigning();
+        draw(sign);
+        sign.findViewById(R.id.signature_saveButton).performClick();
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("signatureUserName"));
+        assertFalse(portal.form(SERVICE, "f-all").contains("localDirtyFilePath"));
+        assertFalse(((SignaturePad) openSigning().findViewById(R.id.signature_pad)).isEmpty());
     }
 
     private static ESQAccount account() {

@@ -170,8 +170,9 @@ public class SaveResourceJob extends BaseQueueJob {
                         FileUtils.deleteRecursive(resourceFile);
                         // The server returns the new resource id in the resource URL field.
                         String newResId = response.body().getResourceUrl();
-                        //  update local reference to the new id
+                        //  update local reference to the new id; the deleted file is no longer named
                         pendingResource.setResourceId(newResId);
+                        pendingResource.setLocalDirtyFilePath(null);
                         //  update the pending transaction (if it exists) with the new resource Id
                         updatePendingFormWithNewResourceId();
                         //  Notify callback
