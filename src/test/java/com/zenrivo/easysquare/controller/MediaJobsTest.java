@@ -351,6 +351,15 @@ public class MediaJobsTest {
         assertFalse(((SignaturePad) openSigning().findViewById(R.id.signature_pad)).isEmpty());
     }
 
+    // the waiting dialog of a server action says what it waits for
+    @Test
+    public void waitingDialogSaysItWaitsForTheServer() throws Exception {
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        AlertDialog waiting = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.general_waitingforserver), ((TextView) waiting.findViewById(R.id.waiting_text)).getText().toString());
+        waitFor(() -> !waiting.isShowing());
+    }
+
     private static ESQAccount account() {
         return ESQAccountManager.getInstance().getCurrentAccount();
     }
