@@ -1,7 +1,9 @@
 package com.zenrivo.easysquare.controller;
 
 import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
+import static com.zenrivo.easysquare.portal.PortalStandIn.tap;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.BarcodeFormat;
@@ -79,6 +82,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -319,6 +324,42 @@ public class MediaJobsTest {
         assertEquals(13.4, target.get().longitude, 1e-4);
     }
 
+    // job 5, saved: the recording is uploaded and the saved form names its new resource
+    @Test
+    public void recordedAudioIsUploadedOnSave() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Button record = view("a1").findViewById(R.id.audio_record_button);
+        record.performClick();
+        record.performClick();
+        AudioField field = (AudioField) element("a1");
+        // what the microphone gave; the host's recorder writes no file
+        Files.write(Paths.get(field.getAudio().getLocalDirtyFilePath()), new byte[]{1, 2, 3});
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("resourceId=\"" + field.getAudio().getResourceId() + "\""));
+        assertArrayEquals(new byte[]{1, 2, 3}, portal.resource(field.getAudio().getResourceId()));
+    }
+
+    // job 1, saved: the uploaded signature opens again
+    @Test
+    public void savedSignatureOpensAgain() throws Exception {
+        SignatureActivity sign = openSigning();
+        draw(sign);
+        sign.findViewById(R.id.signature_saveButton).performClick();
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("signatureUserName"));
+        assertFalse(portal.form(SERVICE, "f-all").contains("localDirtyFilePath"));
+        assertFalse(((SignaturePad) openSigning().findViewById(R.id.signature_pad)).isEmpty());
+    }
+
+    // the waiting dialog of a server action says what it waits for
+    @Test
+    public void waitingDialogSaysItWaitsForTheServer() throws Exception {
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        AlertDialog waiting = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.general_waitingforserver), ((TextView) waiting.findViewById(R.id.waiting_text)).getText().toString());
+        waitFor(() -> !waiting.isShowing());
+    }
+
     private static ESQAccount account() {
         return ESQAccountManager.getInstance().getCurrentAccount();
     }
@@ -351,10 +392,7 @@ public class MediaJobsTest {
     }
 
     private SignatureActivity openSigning() {
-        View field = view("sg1");
-        long t = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, field.getHeight() - 1, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, field.getHeight() - 1, 0));
+        tap(view("sg1"));
         return Robolectric.buildActivity(SignatureActivity.class, nextStarted()).setup().get();
     }
 
