@@ -96,7 +96,6 @@ public abstract class DrawerActivity extends MainActivity {
         Toolbar bar = root.findViewById(R.id.toolbar);
         if (bar != null) {
             toolbar = bar;
-            toolbar.setTitle(getTitle());
             toolbar.setNavigationOnClickListener(v -> onBackPressed());
         }
         View menuButton = root.findViewById(R.id.drawer_menu_button);

@@ -104,6 +104,8 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
             this.boxViewModel = new BoxViewModel(serviceId, boxId, getIntent().getBooleanExtra("m_show", false), isTablet);
 
             initContent(R.layout.activity_drawer_label_recycler, boxViewModel.isFullScreen ? R.layout.activity_form : R.layout.activity_form_split);
+            // The layout's toolbar is the screen's only bar and carries the menu (FormTheme has none).
+            setSupportActionBar(toolbar);
 
             tabLayout = findViewById(R.id.tab_layout);
             fragmentPager = findViewById(R.id.view_pager);

@@ -4,6 +4,7 @@ import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -249,6 +251,17 @@ public class BoxJobsTest {
         assertEquals(4, estates.getForms().size());
         assertEquals("e-1", estates.getFirstFormInBoxUUID());
         assertTrue(estates.isSelectable());
+    }
+
+    // issue 15: one title bar, with the box's and then the form's title and the form's menu
+    @Test
+    public void formScreenShowsOneTitleBarWithItsTitleAndMenu() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        Toolbar bar = activity.findViewById(R.id.toolbar);
+        assertEquals("Estates", bar.getTitle().toString());
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+        waitFor(() -> "Flat Berlin Mitte".equals(String.valueOf(bar.getTitle())) && bar.getMenu().size() > 0);
+        assertNull(activity.findViewById(androidx.appcompat.R.id.action_bar));
     }
 
     private static ESQAccount account() {
