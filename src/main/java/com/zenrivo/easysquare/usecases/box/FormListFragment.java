@@ -86,6 +86,8 @@ public class FormListFragment extends Fragment {
         } else {
             boxViewModel.adapter.updateViews(count, empty);
         }
+        // On full screen the list shows again after a form: its row no longer counts as selected.
+        if (boxViewModel.isFullScreen) boxViewModel.removeSelection();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(boxViewModel.adapter);

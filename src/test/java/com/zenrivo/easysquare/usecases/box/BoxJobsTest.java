@@ -264,6 +264,16 @@ public class BoxJobsTest {
         assertNull(activity.findViewById(androidx.appcompat.R.id.action_bar));
     }
 
+    // issue 15: on a phone, the form left with Back opens again from its row
+    @Test
+    public void reopensTheSameFormAfterBack() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+        back(activity);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+    }
+
     private static ESQAccount account() {
         return ESQAccountManager.getInstance().getCurrentAccount();
     }
