@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -272,6 +273,16 @@ public class BoxJobsTest {
         back(activity);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
         openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+    }
+
+    // issue 15: a search that matches nothing shows the empty-list text
+    @Test
+    public void showsTheEmptyTextWhenTheSearchMatchesNothing() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        View list = activity.getSupportFragmentManager().findFragmentByTag("flf").getView();
+        ((EditText) list.findViewById(androidx.appcompat.R.id.search_src_text)).setText("nowhere");
+        View empty = list.findViewById(R.id.txt_formlist_empty);
+        waitFor(() -> empty.isShown() && empty.getWidth() > 0 && empty.getHeight() > 0);
     }
 
     private static ESQAccount account() {
