@@ -4,6 +4,7 @@ import static com.zenrivo.easysquare.portal.PortalStandIn.clickDialogButton;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -249,6 +252,37 @@ public class BoxJobsTest {
         assertEquals(4, estates.getForms().size());
         assertEquals("e-1", estates.getFirstFormInBoxUUID());
         assertTrue(estates.isSelectable());
+    }
+
+    // issue 15: one title bar, with the box's and then the form's title and the form's menu
+    @Test
+    public void formScreenShowsOneTitleBarWithItsTitleAndMenu() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        Toolbar bar = activity.findViewById(R.id.toolbar);
+        assertEquals("Estates", bar.getTitle().toString());
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+        waitFor(() -> "Flat Berlin Mitte".equals(String.valueOf(bar.getTitle())) && bar.getMenu().size() > 0);
+        assertNull(activity.findViewById(androidx.appcompat.R.id.action_bar));
+    }
+
+    // issue 15: on a phone, the form left with Back opens again from its row
+    @Test
+    public void reopensTheSameFormAfterBack() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+        back(activity);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+    }
+
+    // issue 15: a search that matches nothing shows the empty-list text
+    @Test
+    public void showsTheEmptyTextWhenTheSearchMatchesNothing() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        View list = activity.getSupportFragmentManager().findFragmentByTag("flf").getView();
+        ((EditText) list.findViewById(androidx.appcompat.R.id.search_src_text)).setText("nowhere");
+        View empty = list.findViewById(R.id.txt_formlist_empty);
+        waitFor(() -> empty.isShown() && empty.getWidth() > 0 && empty.getHeight() > 0);
     }
 
     private static ESQAccount account() {
