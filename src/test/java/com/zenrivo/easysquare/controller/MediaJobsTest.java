@@ -348,6 +348,14 @@ public class MediaJobsTest {
         shadowOf(activity).clickMenuItem("save".hashCode());
         waitFor(() -> portal.form(SERVICE, "f-all").contains("signatureUserName"));
         assertFalse(portal.form(SERVICE, "f-all").contains("localDirtyFilePath"));
+        // the portal's answer opens the saved form again
+        Intent[] link = new Intent[1];
+        waitFor(() -> (link[0] = shadowOf(activity).getNextStartedActivity()) != null && link[0].getComponent() != null
+                && FormActivity.class.getName().equals(link[0].getComponent().getClassName()));
+        activity = Robolectric.buildActivity(FormActivity.class, link[0]).setup().get();
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && ((RecyclerView) activity.findViewById(R.id.rv_form)).getChildCount() > 0);
+        session = activity.formViewModel.getFormEditSession();
         assertFalse(((SignaturePad) openSigning().findViewById(R.id.signature_pad)).isEmpty());
     }
 
