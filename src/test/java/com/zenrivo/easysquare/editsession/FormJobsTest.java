@@ -235,6 +235,10 @@ public class FormJobsTest {
         FormActivity reopened = Robolectric.buildActivity(FormActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor(() -> reopened.formViewModel != null && reopened.formViewModel.getLiveData().getValue() != null && list(reopened).getChildCount() > 0);
         assertEquals("Drips faster", ((TextView) view(reopened, element(reopened, "t1")).findViewById(R.id.edit_txt)).getText().toString());
+        // the box list keeps the form's title (the app sends its head empty)
+        FormActivity inbox = start("inbox");
+        waitFor(() -> inbox.boxViewModel.adapter != null && inbox.boxViewModel.containsForm("f-all"));
+        assertTrue(inbox.boxViewModel.adapter.getItems().stream().anyMatch(h -> "f-all".equals(h.getId()) && "Leaking tap".equals(h.getTitle())));
     }
 
     // job 7, error: a save the portal refuses (the password was changed there) shows its error

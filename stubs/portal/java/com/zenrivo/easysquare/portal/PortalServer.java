@@ -580,6 +580,10 @@ public class PortalServer {
         }
         String xml = new String(call.body, StandardCharsets.UTF_8);
         parse(xml);
+        // the app sends the head empty (it does not use it): the portal keeps the form's own head
+        java.util.regex.Pattern head = java.util.regex.Pattern.compile("<head\\b[^>]*?(/>|>.*?</head>)", java.util.regex.Pattern.DOTALL);
+        java.util.regex.Matcher kept = head.matcher(s.forms.getOrDefault(id, ""));
+        if (kept.find()) xml = head.matcher(xml).replaceFirst(java.util.regex.Matcher.quoteReplacement(kept.group()));
         if (!s.boxOf.containsKey(id) && "true".equals(p.get("fromTemplate"))) {
             // a new form saved from a template is filed in the service's first box
             s.boxOf.put(id, s.boxes.replaceFirst("(?s).*?<box [^>]*\\bid=\"([^\"]*)\".*", "$1"));
