@@ -116,7 +116,7 @@ public class ActionExecutorImpl implements ActionExecutor {
         TransactionInfo transactionInfo = new TransactionInfo(fromTemplate ? Utils.createUUID() : form.getId(),
                 form.getOriginalId() != null ? form.getOriginalId() : form.getId(), fromTemplate, action.getServerActionType(), session.getSessionId());
         QueueController queueController = service.getQueueController();
-        TransactionErrorCallback errorCallback = new TransactionErrorCallback(service, transactionInfo);
+        TransactionErrorCallback errorCallback = new TransactionErrorCallback(service, transactionInfo, fromTemplate ? null : session.getBoxId());
         if (saveForm) {
             service.addFormToPendingTransactionsFolder(transactionInfo.transactionId, form.duplicate());
             synchronizeResources(form.getSheet(), account, transactionInfo);
@@ -153,18 +153,22 @@ public class ActionExecutorImpl implements ActionExecutor {
     /**
      * Hands an error of the transaction's save or server action to the service's transaction
      * listeners (the form screen shows it); success reaches them through transactionFinished.
+     * A saved form (its uploads now named by their resource ids) replaces the cached copy of its box.
      */
     private static class TransactionErrorCallback implements SaveFormJob.FormSavedCallback, SendActionJob.ActionSentCallback {
         private final EsqService service;
         private final TransactionInfo transactionInfo;
+        private final String boxId;
 
-        TransactionErrorCallback(EsqService service, TransactionInfo transactionInfo) {
+        TransactionErrorCallback(EsqService service, TransactionInfo transactionInfo, String boxId) {
             this.service = service;
             this.transactionInfo = transactionInfo;
+            this.boxId = boxId;
         }
 
         @Override
         public void formSaved(String transactionId) {
+            if (boxId != null) FormRepository.getInstance().updateCachedForm(service.getServiceId(), boxId, service.getFormForPendingTransaction(transactionId));
         }
 
         @Override

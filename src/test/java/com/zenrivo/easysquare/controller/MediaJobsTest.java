@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -54,6 +55,7 @@ import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageVie
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SimpleMapActivity;
 import com.zenrivo.easysquare.data.BaseElement;
+import com.zenrivo.easysquare.data.Resource;
 import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.AudioField;
 import com.zenrivo.easysquare.data.forms.FormElement;
@@ -91,6 +93,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The media fields as the app shows them: FormActivity started from the home screen for service
@@ -114,6 +117,10 @@ public class MediaJobsTest {
         java.lang.reflect.Field manager = ResourceManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
+        // FileProvider keeps the paths of the first test's data folder; each test has its own.
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         // The cache outlives a test: each test has the app download the resources anew.
         ResourceCache cache = EasysquareApplication.getResourceCache();
         for (String id : RESOURCES) {
@@ -336,27 +343,42 @@ public class MediaJobsTest {
         Files.write(Paths.get(field.getAudio().getLocalDirtyFilePath()), new byte[]{1, 2, 3});
         shadowOf(activity).clickMenuItem("save".hashCode());
         waitFor(() -> portal.form(SERVICE, "f-all").contains("resourceId=\"" + field.getAudio().getResourceId() + "\""));
-        assertArrayEquals(new byte[]{1, 2, 3}, portal.resource(field.getAudio().getResourceId()));
+        reopen();
+        assertArrayEquals(new byte[]{1, 2, 3}, portal.resource(((AudioField) element("a1")).getAudio().getResourceId()));
     }
 
-    // job 1, saved: the uploaded signature opens again
+    // jobs 1, 2 and 4, saved: the form opened again names the uploaded signature, photo and file
     @Test
-    public void savedSignatureOpensAgain() throws Exception {
+    public void savedMediaOpenAgain() throws Exception {
         SignatureActivity sign = openSigning();
         draw(sign);
         sign.findViewById(R.id.signature_saveButton).performClick();
+        pick("i1", R.id.image_add_button, picture());
+        pick("at1", R.id.attachment_add_button, Files.write(new File(activity.getCacheDir(), "offer.pdf").toPath(), new byte[]{4, 5}).toFile());
         shadowOf(activity).clickMenuItem("save".hashCode());
         waitFor(() -> portal.form(SERVICE, "f-all").contains("signatureUserName"));
         assertFalse(portal.form(SERVICE, "f-all").contains("localDirtyFilePath"));
-        // the portal's answer opens the saved form again
-        Intent[] link = new Intent[1];
-        waitFor(() -> (link[0] = shadowOf(activity).getNextStartedActivity()) != null && link[0].getComponent() != null
-                && FormActivity.class.getName().equals(link[0].getComponent().getClassName()));
-        activity = Robolectric.buildActivity(FormActivity.class, link[0]).setup().get();
-        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
-                && ((RecyclerView) activity.findViewById(R.id.rv_form)).getChildCount() > 0);
-        session = activity.formViewModel.getFormEditSession();
+        reopen();
+        for (Resource saved : Arrays.asList(((SignatureField) element("sg1")).getImages().get(0),
+                ((ImageField) element("i1")).getImages().get(1), ((AttachmentField) element("at1")).getFiles().get(1))) {
+            assertNotNull(portal.resource(saved.getResourceId()));
+        }
         assertFalse(((SignaturePad) openSigning().findViewById(R.id.signature_pad)).isEmpty());
+    }
+
+    // a form opened again after its photo was uploaded is saved again without uploading it anew
+    @Test
+    public void reopenedFormIsSavedAgain() throws Exception {
+        pick("i1", R.id.image_add_button, picture());
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        reopen();
+        Predicate<PortalServer.Call> upload = c -> "save".equals(c.params.get("name")) && "Image".equals(c.params.get("resourceType"));
+        long uploads = portal.calls().stream().filter(upload).count();
+        tap(view("cb1"));
+        shadowOf(activity).clickMenuItem("save".hashCode());
+        waitFor(() -> portal.form(SERVICE, "f-all").contains("checked=\"true\""));
+        assertFalse(portal.form(SERVICE, "f-all").contains("localDirtyFilePath"));
+        assertEquals(uploads, portal.calls().stream().filter(upload).count());
     }
 
     // the waiting dialog of a server action says what it waits for
@@ -402,6 +424,35 @@ public class MediaJobsTest {
     private SignatureActivity openSigning() {
         tap(view("sg1"));
         return Robolectric.buildActivity(SignatureActivity.class, nextStarted()).setup().get();
+    }
+
+    /** The answer link of the save opens the form again, as the app does: from its cached copy. */
+    private void reopen() {
+        Intent[] link = new Intent[1];
+        waitFor(() -> (link[0] = shadowOf(activity).getNextStartedActivity()) != null && link[0].getComponent() != null
+                && FormActivity.class.getName().equals(link[0].getComponent().getClassName()));
+        int calls = portal.calls().size();
+        activity = Robolectric.buildActivity(FormActivity.class, link[0]).setup().get();
+        waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
+                && ((RecyclerView) activity.findViewById(R.id.rv_form)).getChildCount() > 0);
+        assertFalse(portal.calls().stream().skip(calls).anyMatch(c -> "get".equals(c.params.get("command")) && "f-all".equals(c.params.get("id"))));
+        session = activity.formViewModel.getFormEditSession();
+    }
+
+    /** Hands the file to the field's picker as the gallery does. */
+    private void pick(String xmlId, int addButton, File file) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        view(xmlId).findViewById(addButton).performClick();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, nextStarted()).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private File picture() throws Exception {
+        File file = File.createTempFile("photo", ".png", activity.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+        }
+        return file;
     }
 
     private static void draw(SignatureActivity sign) {
