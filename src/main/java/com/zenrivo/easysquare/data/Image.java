@@ -111,8 +111,8 @@ public class Image extends Resource implements Serializable {
     }
 
     /**
-     * Equality covers resource id, type, user, timestamp and coordinates. Id, url and content are
-     * ignored.
+     * Equality covers resource id, local file, type, user, timestamp and coordinates. Id, url and
+     * content are ignored.
      */
     @Override
     public boolean equals(Object obj) {
@@ -120,6 +120,7 @@ public class Image extends Resource implements Serializable {
         if (obj == null || getClass() != obj.getClass()) return false;
         Image image = (Image) obj;
         if (!Objects.equals(resourceId, image.resourceId)) return false;
+        if (!Objects.equals(getLocalDirtyFilePath(), image.getLocalDirtyFilePath())) return false;
         if (!Objects.equals(type, image.type)) return false;
         if (!Objects.equals(userName, image.userName)) return false;
         if (!Objects.equals(timestamp, image.timestamp)) return false;

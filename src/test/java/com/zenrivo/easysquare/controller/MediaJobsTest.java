@@ -381,6 +381,15 @@ public class MediaJobsTest {
         assertEquals(uploads, portal.calls().stream().filter(upload).count());
     }
 
+    // job 2: two photos picked one after the other from the gallery are both kept
+    @Test
+    public void twoPickedPhotosAreKept() throws Exception {
+        pick("i1", R.id.image_add_button, picture());
+        pick("i1", R.id.image_add_button, picture());
+        assertEquals(3, ((ImageField) element("i1")).getImages().size());
+        waitFor(() -> view("i1").findViewById(R.id.image_add_button).getVisibility() == View.GONE);
+    }
+
     // the waiting dialog of a server action says what it waits for
     @Test
     public void waitingDialogSaysItWaitsForTheServer() throws Exception {
