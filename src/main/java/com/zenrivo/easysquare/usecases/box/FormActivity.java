@@ -719,10 +719,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
 
             ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
 
-            // A fragment found through the pager is already hosted by it under the pager's own
-            // tag, so it is left in place. Only a full-screen "ff" fragment, or a new untagged
-            // one, is put into fragment_container.
-            if ("ff".equals(frag.getTag()) || frag.getTag() == null) {
+            // On split screen the form belongs in the pager's page, which shows it once attached,
+            // so it is left in place. Only on full screen is the form put into fragment_container.
+            if (boxViewModel.isFullScreen) {
                 ft.replace(R.id.fragment_container, frag, "ff");
                 // The back stack entry is skipped for a fragment already shown, deep links,
                 // single-form boxes and summary states, so back leaves the activity instead of

@@ -3,6 +3,7 @@ package com.zenrivo.easysquare.usecases.service;
 import static com.zenrivo.easysquare.portal.PortalStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class StaggeredServicesActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void showsFoldersAndTilesAndOpensTheBoxOfATile() {
         StaggeredServicesActivity activity = Robolectric.buildActivity(StaggeredServicesActivity.class,
                 IntentUtils.getRootTileActivityIntent(null)).setup().get();
@@ -119,6 +121,11 @@ public class StaggeredServicesActivityTest {
         assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("repairs", next.getStringExtra("s_id"));
         assertNotNull(next.getStringExtra("b_id"));
+        // issue 20: on a tablet the box's first form opens beside it, in the pager's page only
+        FormActivity box = Robolectric.buildActivity(FormActivity.class, next).setup().get();
+        waitFor(() -> box.formViewModel != null && box.formViewModel.getLiveData().getValue() != null
+                && ((RecyclerView) box.fragmentPager.findViewById(R.id.rv_form)).getChildCount() > 0);
+        assertNull(box.getSupportFragmentManager().findFragmentByTag("ff"));
     }
 
     private static StaggeredServicesActivity homeWithList(Intent intent) {
