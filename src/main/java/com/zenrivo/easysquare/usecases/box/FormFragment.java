@@ -180,8 +180,11 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
             if (currentService != null) currentService.unregisterTransactionListener(this);
             if (activity.formViewModel.getFormEditSession() != null) activity.formViewModel.getFormEditSession().removeSessionListener(this);
 
-            if (activity.boxViewModel.isFullScreen)
+            // On full screen the box list comes back with its own title and subtitle.
+            if (activity.boxViewModel.isFullScreen) {
                 activity.tabLayout.setVisibility(activity.boxViewModel.showMapFeature ? View.VISIBLE : View.GONE);
+                activity.updateToolBarTextViews(activity.boxViewModel.boxTitle, activity.boxViewModel.boxSubTitle);
+            }
         }
     }
 

@@ -263,6 +263,9 @@ public class BoxJobsTest {
         openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
         waitFor(() -> "Flat Berlin Mitte".equals(String.valueOf(bar.getTitle())) && bar.getMenu().size() > 0);
         assertNull(activity.findViewById(androidx.appcompat.R.id.action_bar));
+        // issue 20: Back brings the box's title and subtitle back with the list
+        back(activity);
+        waitFor(() -> "Estates".equals(String.valueOf(bar.getTitle())) && "Offers".equals(String.valueOf(bar.getSubtitle())));
     }
 
     // issue 15: on a phone, the form left with Back opens again from its row
