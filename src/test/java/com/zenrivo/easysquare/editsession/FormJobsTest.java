@@ -73,10 +73,12 @@ public class FormJobsTest {
         manager.set(null, null);
     }
 
-    // job 1
+    // job 1; issue 20: at density 3 the form keeps its 8 dp margin on each side
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void showsTheSheetAsGridOfSectionHeaderFieldsAndFooter() throws Exception {
         FormActivity activity = openForm("inbox", "f-all");
+        waitFor(() -> list(activity).getWidth() == ((android.view.View) list(activity).getParent()).getWidth() - 48);
         SheetRecyclerViewAdapter adapter = (SheetRecyclerViewAdapter) list(activity).getAdapter();
         Section header = (Section) fieldAt(activity, 0);
         assertTrue(header.isSectionHeader());
