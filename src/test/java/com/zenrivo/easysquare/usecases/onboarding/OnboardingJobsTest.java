@@ -206,7 +206,16 @@ public class OnboardingJobsTest {
 
     @Test
     public void registrationShowsConfirmationOrTheErrorOnTheField() throws Exception {
-        RegistrationActivity activity = start(RegistrationActivity.class, new Intent());
+        RegistrationActivity activity;
+        // issue 20: a slow portal (held busy here): Register is disabled before the answer comes
+        synchronized (portal) {
+            activity = start(RegistrationActivity.class, new Intent());
+            View register = activity.findViewById(R.id.btn_registration_primary);
+            PortalStandIn.waitFor(() -> register.getWidth() > 0);
+            PortalStandIn.tap(register);
+            settle(100);
+            assertFalse(register.isEnabled());
+        }
         settle(1500);
         assertFalse(activity.findViewById(R.id.btn_registration_primary).isEnabled());
         type(activity, R.id.textinputedittext_registration_email, DEMO);
