@@ -186,6 +186,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
             FormListFragment frag = (FormListFragment) getSupportFragmentManager().findFragmentByTag("flf");
             if (frag != null) {
                 frag.setSearchViewText(boxViewModel.searchText);
+                frag.showEmptyBoxText();
             }
 
 

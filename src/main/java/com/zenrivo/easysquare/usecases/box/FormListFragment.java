@@ -53,6 +53,7 @@ public class FormListFragment extends Fragment {
 
     private FormActivity activity;
     private SearchView searchView;
+    private TextView emptyText;
     private final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
@@ -92,13 +93,20 @@ public class FormListFragment extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(boxViewModel.adapter);
 
-        Box box = boxViewModel.getLiveData() != null ? boxViewModel.getLiveData().getValue() : null;
-        TextView emptyText = view.findViewById(R.id.txt_formlist_empty);
+        emptyText = view.findViewById(R.id.txt_formlist_empty);
+        showEmptyBoxText();
+        setSearchViewText(boxViewModel.searchText);
+        return view;
+    }
+
+    /**
+     * Shows the box's own empty-list text once the box has arrived.
+     */
+    public void showEmptyBoxText() {
+        Box box = activity.boxViewModel.getLiveData() != null ? activity.boxViewModel.getLiveData().getValue() : null;
         if (box != null && !TextUtils.isEmpty(box.getEmptyBoxText())) {
             emptyText.setText(box.getEmptyBoxText());
         }
-        setSearchViewText(boxViewModel.searchText);
-        return view;
     }
 
     private void search(String text) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -278,14 +279,15 @@ public class BoxJobsTest {
         openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
     }
 
-    // issue 15: a search that matches nothing shows the empty-list text
+    // issues 15 and 20: a search that matches nothing shows the box's own empty-list text
     @Test
     public void showsTheEmptyTextWhenTheSearchMatchesNothing() throws Exception {
-        FormActivity activity = open(BOX, true, null);
+        FormActivity activity = open("inbox", true, null);
         View list = activity.getSupportFragmentManager().findFragmentByTag("flf").getView();
         ((EditText) list.findViewById(androidx.appcompat.R.id.search_src_text)).setText("nowhere");
-        View empty = list.findViewById(R.id.txt_formlist_empty);
+        TextView empty = list.findViewById(R.id.txt_formlist_empty);
         waitFor(() -> empty.isShown() && empty.getWidth() > 0 && empty.getHeight() > 0);
+        assertEquals("No requests", empty.getText().toString());
     }
 
     private static ESQAccount account() {
