@@ -116,7 +116,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 if (activity.boxViewModel != null) {
                     // The fragment may be detached by the time the posted work runs.
                     if (getContext() == null) return;
-                    int basePadding = (int) (getResources().getDimension(R.dimen.form_primary_margin));
+                    int basePadding = Math.round(getResources().getDimension(R.dimen.form_primary_margin) / getResources().getDisplayMetrics().density);
 
 
                     if (EasysquareApplication.getInstance().isTablet()) {
@@ -180,8 +180,11 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
             if (currentService != null) currentService.unregisterTransactionListener(this);
             if (activity.formViewModel.getFormEditSession() != null) activity.formViewModel.getFormEditSession().removeSessionListener(this);
 
-            if (activity.boxViewModel.isFullScreen)
+            // On full screen the box list comes back with its own title and subtitle.
+            if (activity.boxViewModel.isFullScreen) {
                 activity.tabLayout.setVisibility(activity.boxViewModel.showMapFeature ? View.VISIBLE : View.GONE);
+                activity.updateToolBarTextViews(activity.boxViewModel.boxTitle, activity.boxViewModel.boxSubTitle);
+            }
         }
     }
 
