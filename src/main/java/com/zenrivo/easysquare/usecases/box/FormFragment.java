@@ -116,7 +116,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 if (activity.boxViewModel != null) {
                     // The fragment may be detached by the time the posted work runs.
                     if (getContext() == null) return;
-                    int basePadding = Math.round(getResources().getDimension(R.dimen.form_primary_margin) / getResources().getDisplayMetrics().density);
+                    int basePadding = Math.round(Utils.pxToDp(getResources().getDimensionPixelSize(R.dimen.form_primary_margin), activity));
 
 
                     if (EasysquareApplication.getInstance().isTablet()) {
