@@ -57,6 +57,11 @@ public final class PortalStandIn {
             if (server == null) {
                 server = new PortalServer(0);
             } else {
+                // What an earlier test left under way (a queued save's next job, say) ends first, in
+                // that test's session: after the reset it would be refused, and its new log-in
+                // (reAuthenticateUser) would clear the session cookies of the next test's log-in.
+                waitFor(() -> OkSingleton.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                        && shadowOf(Looper.getMainLooper()).isIdle());
                 server.reset();
             }
         } catch (IOException e) {
