@@ -365,9 +365,13 @@ public class EasysquareFloatingActionButton extends RelativeLayout implements Vi
     }
 
     /**
-     * Empties the holder but keeps it attached; setQuickMenuItems fills it again.
+     * Closes an open menu, then empties the holder but keeps it attached; setQuickMenuItems fills
+     * it again.
      */
     public void remove() {
+        if (isFloatingActionButtonOpen) {
+            closeFloatingActionButtonMenu();
+        }
         buttonHolder.removeAllViews();
     }
 

@@ -66,6 +66,12 @@ public class QuickActionAndIconsTest {
         assertEquals("\u26a0", mini.getText().toString());
         mini.setIcon("sap-icon://no-such-icon");
         assertEquals("?", mini.getText().toString());
+
+        // a menu removed while open is filled again, closed
+        plus.performClick();
+        fab.remove();
+        fab.setQuickMenuItems(Arrays.asList(item(7, "Send", "warning")));
+        assertEquals(2, holder.getChildCount());
     }
 
     @Test
