@@ -127,8 +127,9 @@ public class IconTextView extends EsqTextView {
     private void applyIconAttributeValue(String icon) {
         String s = icon.substring((ESQ_ICON_FONT_SCHEME).length());
         String[] parts = s.split("/");
-        String brandOfIcon = parts[0];
-        String glyphName = parts[1];
+        // Without a brand segment the glyph is in the SAP font, as getFontName has it.
+        String brandOfIcon = parts.length > 1 ? parts[0] : "SAP";
+        String glyphName = parts.length > 1 ? parts[1] : parts[0];
 
         if (!brandIdentifier.containsKey(brandOfIcon)) {
             // check in case the desired icon is not part of any known font it will show the fallback icon

@@ -66,6 +66,9 @@ public class QuickActionAndIconsTest {
         assertEquals("\u26a0", mini.getText().toString());
         mini.setIcon("sap-icon://no-such-icon");
         assertEquals("?", mini.getText().toString());
+        // a layout's icon without a brand is a glyph of the SAP font
+        IconTextView inflated = new IconTextView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.iconFont, "sap-icon://warning").build());
+        assertEquals("\u26a0", inflated.getText().toString());
 
         // a menu removed while open is filled again, closed
         plus.performClick();
