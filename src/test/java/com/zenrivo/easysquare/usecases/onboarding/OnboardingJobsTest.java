@@ -249,6 +249,7 @@ public class OnboardingJobsTest {
         click(activity, R.id.check_terms_delivery);
         click(activity, R.id.check_terms_deliveryelectronic);
         click(activity, R.id.btn_terms_primary);
+        click(activity, R.id.btn_terms_primary); // a second tap before the answer
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals("terms@easysquare.com", prefs().getString("currentAccount", null));
     }

@@ -83,7 +83,7 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
     }
 
     /**
-     * Both calls are only built here. They are sent from loginClicked, terms first.
+     * Both calls are only built here. Copies of them are sent from loginClicked, terms first.
      */
     private void prepareData() {
         // invalid extras are already reported in initView
@@ -225,12 +225,15 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
         // termsCall is null when prepareData found no account or the extras were invalid; the tap
         // then does nothing.
         if (termsCall != null) {
+            // A call is sent only once, so each tap sends a fresh copy (kept for onDestroy).
+            termsCall = termsCall.clone();
             termsCall.enqueue(new Callback<AuthenticationResponse>() {
                 @Override
                 public void onResponse(Call<AuthenticationResponse> call, Response<AuthenticationResponse> response) {
                     // The user is authenticated only after the terms request returns 200; any
                     // other status shows the error dialog.
                     if (response.code() == 200) {
+                        authenticateUserCall = authenticateUserCall.clone();
                         authenticateUserCall.enqueue(new Callback<AuthenticationResponse>() {
                             @Override
                             public void onResponse(Call<AuthenticationResponse> call, Response<AuthenticationResponse> response) {
@@ -279,6 +282,14 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Answers that come after the screen is gone are dropped.
+        if (termsCall != null) termsCall.cancel();
+        if (authenticateUserCall != null) authenticateUserCall.cancel();
     }
 
     /**
