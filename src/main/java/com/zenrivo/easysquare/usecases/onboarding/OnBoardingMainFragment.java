@@ -137,6 +137,11 @@ public class OnBoardingMainFragment extends Fragment {
                     public void success(AuthenticationResponse response) {
                         accountManager.login(account, response, password);
                         OnBoardingActivity activity = (OnBoardingActivity) (getContext());
+                        // Left or recreated during the request: the account stays logged in and
+                        // the next start goes on from it.
+                        if (activity == null) {
+                            return;
+                        }
                         // The tile screen becomes the root of a cleared task, and finishAffinity
                         // closes the onboarding screens, so Back does not lead back here.
                         Intent intent = IntentUtils.getRootTileActivityIntent(null);

@@ -57,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -121,7 +122,11 @@ public class OnboardingJobsTest {
 
     /** The launcher's landing page, the last page of the intro pager. */
     private static View landing() throws Exception {
-        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
+        return landing(Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
+    }
+
+    private static View landing(ActivityController<OnBoardingActivity> screen) throws Exception {
+        OnBoardingActivity activity = screen.get();
         settle(1500);
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
@@ -184,6 +189,19 @@ public class OnboardingJobsTest {
         ESQAccountManager.getInstance().logoutCurrentAccount();
         start(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/deeplink?demologin=true")));
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
+        assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
+    }
+
+    @Test
+    public void demoLoginAnsweredAfterTheLandingIsGone() throws Exception {
+        ActivityController<OnBoardingActivity> screen = Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        View demo = landing(screen).findViewWithTag("demo_container");
+        synchronized (portal) { // the portal answers once the screen is destroyed
+            assertTrue(demo.performClick());
+            screen.pause().stop().destroy();
+        }
+        PortalStandIn.waitFor(() -> ESQAccountManager.getInstance().getCurrentAccount() != null);
+        settle(300);
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
     }
 
