@@ -248,16 +248,16 @@ public class OnBoardingMainFragment extends Fragment {
             boolean terms = !TextUtils.isEmpty(activity.drawerViewModel.getServiceListHead().getTermsUrl()) && !TextUtils.isEmpty(activity.drawerViewModel.getServiceListHead().getPrivacyUrl());
             facebook = resources.getBoolean(R.bool.hasFacebook) && terms;
             registration = resources.getBoolean(R.bool.hasRegister) && terms;
-            facebookButton.setVisibility(facebook ? View.VISIBLE : View.GONE);
-            registrationButton.setVisibility(registration ? View.VISIBLE : View.GONE);
+            if (facebookButton != null) facebookButton.setVisibility(facebook ? View.VISIBLE : View.GONE);
+            if (registrationButton != null) registrationButton.setVisibility(registration ? View.VISIBLE : View.GONE);
         } else {
-            facebookButton.setVisibility(View.GONE);
-            registrationButton.setVisibility(View.GONE);
+            if (facebookButton != null) facebookButton.setVisibility(View.GONE);
+            if (registrationButton != null) registrationButton.setVisibility(View.GONE);
         }
 
         // A hidden demo button keeps its space in landscape (INVISIBLE) but collapses in portrait
         // (GONE).
-        demoButton.setVisibility(hasDemo ? View.VISIBLE :  getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE);
+        if (demoButton != null) demoButton.setVisibility(hasDemo ? View.VISIBLE :  getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE);
 
         // A portrait-only layout keeps the spacer weight from the layout file.
         if(portraitOnly || spacer == null){
