@@ -471,12 +471,14 @@ public class OnBoardingActivity extends DrawerActivity {
                         startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(loginResponse != null ? loginResponse.getJumpto() : mainViewModel.getEntryUri()));
                         break;
                     default:
+                        initView(null);
                         break;
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
+                initView(null);
             }
         });
     }

@@ -190,6 +190,17 @@ public class OnboardingJobsTest {
         start(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/deeplink?demologin=true")));
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
+
+        // the link's demo log-in fails with the portal down: the landing is shown, not the spinner
+        ESQAccountManager.getInstance().logoutCurrentAccount();
+        portal.stop();
+        try {
+            Activity offline = start(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/deeplink?demologin=true")));
+            settle(1500);
+            assertEquals(View.GONE, offline.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            PortalStandIn.restart();
+        }
     }
 
     @Test
