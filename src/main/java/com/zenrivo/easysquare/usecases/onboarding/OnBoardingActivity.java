@@ -468,7 +468,7 @@ public class OnBoardingActivity extends DrawerActivity {
                     case 200:
                         account.setPassword(password);
                         mainViewModel.getAccountManager().setCurrentAccount(account);
-                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(loginResponse != null ? loginResponse.getJumpto() : mainViewModel.getEntryUri()));
+                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(loginResponse != null && loginResponse.getJumpto() != null ? loginResponse.getJumpto() : mainViewModel.getEntryUri()));
                         break;
                     default:
                         initView(null);
