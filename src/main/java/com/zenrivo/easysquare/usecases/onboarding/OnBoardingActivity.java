@@ -522,7 +522,7 @@ public class OnBoardingActivity extends DrawerActivity {
                     if (response.code() == 200) {
                         VerifyInformation verifyInformation = EasysquareApplication.getSerializer().read(VerifyInformation.class, responseString);
                         String validationError = validate(verifyInformation);
-                        if (finalIsProfileChange) {
+                        if (finalIsProfileChange && validationError == null) {
                             String regId = mainViewModel.getEntryUri().getQueryParameter(APIConstants.GETParameter.REG_ID.toString());
                             String newEmail = mainViewModel.getEntryUri().getQueryParameter(APIConstants.GETParameter.PROFILE_EMAIL.toString());
                             savedAccount.updateAccountValues(newEmail, regId);
