@@ -397,6 +397,20 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void activationRequestTurnedBeforeTheProfileCameIsSetUpOnce() throws Exception {
+        loginDemo();
+        ActivityController<RequestFSCActivity> screen = Robolectric.buildActivity(RequestFSCActivity.class, IntentUtils.getRequestFSCActivityIntent("repairs"));
+        RequestFSCActivity turned;
+        synchronized (portal) { // the profile comes after the screen is turned
+            turned = screen.setup().get();
+            screen.recreate();
+        }
+        PortalStandIn.waitFor(() -> "Dana".equals(((TextView) screen.get().findViewById(R.id.textinputedittext_request_first)).getText().toString()));
+        settle(300);
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void profileShownEditedAndAccountActionsFromTheDrawer() throws Exception {
         loginDemo();
         ProfileActivity profile = start(ProfileActivity.class, IntentUtils.getProfileActivity());

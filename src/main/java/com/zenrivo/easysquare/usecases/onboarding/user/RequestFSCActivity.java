@@ -53,6 +53,7 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
     private EasysquareDateFormatter formatter;
     private AlertDialog datePickerDialog;
     private ArrayAdapter<String> titleAdapter;
+    private Observable.OnPropertyChangedCallback initCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
         // While the view model is not initialized, view setup waits for isInit to change. When it
         // is already initialized, updateServiceData does the setup instead.
         if (!viewModel.isInit.get()) {
-            viewModel.isInit.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+            initCallback = new Observable.OnPropertyChangedCallback() {
                 @Override
                 public void onPropertyChanged(Observable observable, int i) {
                     progressBar.setVisibility(View.GONE);
@@ -78,8 +79,16 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
                     }
                     initView(null);
                 }
-            });
+            };
+            viewModel.isInit.addOnPropertyChangedCallback(initCallback);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view model outlives a recreated activity; its callback must not run setup on this one.
+        viewModel.isInit.removeOnPropertyChangedCallback(initCallback);
     }
 
     @Override
