@@ -102,7 +102,7 @@ public class ESQLinkUtil {
         // catch onboarding entrypoints
         if (uri.toString().contains(LinkEntryType.useractivate.toString())) {
             linkEntryType = LinkEntryType.useractivate;
-        } else if (uri.toString().contains(LinkEntryType.login.toString()) && !uri.getBooleanQueryParameter(DEMOLOGIN_PARAM, false)) {
+        } else if (uri.toString().contains(LinkEntryType.login.toString()) && uri.isHierarchical() && !uri.getBooleanQueryParameter(DEMOLOGIN_PARAM, false)) {
             linkEntryType = LinkEntryType.login;
         } else if (uri.toString().contains(LinkEntryType.registration.toString())) {
             linkEntryType = LinkEntryType.registration;

@@ -26,6 +26,7 @@ public class ESQLinkUtilTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@example.com", mail.getData().toString());
         assertEquals(Intent.ACTION_DIAL, ESQLinkUtil.getNavigationIntent("tel:+4930123", null).getAction());
+        assertEquals(Intent.ACTION_SENDTO, ESQLinkUtil.getNavigationIntent("mailto:login@example.com", null).getAction());
 
         Intent calendar = ESQLinkUtil.getNavigationIntent("?calShow=2024-03-01T10:00:00Z", null);
         assertEquals("content://com.android.calendar/time/1709287200000", calendar.getData().toString());
