@@ -150,10 +150,19 @@ public class Utils {
 
         File audioFile = new File(path);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(audioFile.getAbsolutePath());
-        // The duration is returned in milliseconds, as the metadata string gives it.
-        String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return Long.parseLong(duration);
+        try {
+            metaRetriever.setDataSource(audioFile.getAbsolutePath());
+            // The duration is returned in milliseconds, as the metadata string gives it; a file
+            // without a duration entry reports 0.
+            String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0 : Long.parseLong(duration);
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                Timber.e(e);
+            }
+        }
     }
 
     public static boolean isNetWorkConnectionAvailable(Context context) {

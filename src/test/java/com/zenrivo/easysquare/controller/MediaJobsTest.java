@@ -72,6 +72,7 @@ import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -266,6 +267,8 @@ public class MediaJobsTest {
         record.performClick();
         assertTrue(field.getAudio().getLocalDirtyFilePath().endsWith(".m4a"));
         assertTrue(changes.contains(field));
+        // the recording's metadata has no duration entry here
+        assertEquals(0, Utils.getDurationForAudioFile(field.getAudio().getLocalDirtyFilePath()));
     }
 
     // job 6
