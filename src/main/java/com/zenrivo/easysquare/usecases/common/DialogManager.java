@@ -236,14 +236,14 @@ public class DialogManager {
     }
 
     /**
-     * Shows the fixed form-error title and text. Back can still close it.
+     * Shows the message under the form-error title. Back can still close it.
      */
     public void showBasicDialog(DialogInterface.OnClickListener onClickListener, String message) {
         if (!isActivityFinish()) {
             dismissDialog();
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-            alertDialogBuilder.setMessage(R.string.form_errorform);
+            alertDialogBuilder.setMessage(message);
             alertDialogBuilder.setTitle(R.string.general_error_title);
             alertDialogBuilder.setNegativeButton(R.string.general_ok, onClickListener);
             mAlertDialog = alertDialogBuilder.create();
@@ -276,11 +276,12 @@ public class DialogManager {
     }
 
     /**
-     * Unlike the static variant, the previous dialog is not dismissed first. It stays visible but
-     * is no longer reachable through mAlertDialog.
+     * Like the static variant, the previous dialog is dismissed first.
      */
     public synchronized void showWaitingForServerDialog() {
         if (isActivityFinish()) return;
+
+        dismissDialog();
 
         mAlertDialog = new AlertDialog.Builder(mContext)
                 .setView(R.layout.dialog_waiting)
