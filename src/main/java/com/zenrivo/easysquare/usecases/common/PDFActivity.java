@@ -123,6 +123,8 @@ public class PDFActivity extends MainActivity implements Callback {
             ActivityCompat.requestPermissions(PDFActivity.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     777);
+            // One observer per screen, so repeated taps start one download job.
+            permissionsViewModel.getPermissions().removeObservers(this);
             permissionsViewModel.getPermissions().observe(this, permissions -> {
                 if (permissionsViewModel.getPermissions().getValue().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startDownloadJob(uri);
@@ -269,8 +271,8 @@ public class PDFActivity extends MainActivity implements Callback {
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
-        if (response.body() == null) {
-            Timber.e("onResponse with empty body");
+        if (!response.isSuccessful() || response.body() == null) {
+            Timber.e("onResponse with status %d or empty body", response.code());
             onFail();
             return;
         }
