@@ -468,15 +468,17 @@ public class OnBoardingActivity extends DrawerActivity {
                     case 200:
                         account.setPassword(password);
                         mainViewModel.getAccountManager().setCurrentAccount(account);
-                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(loginResponse != null ? loginResponse.getJumpto() : mainViewModel.getEntryUri()));
+                        startActivityWithoutAnimation(IntentUtils.getRootTileActivityIntent(loginResponse != null && loginResponse.getJumpto() != null ? loginResponse.getJumpto() : mainViewModel.getEntryUri()));
                         break;
                     default:
+                        initView(null);
                         break;
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
+                initView(null);
             }
         });
     }
@@ -520,7 +522,7 @@ public class OnBoardingActivity extends DrawerActivity {
                     if (response.code() == 200) {
                         VerifyInformation verifyInformation = EasysquareApplication.getSerializer().read(VerifyInformation.class, responseString);
                         String validationError = validate(verifyInformation);
-                        if (finalIsProfileChange) {
+                        if (finalIsProfileChange && validationError == null) {
                             String regId = mainViewModel.getEntryUri().getQueryParameter(APIConstants.GETParameter.REG_ID.toString());
                             String newEmail = mainViewModel.getEntryUri().getQueryParameter(APIConstants.GETParameter.PROFILE_EMAIL.toString());
                             savedAccount.updateAccountValues(newEmail, regId);

@@ -137,6 +137,11 @@ public class OnBoardingMainFragment extends Fragment {
                     public void success(AuthenticationResponse response) {
                         accountManager.login(account, response, password);
                         OnBoardingActivity activity = (OnBoardingActivity) (getContext());
+                        // Left or recreated during the request: the account stays logged in and
+                        // the next start goes on from it.
+                        if (activity == null) {
+                            return;
+                        }
                         // The tile screen becomes the root of a cleared task, and finishAffinity
                         // closes the onboarding screens, so Back does not lead back here.
                         Intent intent = IntentUtils.getRootTileActivityIntent(null);
@@ -243,16 +248,16 @@ public class OnBoardingMainFragment extends Fragment {
             boolean terms = !TextUtils.isEmpty(activity.drawerViewModel.getServiceListHead().getTermsUrl()) && !TextUtils.isEmpty(activity.drawerViewModel.getServiceListHead().getPrivacyUrl());
             facebook = resources.getBoolean(R.bool.hasFacebook) && terms;
             registration = resources.getBoolean(R.bool.hasRegister) && terms;
-            facebookButton.setVisibility(facebook ? View.VISIBLE : View.GONE);
-            registrationButton.setVisibility(registration ? View.VISIBLE : View.GONE);
+            if (facebookButton != null) facebookButton.setVisibility(facebook ? View.VISIBLE : View.GONE);
+            if (registrationButton != null) registrationButton.setVisibility(registration ? View.VISIBLE : View.GONE);
         } else {
-            facebookButton.setVisibility(View.GONE);
-            registrationButton.setVisibility(View.GONE);
+            if (facebookButton != null) facebookButton.setVisibility(View.GONE);
+            if (registrationButton != null) registrationButton.setVisibility(View.GONE);
         }
 
         // A hidden demo button keeps its space in landscape (INVISIBLE) but collapses in portrait
         // (GONE).
-        demoButton.setVisibility(hasDemo ? View.VISIBLE :  getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE);
+        if (demoButton != null) demoButton.setVisibility(hasDemo ? View.VISIBLE :  getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE);
 
         // A portrait-only layout keeps the spacer weight from the layout file.
         if(portraitOnly || spacer == null){

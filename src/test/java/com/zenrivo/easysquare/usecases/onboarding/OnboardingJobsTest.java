@@ -57,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -121,7 +122,11 @@ public class OnboardingJobsTest {
 
     /** The launcher's landing page, the last page of the intro pager. */
     private static View landing() throws Exception {
-        OnBoardingActivity activity = start(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN));
+        return landing(Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN)).setup());
+    }
+
+    private static View landing(ActivityController<OnBoardingActivity> screen) throws Exception {
+        OnBoardingActivity activity = screen.get();
         settle(1500);
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
@@ -184,6 +189,30 @@ public class OnboardingJobsTest {
         ESQAccountManager.getInstance().logoutCurrentAccount();
         start(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/deeplink?demologin=true")));
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
+        assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
+
+        // the link's demo log-in fails with the portal down: the landing is shown, not the spinner
+        ESQAccountManager.getInstance().logoutCurrentAccount();
+        portal.stop();
+        try {
+            Activity offline = start(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/deeplink?demologin=true")));
+            settle(1500);
+            assertEquals(View.GONE, offline.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            PortalStandIn.restart();
+        }
+    }
+
+    @Test
+    public void demoLoginAnsweredAfterTheLandingIsGone() throws Exception {
+        ActivityController<OnBoardingActivity> screen = Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        View demo = landing(screen).findViewWithTag("demo_container");
+        synchronized (portal) { // the portal answers once the screen is destroyed
+            assertTrue(demo.performClick());
+            screen.pause().stop().destroy();
+        }
+        PortalStandIn.waitFor(() -> ESQAccountManager.getInstance().getCurrentAccount() != null);
+        settle(300);
         assertEquals(DEMO, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
     }
 
@@ -249,6 +278,7 @@ public class OnboardingJobsTest {
         click(activity, R.id.check_terms_delivery);
         click(activity, R.id.check_terms_deliveryelectronic);
         click(activity, R.id.btn_terms_primary);
+        click(activity, R.id.btn_terms_primary); // a second tap before the answer
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals("terms@easysquare.com", prefs().getString("currentAccount", null));
     }
@@ -364,6 +394,20 @@ public class OnboardingJobsTest {
         click(input, R.id.btn_fsc_primary);
         assertStarted(StaggeredServicesActivity.class, nextStarted(5000));
         assertEquals(code, lastCall("activatefsc").params.get("fscode"));
+    }
+
+    @Test
+    public void activationRequestTurnedBeforeTheProfileCameIsSetUpOnce() throws Exception {
+        loginDemo();
+        ActivityController<RequestFSCActivity> screen = Robolectric.buildActivity(RequestFSCActivity.class, IntentUtils.getRequestFSCActivityIntent("repairs"));
+        RequestFSCActivity turned;
+        synchronized (portal) { // the profile comes after the screen is turned
+            turned = screen.setup().get();
+            screen.recreate();
+        }
+        PortalStandIn.waitFor(() -> "Dana".equals(((TextView) screen.get().findViewById(R.id.textinputedittext_request_first)).getText().toString()));
+        settle(300);
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
