@@ -251,6 +251,17 @@ public class MediaJobsTest {
         assertTrue(changes.contains(field));
     }
 
+    // job 4: a picked file that cannot be read is reported, and the field keeps its files
+    @Test
+    public void unreadablePickedFileIsReported() throws Exception {
+        AttachmentField field = (AttachmentField) element("at1");
+        int files = field.getFiles().size();
+        ImagePickerActivity picker = pick("at1", R.id.attachment_add_button, new File(activity.getCacheDir(), "gone.pdf"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(picker.isFinishing());
+        assertEquals(files, field.getFiles().size());
+    }
+
     // job 5
     @Test
     public void audioPlaysAndRecords() throws Exception {
@@ -449,11 +460,12 @@ public class MediaJobsTest {
     }
 
     /** Hands the file to the field's picker as the gallery does. */
-    private void pick(String xmlId, int addButton, File file) {
+    private ImagePickerActivity pick(String xmlId, int addButton, File file) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         view(xmlId).findViewById(addButton).performClick();
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, nextStarted()).setup().get();
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return picker;
     }
 
     private File picture() throws Exception {

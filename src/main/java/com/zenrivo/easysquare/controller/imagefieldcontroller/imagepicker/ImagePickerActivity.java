@@ -248,8 +248,16 @@ public class ImagePickerActivity extends BaseActivity {
             } else {
                 // A non-image picked for a plain image field is ignored.
                 if (imageField instanceof AttachmentField) {
-                    attachedFile = processPickedAttachedFile(imageReturnedIntent);
-                    notifyEditSession(attachedFile);
+                    try {
+                        attachedFile = processPickedAttachedFile(imageReturnedIntent);
+                    } catch (IllegalStateException e) {
+                        Timber.e(e, "Picked file could not be processed.");
+                    }
+                    if (attachedFile == null) {
+                        showErrorDialog();
+                    } else {
+                        notifyEditSession(attachedFile);
+                    }
                 } else {
                     finish();
                 }
