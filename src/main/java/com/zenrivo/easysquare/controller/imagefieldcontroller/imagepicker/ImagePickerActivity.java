@@ -471,9 +471,9 @@ public class ImagePickerActivity extends BaseActivity {
 
     private File getNewExternalFilePathForOtherFiles(String extension) {
         // Produces a path such as <external cache>/easysquare/tmpgallery/<uuid>.pdf for the
-        // extension "pdf".
+        // extension "pdf", and one without an extension when the type is unknown (null).
         File folder = FileUtils.createFolder(getExternalCacheDir().getAbsolutePath().concat("/easysquare/"));
         File itemsFolder = FileUtils.createFolder(folder.getAbsolutePath() + "/tmpgallery");
-        return new File((itemsFolder.getAbsolutePath()) + "/" + Utils.createUUID() + "." + extension);
+        return new File((itemsFolder.getAbsolutePath()) + "/" + Utils.createUUID() + (extension == null ? "" : "." + extension));
     }
 }
