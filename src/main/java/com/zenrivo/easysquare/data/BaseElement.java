@@ -6,6 +6,8 @@ import com.zenrivo.easysquare.editsession.ModelExpressionRuntime;
 import com.zenrivo.easysquare.util.Utils;
 import com.zenrivo.jni.nrexpressionlib.value.Value;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +23,7 @@ import org.simpleframework.xml.core.Commit;
 public abstract class BaseElement implements Serializable {
 
     private static final long serialVersionUID = 2978624L;
-    protected final transient ModelExpressionRuntime expressionRuntime = ModelExpressionRuntime.getInstance();
+    protected transient ModelExpressionRuntime expressionRuntime = ModelExpressionRuntime.getInstance();
     protected transient String uuid = Utils.createUUID();
     private transient String editScriptPath = null;
     @Attribute(name = "id", required = false)
@@ -49,6 +51,16 @@ public abstract class BaseElement implements Serializable {
             Map<String, String> m = otherElement.metaData.getMetaDataSources();
             this.metaData = new MetaData(this.expressionRuntime, this.uuid, new HashMap<>(m));
         }
+    }
+
+    /**
+     * Java deserialization runs no field initializers, so the runtime and a new uuid are set here;
+     * the meta data is parsed again from metaString when it is asked for.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        expressionRuntime = ModelExpressionRuntime.getInstance();
+        uuid = Utils.createUUID();
     }
 
     public String getId() {
@@ -83,8 +95,9 @@ public abstract class BaseElement implements Serializable {
      * @return the map, may be empty but not null
      */
     public Map<String, String> getMetaDataSources() {
-        // Without meta data a new empty map is returned, so changes to it are not kept.
-        if (this.metaData == null) {
+        // Without meta data a new empty map is returned, so changes to it are not kept. An unparsed
+        // metaString is parsed first.
+        if (getMetaData() == null) {
             return new HashMap<>();
         }
         else {
