@@ -46,8 +46,8 @@ public class CheckBoxField extends Field {
         CheckBoxField checkBoxField = (CheckBoxField) field;
         subtitle = checkBoxField.subtitle;
         defaultValue = checkBoxField.defaultValue;
-        subtitleExp = checkBoxField.subtitleExp;
-        checkedExp = checkBoxField.checkedExp;
+        subtitleExp = checkBoxField.subtitleExp != null ? new Expression(checkBoxField.subtitleExp.getExpressionSource()) : null;
+        checkedExp = checkBoxField.checkedExp != null ? new Expression(checkBoxField.checkedExp.getExpressionSource()) : null;
         autolock = checkBoxField.autolock;
 
         this.type = "cbf";

@@ -42,9 +42,9 @@ public class ProgressField extends Field {
         this.defaultValue = copyElement.defaultValue;
         this.progressColor = copyElement.progressColor;
         this.backgroundColor = copyElement.backgroundColor;
-        this.progressExp = copyElement.getProgressExp();
-        this.fillColorExp = copyElement.getFillColorExp();
-        this.backgroundColorExp = copyElement.getBackgroundColorExp();
+        this.progressExp = (copyElement.getProgressExp() != null) ? new Expression(copyElement.getProgressExp().getExpressionSource()) : null;
+        this.fillColorExp = (copyElement.getFillColorExp() != null) ? new Expression(copyElement.getFillColorExp().getExpressionSource()) : null;
+        this.backgroundColorExp = (copyElement.getBackgroundColorExp() != null) ? new Expression(copyElement.getBackgroundColorExp().getExpressionSource()) : null;
         this.type = "pf";
         if (copyElement.progress == null || (copyElement.getParent() != null && copyElement.getParentSection().isAddingCopy())) {
             this.progress = copyElement.defaultValue;
