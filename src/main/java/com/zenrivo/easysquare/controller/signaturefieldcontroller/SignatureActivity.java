@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
@@ -183,7 +184,11 @@ public class SignatureActivity extends BaseActivity {
         // The file name depends only on the field UUID, so re-signing the same field overwrites
         // the earlier file.
         File file = new File(getFilesDir(), "signature_" + signatureField.getUuid() + ".png");
-        storeSignatureImage(file);
+        // A file that could not be written is not recorded; the field keeps its value.
+        if (!storeSignatureImage(file)) {
+            Toast.makeText(this, R.string.signature_errorsave, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Coordinates stay null unless the field wants a location and a fix has arrived. They are
         // narrowed to float.
@@ -214,14 +219,15 @@ public class SignatureActivity extends BaseActivity {
         return image;
     }
 
-    private void storeSignatureImage(File targetFile) {
+    private boolean storeSignatureImage(File targetFile) {
         try (FileOutputStream resourceOutputStream = new FileOutputStream(targetFile)) {
-            // The pad's transparent bitmap is written as PNG. An IOException is only logged, and
-            // the caller still records the file path.
-            pad.getTransparentSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, resourceOutputStream);
+            // The pad's transparent bitmap is written as PNG. False when it could not be written.
+            boolean written = pad.getTransparentSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, resourceOutputStream);
             resourceOutputStream.flush();
+            return written;
         } catch (IOException e) {
             Timber.e(e, "Exception on saving signature bitmap %s", e.getMessage());
+            return false;
         }
     }
 
