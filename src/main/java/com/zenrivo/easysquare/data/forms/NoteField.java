@@ -205,7 +205,7 @@ public class NoteField extends Field {
 
     public String getIconColor() {
         if (iconColorExp != null) {
-            this.iconColor = iconColorExp.evaluateString(expressionRuntime, null, this.getUuid());
+            this.iconColor = iconColorExp.evaluateString(expressionRuntime, this.iconColor, this.getUuid());
         }
 
         return iconColor == null ? getColorFromStyle() : iconColor;
