@@ -14,6 +14,8 @@ import com.zenrivo.easysquare.editsession.DummyEditSession;
 import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.jni.nrexpressionlib.value.Value;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -51,6 +53,15 @@ public class ImageField extends ImageAddingField {
      * Edit session used to resolve the source fields
      */
     public static transient String sessionID;
+
+    /**
+     * Java deserialization runs no field initializers, so the transient lists are created here.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        sourceImages = new ArrayList<>();
+        uidList = new ArrayList<>();
+    }
 
     public ArrayList<String> getUidList() {
         return uidList;
