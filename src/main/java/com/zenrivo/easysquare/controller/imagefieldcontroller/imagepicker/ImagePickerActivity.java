@@ -248,8 +248,16 @@ public class ImagePickerActivity extends BaseActivity {
             } else {
                 // A non-image picked for a plain image field is ignored.
                 if (imageField instanceof AttachmentField) {
-                    attachedFile = processPickedAttachedFile(imageReturnedIntent);
-                    notifyEditSession(attachedFile);
+                    try {
+                        attachedFile = processPickedAttachedFile(imageReturnedIntent);
+                    } catch (IllegalStateException e) {
+                        Timber.e(e, "Picked file could not be processed.");
+                    }
+                    if (attachedFile == null) {
+                        showErrorDialog();
+                    } else {
+                        notifyEditSession(attachedFile);
+                    }
                 } else {
                     finish();
                 }
@@ -463,9 +471,9 @@ public class ImagePickerActivity extends BaseActivity {
 
     private File getNewExternalFilePathForOtherFiles(String extension) {
         // Produces a path such as <external cache>/easysquare/tmpgallery/<uuid>.pdf for the
-        // extension "pdf".
+        // extension "pdf", and one without an extension when the type is unknown (null).
         File folder = FileUtils.createFolder(getExternalCacheDir().getAbsolutePath().concat("/easysquare/"));
         File itemsFolder = FileUtils.createFolder(folder.getAbsolutePath() + "/tmpgallery");
-        return new File((itemsFolder.getAbsolutePath()) + "/" + Utils.createUUID() + "." + extension);
+        return new File((itemsFolder.getAbsolutePath()) + "/" + Utils.createUUID() + (extension == null ? "" : "." + extension));
     }
 }
