@@ -278,6 +278,8 @@ public class ESQAccountManager {
                         if (callback != null)
                             callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                     }
+                } else if (response.code() != 200 && callback != null) {
+                    callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                 }
             }
 

@@ -225,6 +225,30 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void failedLogInAgainAndProfileErrorPageAreReportedToTheCaller() {
+        ESQAccount account = login();
+        portal.dropSessions();
+        portal.failNext("authenticate", 500, "Internal error");
+        assertNotNull(loadBoxlist(account.getService("repairs"), new AtomicReference<>()));
+        assertEquals(3, calls("/repairs/api5", "command", "boxlist"));
+
+        portal.failNext("getprofile", 500, "Internal error");
+        AtomicReference<String> failure = new AtomicReference<>();
+        ESQAccountManager.getInstance().requestProfile(account, new ESQCallback<ESQAccount>() {
+            @Override
+            public void onResponse(ESQAccount response) {
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                failure.set(errorMessage);
+            }
+        });
+        waitFor(() -> failure.get() != null);
+        assertEquals(EasysquareApplication.getInstance().getString(R.string.login_error2), failure.get());
+    }
+
+    @Test
     public void requestsArePackedInBase64WithTheirParametersAndHeaders() {
         portal.setPassword(USER, "p&s=w+rd %1");
         assertNotNull(login("p&s=w+rd %1", new AtomicReference<>()));

@@ -120,6 +120,9 @@ public class PortalServer {
     private final Map<String, Resource> resources = new HashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final List<String> mails = Collections.synchronizedList(new ArrayList<>());
+    private String failName;
+    private int failCode;
+    private String failText;
 
     public PortalServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -184,6 +187,13 @@ public class PortalServer {
         users.get(user).password = password;
     }
 
+    /** The next call of the given name (getprofile, say) is answered with this code and plain text, as a failing portal answers. */
+    public synchronized void failNext(String name, int code, String text) {
+        failName = name;
+        failCode = code;
+        failText = text;
+    }
+
     /** Forgets all changes: users, sessions, forms and resources are read again from the data. */
     public synchronized void reset() throws IOException {
         users.clear();
@@ -193,6 +203,7 @@ public class PortalServer {
         resources.clear();
         calls.clear();
         mails.clear();
+        failName = null;
         Element root = parse(read("portal.xml")).getDocumentElement();
         alias = root.getAttribute("alias");
         api = root.getAttribute("api");
@@ -279,6 +290,11 @@ public class PortalServer {
     }
 
     private void answer(HttpExchange ex, Call call) throws Exception {
+        if (failName != null && call.path.endsWith("/" + failName)) {
+            failName = null;
+            send(ex, failCode, "text/plain", bytes(failText));
+            return;
+        }
         Service service = servicesByPath.get(stripSlash(call.path));
         if (service != null) {
             answerService(ex, call, service);

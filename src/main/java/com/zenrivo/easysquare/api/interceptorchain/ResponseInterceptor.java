@@ -30,13 +30,13 @@ public class ResponseInterceptor implements Interceptor {
 
         Response response = chain.proceed(request);
         if (isProfileRequest(request) && response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            // The peek must be taken before string() consumes the body. It copies up to 1 MiB and
-            // becomes the body of the rebuilt response.
+            // Each peek copies up to 1 MiB and leaves the body unread. The first becomes the body of
+            // the rebuilt response, the second is read for the Status meta tag.
             ResponseBody peekBody = response.peekBody(1024 * 1024);
-            String bodyString = response.body().string();
+            String bodyString = response.peekBody(1024 * 1024).string();
             Document document = Jsoup.parse(bodyString);
-            // Without a Status meta tag carrying content, the 500 response is returned as is, but
-            // its body has already been consumed by string().
+            // Without a Status meta tag carrying content, the 500 response is returned as is, with
+            // its body still unread.
             if (document != null && document.select(STATUS_HTML).hasAttr("content")) {
                 int content = Integer.parseInt(document.select(STATUS_HTML).attr("content"));
                 response = response.newBuilder()
