@@ -172,14 +172,13 @@ public class ESQAccountManager {
     }
 
     /**
-     * Deletes the HTTP client's cache
+     * Empties the HTTP client's cache, which stays open for later requests
      */
     public void clearCache() {
         Cache cache = okHttpClient.getOkHttpClient().cache();
         if (cache != null) {
             try {
-                cache.close();
-                cache.delete();
+                cache.evictAll();
             } catch (IOException ignored) {
             }
         }
