@@ -26,6 +26,7 @@ import com.zenrivo.easysquare.workers.SyncDataWorker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -46,11 +47,12 @@ public class ESQAccount {
     private List<EsqService> esqServices;
     private Profile profile;
     private String baseUrl;
+    private String baseUrlWithAlias;
 
     private boolean mustChangePassword;
 
     public ESQAccount(final String accountId, String baseServerUrl) {
-        this.account = new Account(accountId.toLowerCase(), "com.easysquare.live.immosupport");
+        this.account = new Account(accountId.toLowerCase(Locale.ROOT), "com.easysquare.live.immosupport");
 
         Bundle bundle = null;
         if (baseServerUrl != null) {
@@ -142,18 +144,18 @@ public class ESQAccount {
     }
 
     public String getBaseServerUrlWithAlias() {
-        if (baseUrl == null) {
+        if (baseUrlWithAlias == null) {
             final String authenticationServerUrl = getAuthenticationServerUrl();
             Uri uri = Uri.parse(authenticationServerUrl);
-            baseUrl = uri.getScheme() + "://" + uri.getHost();
+            baseUrlWithAlias = uri.getScheme() + "://" + uri.getHost();
             if (uri.getPort() != -1) {
-                baseUrl = baseUrl + ":" + Uri.parse(authenticationServerUrl).getPort();
+                baseUrlWithAlias = baseUrlWithAlias + ":" + Uri.parse(authenticationServerUrl).getPort();
             }
 
             if (uri.getPathSegments().size() > 0)
-                baseUrl = baseUrl + "/" + uri.getPathSegments().get(0);
+                baseUrlWithAlias = baseUrlWithAlias + "/" + uri.getPathSegments().get(0);
         }
-        return baseUrl;
+        return baseUrlWithAlias;
     }
 
     public String getOnlinePassword() {
@@ -239,12 +241,12 @@ public class ESQAccount {
     }
 
     public void updateAccountValues(String mail, String onlinePassword) {
-        accountManager.renameAccount(account, mail.toLowerCase(), null, null);
+        accountManager.renameAccount(account, mail.toLowerCase(Locale.ROOT), null, null);
         // the renamed account is used from now on, also as the stored current account
         android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance());
         if (account.name.equals(preferences.getString("currentAccount", null))) {
-            preferences.edit().putString("currentAccount", mail.toLowerCase()).apply();
+            preferences.edit().putString("currentAccount", mail.toLowerCase(Locale.ROOT)).apply();
         }
-        account = new Account(mail.toLowerCase(), account.type);
+        account = new Account(mail.toLowerCase(Locale.ROOT), account.type);
     }
 }

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.UnknownHostException;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import okhttp3.Cache;
 import okhttp3.ResponseBody;
@@ -198,7 +199,7 @@ public class ESQAccountManager {
         if (serverUrl == null) {
             serverUrl = APIConstants.currentEasysquareServerUrl();
         }
-        return new ESQAccount(username.toLowerCase(), serverUrl);
+        return new ESQAccount(username.toLowerCase(Locale.ROOT), serverUrl);
     }
 
     /**
