@@ -60,7 +60,7 @@ public class LoadBoxlistJob extends BaseQueueJob {
                     if (handleResponseCode(response)) {
                         ((BoxlistCallback) callback).boxlistLoaded(response.body());
                         // A null body or a list without sections is retried instead of finishing,
-                        // and the job stays open in the meantime.
+                        // and the job stays open in the meantime, up to MAX_REPEATS times.
                         if (isBoxlistEmpty(response.body())) {
                             retryBecauseOfEmptyBoxlist(url);
                         } else {
@@ -103,6 +103,8 @@ public class LoadBoxlistJob extends BaseQueueJob {
             new Handler().postDelayed(() -> {
                 tryReAuthenticateUser(api, url);
             }, 1000);
+        } else {
+            finish();
         }
     }
 
