@@ -43,14 +43,15 @@ public class ResourceUtils
             // A page file already on disk is reused without rendering.
             if (!fileLocal.exists())
             {
+                boolean written = false;
                 try (FileOutputStream fos = new FileOutputStream(resultPath))
                 {
-                    // The output file is already open here, so a page that fails to render still
-                    // leaves a file at resultPath.
+                    // The output file is already open here, so a page that fails to render or
+                    // compress leaves a file at resultPath, which is deleted below.
                     Bitmap bitmap = generateBitmapFromPdfPage(renderer, i);
                     if (bitmap != null)
                     {
-                        bitmap.compress(webp, quality, fos);
+                        written = bitmap.compress(webp, quality, fos);
                         bitmap.recycle();
                     }
                     else
@@ -60,7 +61,13 @@ public class ResourceUtils
                 }
                 catch (Exception e)
                 {
+                    written = false;
                     Timber.e(e);
+                }
+                // No empty or partial page file stays, so a later run renders the page again.
+                if (!written)
+                {
+                    fileLocal.delete();
                 }
             }
             else
@@ -84,16 +91,21 @@ public class ResourceUtils
         {
             // The bitmap size follows the page size. A 595 × 842 page gives 595 × 842 × 4 =
             // 2,003,960 bytes.
-            Bitmap resultBitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-            // The bitmap is filled white before rendering. Otherwise areas the page leaves undrawn
-            // would stay transparent in the output.
-            resultBitmap.eraseColor(Color.WHITE);
-            page.render(resultBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-
-            // PdfRenderer allows only one open page at a time, so this page is closed before the
-            // next one is opened.
-            page.close();
-            return resultBitmap;
+            try
+            {
+                Bitmap resultBitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                // The bitmap is filled white before rendering. Otherwise areas the page leaves
+                // undrawn would stay transparent in the output.
+                resultBitmap.eraseColor(Color.WHITE);
+                page.render(resultBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                return resultBitmap;
+            }
+            finally
+            {
+                // PdfRenderer allows only one open page at a time, so this page is closed before
+                // the next one is opened, also when rendering failed.
+                page.close();
+            }
         }
         else
         {
