@@ -89,16 +89,20 @@ public class QueueController {
         if (!FileUtils.doesFileExist(serviceQueueSavePath)) {
             return;
         }
-        // A fresh queue is created before parsing. If a JSONException occurs partway, the jobs
-        // read before the bad entry are kept and the rest are lost.
+        // A fresh queue is created before parsing. An entry that fails to parse is skipped, and
+        // the jobs before and after it are kept.
         serialJobQueue = new ConcurrentLinkedQueue<>();
         try {
             final JSONArray jobQueueJsonArray = new JSONArray(FileUtils.readStringFromFile(serviceQueueSavePath));
             for (int i = 0; i < jobQueueJsonArray.length(); ++i) {
                 final JSONObject queueJobObject = jobQueueJsonArray.optJSONObject(i);
-                final QueueJob queueJob = BaseQueueJob.fromJSONObject(currentAccount, queueJobObject);
-                if (queueJob != null)
-                    serialJobQueue.add(queueJob);
+                try {
+                    final QueueJob queueJob = BaseQueueJob.fromJSONObject(currentAccount, queueJobObject);
+                    if (queueJob != null)
+                        serialJobQueue.add(queueJob);
+                } catch (final JSONException e) {
+                    Timber.e(e);
+                }
             }
         } catch (final JSONException e) {
             Timber.e(e);
@@ -138,16 +142,16 @@ public class QueueController {
             FileUtils.deleteRecursive(new File(serviceQueueSavePath));
         } else {
             final JSONArray jobQueueJsonArray = new JSONArray();
-            // If one job fails to serialize, the jobs before it are still written and the ones
-            // after it are not.
-            try {
-                for (QueueJob queueJob : serialJobQueue) {
+            // If one job fails to serialize, it is left out and the jobs after it are still
+            // written.
+            for (QueueJob queueJob : serialJobQueue) {
+                try {
                     final JSONObject queueJobObject = queueJob.toJSONObject();
                     if (queueJobObject != null)
                         jobQueueJsonArray.put(queueJobObject);
+                } catch (final JSONException e) {
+                    Timber.e(e);
                 }
-            } catch (final JSONException e) {
-                Timber.e(e);
             }
             FileUtils.writeStringToFile(jobQueueJsonArray.toString(), serviceQueueSavePath);
         }

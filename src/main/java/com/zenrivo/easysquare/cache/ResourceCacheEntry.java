@@ -73,10 +73,10 @@ public class ResourceCacheEntry implements Comparable<ResourceCacheEntry> {
             filename = json.getString(JSON_FILENAME);
             resourceId = json.getString(JSON_RESOURCE_ID);
             // A stored value that does not parse as a number becomes null and is replaced by the
-            // current interval.
+            // current time in milliseconds.
             journalCreated = parseLong(json.getString(JSON_DATE_CREATED));
             if(journalCreated == null) {
-                journalCreated = System.currentTimeMillis() / ACCURACY;
+                journalCreated = System.currentTimeMillis();
             }
 
             journalLastUsed = parseLong(json.getString(JSON_DATE_LAST_USED));

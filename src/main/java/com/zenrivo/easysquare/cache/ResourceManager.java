@@ -394,8 +394,13 @@ public class ResourceManager {
         // after addJob finds its waiters.
         resourceCallbacks.put(resourceId, callbacks);
         // onFirstDownload runs while this monitor is held. The synchronized start methods re-enter
-        // the monitor on the same thread.
-        onFirstDownload.accept();
+        // the monitor on the same thread. If it throws, the id is forgotten again.
+        try {
+            onFirstDownload.accept();
+        } catch (IllegalStateException e) {
+            resourceCallbacks.remove(resourceId);
+            throw e;
+        }
     }
 
     /**

@@ -81,9 +81,10 @@ public class LoadFormJob extends BaseQueueJob {
                                 ((FormLoadedCallback) callback).urlFormLoaded(urlForm);
                             }
                         } catch (Exception ex) {
-                            // Read and parse errors are only logged and the callback gets nothing,
-                            // but the finish() below still runs, so the job leaves the queue.
+                            // Read and parse errors are logged and reported to the callback, and
+                            // the finish() below still runs, so the job leaves the queue.
                             Timber.e(ex);
+                            handleErrorWithMessage("The requested form resource " + resourceId + " could not be read.");
                         }
                         finish();
                     } else {
