@@ -68,6 +68,7 @@ import com.zenrivo.easysquare.portal.PortalServer;
 import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.common.PDFActivity;
+import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivityTest;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.user.ESQAccount;
@@ -79,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -270,11 +272,22 @@ public class MediaJobsTest {
 
     // job 6
     @Test
+    @Config(shadows = {StaggeredServicesActivityTest.PageSizingPdfRenderer.class, StaggeredServicesActivityTest.SizedPage.class})
     public void pdfFieldOpensItsDocument() throws Exception {
         view("pd1").findViewById(R.id.pdf_open_button).performClick();
         Intent opened = nextStarted();
         assertEquals(PDFActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(new File(opened.getStringExtra("r_path")).length() > 0);
+
+        // a first page that failed to render once is rendered when the document is opened again
+        StaggeredServicesActivityTest.SizedPage.failNextRender = true;
+        ViewPager pager = null;
+        for (int run = 0; run < 2; run++) {
+            ViewPager shown = Robolectric.buildActivity(PDFActivity.class, opened).setup().get().findViewById(R.id.pdf_pager);
+            waitFor(() -> shown.getAdapter() != null);
+            pager = shown;
+        }
+        assertEquals(200, ((ImageView) pager.getChildAt(0)).getDrawable().getIntrinsicWidth());
     }
 
     // job 7

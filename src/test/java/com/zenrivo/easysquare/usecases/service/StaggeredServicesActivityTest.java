@@ -229,6 +229,8 @@ public class StaggeredServicesActivityTest {
 
     @Implements(PdfRenderer.Page.class)
     public static class SizedPage {
+        /** The next render fails, as a page the engine cannot draw does. */
+        public static volatile boolean failNextRender;
         private int[] size;
 
         @Implementation
@@ -243,6 +245,10 @@ public class StaggeredServicesActivityTest {
 
         @Implementation
         protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int renderMode) {
+            if (failNextRender) {
+                failNextRender = false;
+                throw new IllegalStateException("page failed to render");
+            }
         }
 
         @Implementation
