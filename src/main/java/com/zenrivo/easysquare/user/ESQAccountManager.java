@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.UnknownHostException;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import okhttp3.Cache;
 import okhttp3.ResponseBody;
@@ -172,14 +173,13 @@ public class ESQAccountManager {
     }
 
     /**
-     * Deletes the HTTP client's cache
+     * Empties the HTTP client's cache, which stays open for later requests
      */
     public void clearCache() {
         Cache cache = okHttpClient.getOkHttpClient().cache();
         if (cache != null) {
             try {
-                cache.close();
-                cache.delete();
+                cache.evictAll();
             } catch (IOException ignored) {
             }
         }
@@ -199,7 +199,7 @@ public class ESQAccountManager {
         if (serverUrl == null) {
             serverUrl = APIConstants.currentEasysquareServerUrl();
         }
-        return new ESQAccount(username.toLowerCase(), serverUrl);
+        return new ESQAccount(username.toLowerCase(Locale.ROOT), serverUrl);
     }
 
     /**
@@ -278,6 +278,8 @@ public class ESQAccountManager {
                         if (callback != null)
                             callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                     }
+                } else if (response.code() != 200 && callback != null) {
+                    callback.onFailure(EasysquareApplication.getInstance().getString(R.string.login_error2));
                 }
             }
 
