@@ -33,6 +33,7 @@ import com.zenrivo.easysquare.portal.PortalServer;
 import com.zenrivo.easysquare.portal.PortalStandIn;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceListAdapter;
+import com.zenrivo.easysquare.usecases.box.choice.ChoiceListFragment;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.sheet.ChatSheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -150,7 +152,8 @@ public class FormJobsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void popoverChoicesOpenInTheirOwnListBesideTheBox() throws Exception {
-        FormActivity activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, false, null)).setup().get();
+        ActivityController<FormActivity> controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent(SERVICE, "inbox", false, false, null)).setup();
+        FormActivity activity = controller.get();
         waitFor(() -> activity.formViewModel != null && activity.formViewModel.getLiveData().getValue() != null
                 && "f-all".equals(activity.formViewModel.formID));
         ChoiceField colour = (ChoiceField) session(activity).getForm().getSheet().findElementByXmlId("c2");
@@ -164,6 +167,12 @@ public class FormJobsTest {
         Fragment popover = activity.getSupportFragmentManager().findFragmentByTag("clf");
         ((RecyclerView) popover.getView().findViewById(R.id.rv_choices)).getChildAt(0).performClick();
         waitFor(() -> "red".equals(colour.getSelectionString()) && !popover.isAdded());
+
+        // issue 26: the tablet turned while the list is open makes the screen again, list included
+        activity.toSubContent(colour.getUuid());
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("clf") != null);
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("clf") instanceof ChoiceListFragment);
     }
 
     // job 4

@@ -166,8 +166,9 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     @Override
     public void onResume() {
         super.onResume();
-        // On resumes other than the first start, the list is rebuilt from the current form data.
-        if (activity.boxViewModel != null && activity.formViewModel != null && !activity.boxViewModel.firstStart)
+        // On resumes other than the first start, the list is rebuilt from the current form data,
+        // once this fragment has shown it (one restored after a turn has no box yet).
+        if (activity.boxViewModel != null && activity.formViewModel != null && !activity.boxViewModel.firstStart && box != null)
             updateAdapter(activity.formViewModel.getLiveData().getValue());
         progressForm.setVisibility(View.GONE);
     }

@@ -23,14 +23,17 @@ public class ChoiceListFragment extends DialogFragment {
     private FormActivity activity;
     private RecyclerView choicesRv;
     private Toolbar toolBar;
-    private final FormFragment formFragment;
 
     /**
-     * The fragment keeps this FormFragment for its whole life and calls backToLastSheet on it when
-     * the toolbar action is tapped.
+     * The fragment keeps this FormFragment as its target, which the system restores with it, and
+     * calls backToLastSheet on it when the toolbar action is tapped.
      */
     public ChoiceListFragment(FormFragment formFragment){
-        this.formFragment = formFragment;
+        setTargetFragment(formFragment, 0);
+    }
+
+    /** The system restores the dialog (after a rotation or process death) through this one. */
+    public ChoiceListFragment() {
     }
 
 
@@ -136,7 +139,7 @@ public class ChoiceListFragment extends DialogFragment {
                     if (!activity.choiceViewModel.isMultipleChoiceField()) {
                         activity.choiceViewModel.deselectAllChoices();
                     }
-                    formFragment.backToLastSheet();
+                    ((FormFragment) getTargetFragment()).backToLastSheet();
                     return true;
                 }
                 return false;
