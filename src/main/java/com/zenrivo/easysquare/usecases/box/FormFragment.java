@@ -348,14 +348,14 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     private List<QuickMenuItem> onCreateFormActionsMenu(Menu menu, Form form) {
         List<QuickMenuItem> quickMenuItemList = new ArrayList<>();
         for (Action action : form.getActions()) {
-            if (action.isIncludeInMenu() && form.getId() != null) {
+            if (action.isIncludeInMenu() && form.getId() != null && action.getId() != null) {
                 // Menu item ids are hash codes of action ids, and onActionButtonClick resolves
                 // them back through the executor.
                 MenuItem actionButton = menu.add(form.getId().hashCode(), action.getId().hashCode(), form.getActions().indexOf(action) + 1, action.getTitle());
                 actionButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 actionButton.setOnMenuItemClickListener(menuItem -> onOptionsItemSelected(actionButton));
             }
-            if (action.getIncludeInQuick()) {
+            if (action.getIncludeInQuick() && action.getId() != null) {
                 QuickMenuItem quickMenuItem = new QuickMenuItem();
                 quickMenuItem.setQuickMenuItemIcon(action.getIcon());
                 quickMenuItem.setQuickMenuItemTitle(action.getTitle());

@@ -290,6 +290,15 @@ public class BoxJobsTest {
         assertEquals("No requests", empty.getText().toString());
     }
 
+    // issue 26: a form action without an id (e-4's call to the landlord) leaves the form's menu whole
+    @Test
+    public void aFormActionWithoutAnIdLeavesTheMenuWhole() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 3));
+        Toolbar bar = activity.findViewById(R.id.toolbar);
+        waitFor(() -> bar.getMenu().findItem("apply".hashCode()) != null);
+    }
+
     private static ESQAccount account() {
         return ESQAccountManager.getInstance().getCurrentAccount();
     }
