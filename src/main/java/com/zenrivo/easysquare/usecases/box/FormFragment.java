@@ -176,9 +176,10 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The listener goes also when closeForm(true) has already dropped the form view model.
+        if (currentService != null) currentService.unregisterTransactionListener(this);
         if (activity != null && activity.formViewModel != null && activity.boxViewModel != null) {
             activity.formViewModel.getLiveData().removeObservers(this);
-            if (currentService != null) currentService.unregisterTransactionListener(this);
             if (activity.formViewModel.getFormEditSession() != null) activity.formViewModel.getFormEditSession().removeSessionListener(this);
 
             // On full screen the box list comes back with its own title and subtitle.
