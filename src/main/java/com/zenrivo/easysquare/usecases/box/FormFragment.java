@@ -730,6 +730,8 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
         activity.boxViewModel.startBoxListCall(activity.mainViewModel.hasConnectivity());
 
         if (activity.boxViewModel.isFullScreen && leaveBox) {
+            // As after Back, the form is loaded again when its row is tapped once more.
+            activity.formViewModel.formID = "";
             activity.formViewModel = null;
             activity.onBackPressed();
         }

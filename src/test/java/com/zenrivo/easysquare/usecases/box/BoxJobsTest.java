@@ -290,6 +290,16 @@ public class BoxJobsTest {
         assertEquals("No requests", empty.getText().toString());
     }
 
+    // issue 26: a box action whose answer links nowhere closes the form, which opens again from its row
+    @Test
+    public void aFormClosedByABoxActionOpensAgainFromItsRow() throws Exception {
+        FormActivity activity = open(BOX, true, null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+        shadowOf(activity).clickMenuItem("$BS_MARKQUICK".hashCode());
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ff") == null);
+        openForm(activity, holder(activity.findViewById(R.id.rv_formlist), 0));
+    }
+
     // issue 26: a form action without an id (e-4's call to the landlord) leaves the form's menu whole
     @Test
     public void aFormActionWithoutAnIdLeavesTheMenuWhole() throws Exception {
