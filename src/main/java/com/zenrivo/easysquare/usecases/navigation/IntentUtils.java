@@ -271,13 +271,13 @@ public class IntentUtils {
 
     /**
      * Every option other than LONG falls back to the SHORT summary, and value must not be null.
-     * The summary flag "b_fs" is always true here.
+     * The summary flag "b_fs" is always true here; callers add the box id ("b_id").
      */
-    public static Intent getFormSummaryIntent(String serviceUuid, String boxUuid, SummaryActionType.SummaryActionConfigurationOption value) {
+    public static Intent getFormSummaryIntent(String formId, String serviceId, SummaryActionType.SummaryActionConfigurationOption value) {
         Intent s = new Intent();
         s.setClassName("com.easysquare.live.immosupport", FormActivity.class.getName());
-        s.putExtra("f_id", serviceUuid);
-        s.putExtra("s_id", boxUuid);
+        s.putExtra("f_id", formId);
+        s.putExtra("s_id", serviceId);
         s.putExtra("b_fs", true);
 
         FormSummaryFactory.FormSummaryState summaryState;
