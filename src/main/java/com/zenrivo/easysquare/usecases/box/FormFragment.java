@@ -292,7 +292,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                         Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search_white);
                         searchIcon.mutate();
                         searchIcon.setColorFilter(searchViewColor, PorterDuff.Mode.MULTIPLY);
-                        searchButton.setIcon(R.drawable.ic_search_white);
+                        searchButton.setIcon(searchIcon);
                         searchButton.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                             @Override
                             public boolean onMenuItemActionExpand(@NonNull MenuItem item) {

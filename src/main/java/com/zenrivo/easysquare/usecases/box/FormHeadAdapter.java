@@ -223,6 +223,9 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
         if(holder.mItem.getTitle() != null && !holder.mItem.getTitle().isEmpty()) {
             holder.ll1TxtTitle.setVisibility(View.VISIBLE);
             holder.ll1TxtTitle.setText( holder.mItem.getTitle().trim() );
+            // A recycled holder may still give the date the weight of a row without title.
+            lLayoutParamsLinear2.weight = resources.getInteger(R.integer.weight_formheaddate);
+            holder.ll1TxtDate.setLayoutParams(lLayoutParamsLinear2);
         } else {
             if (holder.ll1TxtDate.getVisibility()==View.VISIBLE){
                 lLayoutParamsLinear2.weight=distributedWeight;
@@ -296,6 +299,7 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
          * FormHead-Row 4
          ***********************************************************************/
         final LinearLayout.LayoutParams lLayoutParamsTable = (LinearLayout.LayoutParams) holder.ll4Table.getLayoutParams();
+        lLayoutParamsTable.weight = resources.getInteger(R.integer.weight_formheadtable);
         if(!holder.mItem.getImages().isEmpty()){
             holder.ll4Image1.setVisibility(View.VISIBLE);
             ImageUtils.loadImageToImageView((Image) holder.mItem.getImages().get(0), holder.ll4Image1, serviceID);
