@@ -166,8 +166,9 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     @Override
     public void onResume() {
         super.onResume();
-        // On resumes other than the first start, the list is rebuilt from the current form data.
-        if (activity.boxViewModel != null && activity.formViewModel != null && !activity.boxViewModel.firstStart)
+        // On resumes other than the first start, the list is rebuilt from the current form data,
+        // once this fragment has shown it (one restored after a turn has no box yet).
+        if (activity.boxViewModel != null && activity.formViewModel != null && !activity.boxViewModel.firstStart && box != null)
             updateAdapter(activity.formViewModel.getLiveData().getValue());
         progressForm.setVisibility(View.GONE);
     }
@@ -175,9 +176,10 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The listener goes also when closeForm(true) has already dropped the form view model.
+        if (currentService != null) currentService.unregisterTransactionListener(this);
         if (activity != null && activity.formViewModel != null && activity.boxViewModel != null) {
             activity.formViewModel.getLiveData().removeObservers(this);
-            if (currentService != null) currentService.unregisterTransactionListener(this);
             if (activity.formViewModel.getFormEditSession() != null) activity.formViewModel.getFormEditSession().removeSessionListener(this);
 
             // On full screen the box list comes back with its own title and subtitle.
@@ -290,7 +292,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                         Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search_white);
                         searchIcon.mutate();
                         searchIcon.setColorFilter(searchViewColor, PorterDuff.Mode.MULTIPLY);
-                        searchButton.setIcon(R.drawable.ic_search_white);
+                        searchButton.setIcon(searchIcon);
                         searchButton.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                             @Override
                             public boolean onMenuItemActionExpand(@NonNull MenuItem item) {
@@ -347,14 +349,14 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     private List<QuickMenuItem> onCreateFormActionsMenu(Menu menu, Form form) {
         List<QuickMenuItem> quickMenuItemList = new ArrayList<>();
         for (Action action : form.getActions()) {
-            if (action.isIncludeInMenu() && form.getId() != null) {
+            if (action.isIncludeInMenu() && form.getId() != null && action.getId() != null) {
                 // Menu item ids are hash codes of action ids, and onActionButtonClick resolves
                 // them back through the executor.
                 MenuItem actionButton = menu.add(form.getId().hashCode(), action.getId().hashCode(), form.getActions().indexOf(action) + 1, action.getTitle());
                 actionButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 actionButton.setOnMenuItemClickListener(menuItem -> onOptionsItemSelected(actionButton));
             }
-            if (action.getIncludeInQuick()) {
+            if (action.getIncludeInQuick() && action.getId() != null) {
                 QuickMenuItem quickMenuItem = new QuickMenuItem();
                 quickMenuItem.setQuickMenuItemIcon(action.getIcon());
                 quickMenuItem.setQuickMenuItemTitle(action.getTitle());
@@ -728,6 +730,8 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
         activity.boxViewModel.startBoxListCall(activity.mainViewModel.hasConnectivity());
 
         if (activity.boxViewModel.isFullScreen && leaveBox) {
+            // As after Back, the form is loaded again when its row is tapped once more.
+            activity.formViewModel.formID = "";
             activity.formViewModel = null;
             activity.onBackPressed();
         }
