@@ -89,6 +89,14 @@ public class FormViewModel extends ViewModel {
         isInit = true;
     }
 
+    /**
+     * A screen made again (after a turn) takes over this view model, so the edit sessions made
+     * from now on work with it instead of the destroyed one.
+     */
+    public void setContext(FormActivity context) {
+        this.context = context;
+    }
+
     public void loadCurrentForm() {
         FormData formData = new FormData();
 

@@ -508,7 +508,8 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
             resumeEditScript = false;
         } else {
             // Both observers are final fields, so registering the same instance again for this
-            // owner adds no second callback.
+            // owner adds no second callback. A screen made again after a turn hands itself over.
+            this.formViewModel.setContext(this);
             this.formViewModel.getLiveData().observe(this, formObserver);
             this.formViewModel.getUrlFormLiveData().observe(this, urlFormObserver);
         }
