@@ -84,7 +84,7 @@ public class LoadFormJob extends BaseQueueJob {
                             // Read and parse errors are logged and reported to the callback, and
                             // the finish() below still runs, so the job leaves the queue.
                             Timber.e(ex);
-                            handleErrorWithMessage("The requested form resource " + resourceId + " could not be read.");
+                            handleErrorWithMessage(errorMessageHandler.getCommonErrorMessageForParsingFailed());
                         }
                         finish();
                     } else {
