@@ -183,14 +183,14 @@ public class QueueController {
      * transaction has no earlier job in the queue; obsolete jobs are dropped instead.
      */
     private synchronized void workSerialQueue() {
-        Set<String> previousQueueJobs = new HashSet<>();
+        Set<String> busyTransactionIds = new HashSet<>();
         for (final QueueJob queueJob : serialJobQueue) {
             if (queueJob == null)
                 continue;
             // An executing job, or any later job of a transaction already seen, marks that
             // transaction as busy so that nothing further in it starts.
-            if (queueJob.isExecuting() || previousQueueJobs.contains(queueJob.getTransactionId())) {
-                previousQueueJobs.add(queueJob.getTransactionId());
+            if (queueJob.isExecuting() || busyTransactionIds.contains(queueJob.getTransactionId())) {
+                busyTransactionIds.add(queueJob.getTransactionId());
                 continue;
             }
             // Only the first waiting job of a transaction is checked for obsolescence. Removal
@@ -202,7 +202,7 @@ public class QueueController {
                 continue;
             }
             queueJob.execute(RestClient.getInstance().getApi(), apiEndpoint);
-            previousQueueJobs.add(queueJob.getTransactionId());
+            busyTransactionIds.add(queueJob.getTransactionId());
         }
     }
 
@@ -230,8 +230,8 @@ public class QueueController {
         return new SendActionJob(currentAccount, transactionInfo);
     }
 
-    public SendFilterActionJob createSendFilterActionJob(final ESQAccount currentAccount, String filterId, String szEntity) {
-        return new SendFilterActionJob(currentAccount, filterId, szEntity);
+    public SendFilterActionJob createSendFilterActionJob(final ESQAccount currentAccount, String command, String headId) {
+        return new SendFilterActionJob(currentAccount, command, headId);
     }
 
     public LoadFormJob createLoadFormJob(final ESQAccount currentAccount, final String formId) {
@@ -258,8 +258,8 @@ public class QueueController {
         return new SaveResourceJob(formResource, transactionInfo, newResourceUid, resourceType, currentAccount);
     }
 
-    public LoadResourceJob createLoadAudioResourceJob(ESQAccount currentAccount, String audioIid) {
-        return new LoadResourceJob(audioIid, APIConstants.ResourceType.AUDIO, currentAccount);
+    public LoadResourceJob createLoadAudioResourceJob(ESQAccount currentAccount, String audioId) {
+        return new LoadResourceJob(audioId, APIConstants.ResourceType.AUDIO, currentAccount);
     }
 
     public SimpleFormSaveJob createSimpleFormJob(ESQAccount currentAccount, Form form) {

@@ -49,21 +49,21 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
 
     /**
      * Rebuilds a persisted job from the "queueJobType" key that toJSONObject writes. Returns null
-     * for null input or for an unknown type name. jobForm.get throws JSONException when the key is
+     * for null input or for an unknown type name. jobJson.get throws JSONException when the key is
      * absent.
      */
-    public static QueueJob fromJSONObject(ESQAccount account, JSONObject jobForm) throws JSONException {
+    public static QueueJob fromJSONObject(ESQAccount account, JSONObject jobJson) throws JSONException {
         QueueJob job = null;
-        if (jobForm == null) {
+        if (jobJson == null) {
             return null;
         }
 
-        if (Objects.equals(jobForm.get(JSON_JOB_TYPE), SendActionJob.class.getSimpleName())) {
-            job = new SendActionJob(account, jobForm);
-        } else if (Objects.equals(jobForm.get(JSON_JOB_TYPE), SaveResourceJob.class.getSimpleName())) {
-            job = new SaveResourceJob(account, jobForm);
-        } else if (Objects.equals(jobForm.get(JSON_JOB_TYPE), SaveFormJob.class.getSimpleName())) {
-            job = new SaveFormJob(account, jobForm);
+        if (Objects.equals(jobJson.get(JSON_JOB_TYPE), SendActionJob.class.getSimpleName())) {
+            job = new SendActionJob(account, jobJson);
+        } else if (Objects.equals(jobJson.get(JSON_JOB_TYPE), SaveResourceJob.class.getSimpleName())) {
+            job = new SaveResourceJob(account, jobJson);
+        } else if (Objects.equals(jobJson.get(JSON_JOB_TYPE), SaveFormJob.class.getSimpleName())) {
+            job = new SaveFormJob(account, jobJson);
         }
 
         return job;
@@ -110,7 +110,7 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
      * marked as running.
      */
     @Override
-    public void execute(EasysquareApi easysquareApi, String username) {
+    public void execute(EasysquareApi easysquareApi, String apiEndpoint) {
         api = easysquareApi;
         isExecuting = true;
     }
@@ -150,9 +150,9 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
      *
      * @return true if the request has been repeated, false if not
      */
-    boolean tryRepeatRequestWithErrorMessage(Response response, EasysquareApi api, String username, String errorMessage) {
+    boolean tryRepeatRequestWithErrorMessage(Response response, EasysquareApi api, String apiEndpoint, String errorMessage) {
         //We want to repeat only when it is a 500 error from the server or a permission error.
-        if (tryRepeatRequest(response, api, username)) {
+        if (tryRepeatRequest(response, api, apiEndpoint)) {
             return true;
         }
 
@@ -172,10 +172,10 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
      * Repeats without re-authenticating. Once MAX_REPEATS is reached, it reports a network error
      * and finishes the job.
      */
-    void tryRepeatRequestWithoutInputResponse(EasysquareApi api, String username) {
+    void tryRepeatRequestWithoutInputResponse(EasysquareApi api, String apiEndpoint) {
         if (numRepeats < MAX_REPEATS) {
             numRepeats++;
-            execute(api, username);
+            execute(api, apiEndpoint);
         } else {
             handleErrorWithMessage(errorMessageHandler.getCommonErrorMessageForNetworkErrors());
             finish();
@@ -183,7 +183,7 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
     }
 
 
-    private boolean tryRepeatRequest(Response response, EasysquareApi api, String username) {
+    private boolean tryRepeatRequest(Response response, EasysquareApi api, String apiEndpoint) {
         if (response == null) {
             return false;
         }
@@ -192,14 +192,14 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
         // after re-authentication, so true means a repeat was started, not that it is done.
         if (numRepeats < MAX_REPEATS && (response.code() >= 500 || response.code() == 401
                 || (response.code() == 400 && !hasXmlContentType(response)))) {
-            tryReAuthenticateUser(api, username);
+            tryReAuthenticateUser(api, apiEndpoint);
             return true;
         }
 
         return false;
     }
 
-    void tryReAuthenticateUser(EasysquareApi api, String username) {
+    void tryReAuthenticateUser(EasysquareApi api, String apiEndpoint) {
         ESQAccountManager accountManager = ESQAccountManager.getInstance();
         accountManager.reAuthenticateUser(account, account.getOnlinePassword(), new ESQCallback<AuthenticationResponse>() {
             @Override
@@ -211,7 +211,7 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
                     accountManager.logoutCurrentAccount();
                 } else {
                     numRepeats++;
-                    execute(api, username);
+                    execute(api, apiEndpoint);
                 }
             }
 
@@ -219,7 +219,7 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
             public void onFailure(String errorMessage) {
                 numRepeats++;
                 Timber.e("Error when trying to relogin user.");
-                execute(api, username);
+                execute(api, apiEndpoint);
             }
         });
 

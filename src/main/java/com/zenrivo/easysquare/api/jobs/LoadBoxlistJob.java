@@ -48,11 +48,11 @@ public class LoadBoxlistJob extends BaseQueueJob {
 
 
     private void executeLoadBoxListJob(final String url) {
-        LinkedHashMap<String, String> headerMap = new EasySquareCallBuilder()
+        LinkedHashMap<String, String> params = new EasySquareCallBuilder()
                 .command(APIConstants.Command.BOXLIST)
                 .build();
 
-        currentCall = api.getBoxlist(url, headerMap, EasySquareCallBuilder.getUTCHeader());
+        currentCall = api.getBoxlist(url, params, EasySquareCallBuilder.getUTCHeader());
         currentCall.enqueue(new Callback<Boxlist>() {
             @Override
             public void onResponse(@NonNull Call<Boxlist> call, @NonNull Response<Boxlist> response) {

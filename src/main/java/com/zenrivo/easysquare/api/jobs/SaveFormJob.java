@@ -39,9 +39,9 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
      * Rebuilds the job from the JSON written by toJSONObject. Throws JSONException if
      * "transactionInfo" is missing.
      */
-    SaveFormJob (ESQAccount account, JSONObject jobForm) throws JSONException {
+    SaveFormJob (ESQAccount account, JSONObject jsonObject) throws JSONException {
         super(account);
-        this.transactionInfo = new TransactionInfo(jobForm.getJSONObject("transactionInfo"));
+        this.transactionInfo = new TransactionInfo(jsonObject.getJSONObject("transactionInfo"));
     }
 
     @Override
@@ -78,10 +78,10 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
             return;
         }
 
-        // Before sending, the form takes the transaction's new id, and the resource id header
+        // Before sending, the form takes the transaction's new id, and the resource id parameter
         // carries that same id.
         pendingForm.setId(transactionInfo.newId, account.getUsername());
-        LinkedHashMap<String, String> headerMap = new EasySquareCallBuilder()
+        LinkedHashMap<String, String> params = new EasySquareCallBuilder()
                 .command(APIConstants.Command.ACTION)
                 .action(APIConstants.Command.SAVE.toString())
                 .resourceId(transactionInfo.newId)
@@ -89,7 +89,7 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
                 .fromTemplate(transactionInfo.fromTemplate)
                 .build();
 
-        currentCall = api.saveForm(url, headerMap, pendingForm, EasySquareCallBuilder.getUTCHeader());
+        currentCall = api.saveForm(url, params, pendingForm, EasySquareCallBuilder.getUTCHeader());
         call = currentCall;
 
         call.enqueue(new Callback<SaveResult>() {
@@ -120,10 +120,10 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
     public JSONObject toJSONObject () throws JSONException {
         // BaseQueueJob.fromJSONObject reads this format back, so the type value must stay the
         // simple class name.
-        JSONObject jobForm = new JSONObject();
-        jobForm.put(JSON_JOB_TYPE, SaveFormJob.class.getSimpleName());
-        jobForm.put("transactionInfo", transactionInfo.toJSONObject());
-        return jobForm;
+        JSONObject json = new JSONObject();
+        json.put(JSON_JOB_TYPE, SaveFormJob.class.getSimpleName());
+        json.put("transactionInfo", transactionInfo.toJSONObject());
+        return json;
     }
 
     public interface FormSavedCallback extends EasysquareApiCallback {

@@ -140,17 +140,17 @@ public class SaveResourceJob extends BaseQueueJob {
         // handler writes the new id into pendingResource and pendingForm.
         if (findResourceForTransaction()) {
             //  Build request
-            final EasySquareCallBuilder b = new EasySquareCallBuilder();
-            b.command(Command.ACTION)
+            final EasySquareCallBuilder builder = new EasySquareCallBuilder();
+            builder.command(Command.ACTION)
                     .action(Command.SAVE.toString())
                     .resourceId(newResourceId)
                     .resourceType(resourceType);
             // An empty previousResourceId means the resource never had a server id, so no
             // previous-id parameter is sent.
             if (previousResourceId != null && !previousResourceId.isEmpty()) {
-                b.previousId(previousResourceId);
+                builder.previousId(previousResourceId);
             }
-            final LinkedHashMap<String, String> params = b.build();
+            final LinkedHashMap<String, String> params = builder.build();
             //  Build resource
             ResourceResult resource = new ResourceResult();
             // The local file path travels in the resource URL field of the request body.

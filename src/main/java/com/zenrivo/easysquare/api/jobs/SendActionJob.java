@@ -58,9 +58,9 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
         // The service is read before the call, so the callback uses the same instance the request
         // started with.
         final EsqService parentEsqService = parentQueueController.getParentEsqService();
-        final EasySquareCallBuilder b = new EasySquareCallBuilder();
+        final EasySquareCallBuilder builder = new EasySquareCallBuilder();
         // newId is sent as the resource id and originalId as the original id.
-        final LinkedHashMap<String, String> params = b.command(Command.ACTION)
+        final LinkedHashMap<String, String> params = builder.command(Command.ACTION)
                 .action(transactionInfo.serverActionType.getCommand())
                 .resourceId(transactionInfo.newId)
                 .originalId(transactionInfo.originalId)

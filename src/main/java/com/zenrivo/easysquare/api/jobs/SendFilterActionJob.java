@@ -53,17 +53,17 @@ public class SendFilterActionJob extends BaseQueueJob implements Serializable {
                 EasySquareCallBuilder.getUTCHeader());
         currentCall.enqueue(new Callback<FormUrl>() {
             @Override
-            public void onResponse(Call<FormUrl> call, Response<FormUrl> r) {
-                if (handleResponseCode(r)) {
+            public void onResponse(Call<FormUrl> call, Response<FormUrl> response) {
+                if (handleResponseCode(response)) {
                     //  Notify callback
                     if (hasCallback()) {
-                        ((ActionSentCallback) callback).actionCompleted(r.body());
+                        ((ActionSentCallback) callback).actionCompleted(response.body());
                     }
                     finish();
                 }
                 else {
-                    tryRepeatRequestWithErrorMessage(r, api, endpoint,
-                            "SendAction failed. Code: " + r.code());
+                    tryRepeatRequestWithErrorMessage(response, api, endpoint,
+                            "SendAction failed. Code: " + response.code());
                 }
             }
 

@@ -49,10 +49,10 @@ public class SimpleResourceSaveJob extends BaseQueueJob implements Serializable 
     @Override
     public void execute(EasysquareApi api, String endpoint) {
         super.execute(api, endpoint);
-        executeSaveFormJob(api, endpoint);
+        executeSaveResourceJob(api, endpoint);
     }
 
-    private void executeSaveFormJob(final EasysquareApi api, final String endpoint) {
+    private void executeSaveResourceJob(final EasysquareApi api, final String endpoint) {
         final EasySquareCallBuilder builder = new EasySquareCallBuilder();
         // Unlike SaveResourceJob, no previous-id parameter is sent. The element id is sent as the
         // resource id.
