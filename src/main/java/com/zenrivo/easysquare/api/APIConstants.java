@@ -309,9 +309,9 @@ public class APIConstants {
      * otherwise the built-in default. It reads the preference on every call.
      */
     public static String currentEasysquareServerUrl() {
-        String username = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString("userserver", null);
-        if (!TextUtils.isEmpty(username)) {
-            return username;
+        String userServer = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString("userserver", null);
+        if (!TextUtils.isEmpty(userServer)) {
+            return userServer;
         }
         return EASYSQUARE_SERVER_URL;
     }

@@ -182,9 +182,9 @@ public class EasySquareCallBuilder {
     /**
      * Adds the "q" query parameter if it is set.
      */
-    public EasySquareCallBuilder paramQ(String regex) {
-        if(regex != null) {
-            mCallData.put("q", regex);
+    public EasySquareCallBuilder paramQ(String query) {
+        if(query != null) {
+            mCallData.put("q", query);
         }
 
         return this;

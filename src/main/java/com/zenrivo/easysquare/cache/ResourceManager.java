@@ -207,12 +207,12 @@ public class ResourceManager {
      * @param transactionInfo the transaction info
      * @param callback a callback to be notified when the resource has been saved
      */
-    public void synchronizeDirtyImagesForAttachmentField(
+    public void synchronizeDirtyFilesForAttachmentField(
             ESQAccount account, AttachmentField field, String serviceName,
             TransactionInfo transactionInfo,
             SaveResourceJob.ResourceSavedCallback callback) {
-        for(AttachedFile image : field.getFiles()) {
-            synchronizeResourceWithApi(image, account, serviceName, transactionInfo, callback);
+        for(AttachedFile file : field.getFiles()) {
+            synchronizeResourceWithApi(file, account, serviceName, transactionInfo, callback);
         }
     }
 
@@ -526,7 +526,7 @@ public class ResourceManager {
         return service.getQueueController();
     }
 
-    public void putToResourceCache(String resourceId, InputStream inputStream, APIConstants.ResourceType imageType) {
-        resourceCache.put(resourceId, inputStream, imageType);
+    public void putToResourceCache(String resourceId, InputStream inputStream, APIConstants.ResourceType resourceType) {
+        resourceCache.put(resourceId, inputStream, resourceType);
     }
 }

@@ -22,7 +22,7 @@ public class ResourceUtils
         return pdf2Image(cachePath, renderer, fileName, 75, Bitmap.CompressFormat.WEBP);
     }
 
-    private static ArrayList<Image> pdf2Image(String cachePath, PdfRenderer renderer, String fileName, int quality, Bitmap.CompressFormat webp)
+    private static ArrayList<Image> pdf2Image(String cachePath, PdfRenderer renderer, String fileName, int quality, Bitmap.CompressFormat format)
     {
         ArrayList<Image> images = new ArrayList<>();
         int count = renderer.getPageCount();
@@ -51,7 +51,7 @@ public class ResourceUtils
                     Bitmap bitmap = generateBitmapFromPdfPage(renderer, i);
                     if (bitmap != null)
                     {
-                        written = bitmap.compress(webp, quality, fos);
+                        written = bitmap.compress(format, quality, fos);
                         bitmap.recycle();
                     }
                     else

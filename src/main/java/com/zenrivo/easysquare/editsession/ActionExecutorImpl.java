@@ -144,7 +144,7 @@ public class ActionExecutorImpl implements ActionExecutor {
         } else if (element instanceof ImageField) {
             resourceManager.synchronizeDirtyImagesForImageField(account, (ImageField) element, session.getServiceId(), transactionInfo, null);
         } else if (element instanceof AttachmentField) {
-            resourceManager.synchronizeDirtyImagesForAttachmentField(account, (AttachmentField) element, session.getServiceId(), transactionInfo, null);
+            resourceManager.synchronizeDirtyFilesForAttachmentField(account, (AttachmentField) element, session.getServiceId(), transactionInfo, null);
         } else if (element instanceof AudioField) {
             resourceManager.synchronizeDirtyAudiosForAudioField(account, (AudioField) element, session.getServiceId(), transactionInfo, null);
         }

@@ -54,7 +54,7 @@ public class ESQAccountManager {
     private final EsqServiceListManager esqServiceListManager = EsqServiceListManager.getInstance();
     @Nullable
     private ESQAccount currentAccount;
-    private final OkSingleton okHttpClient = OkSingleton.getInstance();
+    private final OkSingleton okSingleton = OkSingleton.getInstance();
 
     private ESQAccountManager() {
         //empty constructor for singleton pattern
@@ -168,7 +168,7 @@ public class ESQAccountManager {
             WorkManager.getInstance().cancelAllWorkByTag(currentAccount.getAccountId());
         }
         removeCurrentAccount();
-        okHttpClient.clearCookies();
+        okSingleton.clearCookies();
         clearCache();
     }
 
@@ -176,7 +176,7 @@ public class ESQAccountManager {
      * Empties the HTTP client's cache, which stays open for later requests
      */
     public void clearCache() {
-        Cache cache = okHttpClient.getOkHttpClient().cache();
+        Cache cache = okSingleton.getOkHttpClient().cache();
         if (cache != null) {
             try {
                 cache.evictAll();
@@ -247,7 +247,7 @@ public class ESQAccountManager {
     }
 
     public synchronized void reAuthenticateUser(final ESQAccount account, final String password, ESQCallback<AuthenticationResponse> callback) {
-        okHttpClient.clearCookies();
+        okSingleton.clearCookies();
 
         String url = account.getAuthenticationServerUrl() + "/authenticate";
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().addFcmToken().build();

@@ -60,8 +60,8 @@ public class GetResourceInterceptor implements Interceptor {
                 .build();
     }
 
-    private void saveResourceToCache(final InputStream responseBody, String resourceId, APIConstants.ResourceType imageType) throws ResourceInterceptorException {
-        diskLruCache.put(resourceId, responseBody, imageType);
+    private void saveResourceToCache(final InputStream responseBody, String resourceId, APIConstants.ResourceType resourceType) throws ResourceInterceptorException {
+        diskLruCache.put(resourceId, responseBody, resourceType);
     }
 
     private String getXmlStringForRequest(String request, String resourceId) {

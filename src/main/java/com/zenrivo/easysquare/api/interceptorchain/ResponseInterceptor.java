@@ -38,9 +38,9 @@ public class ResponseInterceptor implements Interceptor {
             // Without a Status meta tag carrying content, the 500 response is returned as is, with
             // its body still unread.
             if (document != null && document.select(STATUS_HTML).hasAttr("content")) {
-                int content = Integer.parseInt(document.select(STATUS_HTML).attr("content"));
+                int statusCode = Integer.parseInt(document.select(STATUS_HTML).attr("content"));
                 response = response.newBuilder()
-                        .code(content)
+                        .code(statusCode)
                         .body(peekBody)
                         .message(APIConstants.CHANGE_RESPONSE_CODE_FROM_500_TO_401)
                         .build();
