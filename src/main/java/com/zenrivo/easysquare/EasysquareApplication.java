@@ -58,7 +58,7 @@ public class EasysquareApplication extends MultiDexApplication {
         super.onCreate();
         // Must be set before anything else in onCreate, since AppCenter.start below and
         // getResourceCache read getInstance().
-        instance = EasysquareApplication.this;
+        instance = this;
         // getCookieJar returns null until this runs; OkSingleton hands this jar to its client, so
         // onCreate has to finish before the client is first built.
         cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(this));

@@ -73,9 +73,7 @@ public class EasySquareCallBuilder {
      */
     public static Map<String, String> getUTCHeader() {
         Map<String, String> headers = new HashMap<>();
-        long UTC = System.currentTimeMillis();
-
-        headers.put("UTC", String.valueOf(UTC));
+        headers.put("UTC", String.valueOf(System.currentTimeMillis()));
         return headers;
     }
 

@@ -436,7 +436,6 @@ public class ESQAccountManager {
             @Override
             public void onResponse(Call<AuthenticationResponse> call, Response<AuthenticationResponse> response) {
                 if (response.code() == 200) {
-                    AuthenticationResponse authResponse = response.body();
                     setCurrentAccount(account);
                     if (callback != null) {
                         callback.onResponse(response.body());

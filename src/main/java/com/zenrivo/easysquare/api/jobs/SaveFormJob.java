@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.api.EasysquareApi;
-import com.zenrivo.easysquare.api.QueueController;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.SaveResult;
 import com.zenrivo.easysquare.user.ESQAccount;
@@ -60,7 +59,6 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
      * Sets pendingForm as a side effect.
      */
     private boolean findFormForPendingTrasaction() {
-        QueueController parentQueueController = this.parentQueueController;
         if (parentQueueController != null && parentQueueController.getParentEsqService() != null) {
             pendingForm = parentQueueController.getParentEsqService().getFormForPendingTransaction(transactionInfo.transactionId);
             return pendingForm != null;
@@ -69,7 +67,6 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
     }
 
     private void executeSaveFormJob(String url) {
-        Call<SaveResult> call;
         // When no form is found, the error is reported and isExecuting is cleared, but the job is
         // not finished here.
         if (!findFormForPendingTrasaction()) {
@@ -90,9 +87,8 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
                 .build();
 
         currentCall = api.saveForm(url, params, pendingForm, EasySquareCallBuilder.getUTCHeader());
-        call = currentCall;
 
-        call.enqueue(new Callback<SaveResult>() {
+        currentCall.enqueue(new Callback<SaveResult>() {
             @Override
             public void onResponse(@NonNull Call<SaveResult> call, @NonNull Response<SaveResult> response) {
                 if (handleResponseCode(response)) {
