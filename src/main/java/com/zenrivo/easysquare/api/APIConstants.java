@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.forms.AttachedFile;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.util.Locale;
 
@@ -309,7 +310,7 @@ public class APIConstants {
      * otherwise the built-in default. It reads the preference on every call.
      */
     public static String currentEasysquareServerUrl() {
-        String userServer = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString("userserver", null);
+        String userServer = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString(AppConstants.PREFERENCES_USERSERVER, null);
         if (!TextUtils.isEmpty(userServer)) {
             return userServer;
         }

@@ -8,6 +8,7 @@ import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.onboarding.Profile;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -113,7 +114,7 @@ public class EasySquareCallBuilder {
      */
     public EasySquareCallBuilder addFcmToken() {
         String token = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance())
-                .getString("FCM_TOKEN", null);
+                .getString(AppConstants.PREFERENCES_FCM_TOKEN, null);
         if (token != null) {
             mCallData.put(APIConstants.GETParameter.FCM_TOKEN.toString(),
                     token);
@@ -253,9 +254,9 @@ public class EasySquareCallBuilder {
         //username requested
         addCallDataItemSafely(APIConstants.GETParameter.USERNAME.toString(), profile.getUsername());
 
-        //Check in case the title index is 3
+        //Check in case the title is None
         //send an empty value to  portal
-        String title = profile.getTitle().ordinal() == 3 ? null : profile.getTitle().name();
+        String title = profile.getTitle() == Profile.Gender.None ? null : profile.getTitle().name();
         // A null title is sent as an empty value, so the key is still present.
         addCallDataItemSafely(APIConstants.GETParameter.PROFILE_TITLE.toString(), title);
 

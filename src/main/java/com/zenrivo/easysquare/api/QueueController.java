@@ -21,6 +21,7 @@ import com.zenrivo.easysquare.data.Resource;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.FileUtils;
 import com.zenrivo.easysquare.util.NetworkChangeReceiver;
 
@@ -59,7 +60,7 @@ public class QueueController {
     public QueueController(final Context applicationContext, final EsqService parentEsqService) {
         errorMessageHandler = new ErrorMessageHandler(applicationContext);
         this.applicationContext = applicationContext;
-        this.apiEndpoint = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("userserver", "http://192.168.0.140:8191/");
+        this.apiEndpoint = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString(AppConstants.PREFERENCES_USERSERVER, "http://192.168.0.140:8191/");
         this.parentEsqService = parentEsqService;
         this.serialJobQueue = new ConcurrentLinkedQueue<>();
 

@@ -21,6 +21,7 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.data.onboarding.Profile;
 import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.Utils;
 import com.zenrivo.easysquare.workers.SyncDataWorker;
 
@@ -66,7 +67,7 @@ public class ESQAccount {
                     new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
             Data inputData = new Data.Builder().putString(
-                    "KEY_RESOURCE_URI", accountId).build();
+                    SyncDataWorker.KEY_RESOURCE_URI, accountId).build();
 
             PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(SyncDataWorker.class, 15,
                     TimeUnit.MINUTES).setConstraints(constraints).setInputData(inputData).addTag(accountId).build();
@@ -112,7 +113,7 @@ public class ESQAccount {
         final Context appContext = EasysquareApplication.getInstance().getBaseContext();
 
         String userServer = PreferenceManager.getDefaultSharedPreferences(appContext).getString
-                ("userserver", null);
+                (AppConstants.PREFERENCES_USERSERVER, null);
 
         return ((!TextUtils.isEmpty(userServer)) ? userServer : accountManager.getUserData(account,
                 SERVER_URL));
@@ -244,8 +245,8 @@ public class ESQAccount {
         accountManager.renameAccount(account, mail.toLowerCase(Locale.ROOT), null, null);
         // the renamed account is used from now on, also as the stored current account
         android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance());
-        if (account.name.equals(preferences.getString("currentAccount", null))) {
-            preferences.edit().putString("currentAccount", mail.toLowerCase(Locale.ROOT)).apply();
+        if (account.name.equals(preferences.getString(AppConstants.PREFERENCES_CURRENT_ACCOUNT, null))) {
+            preferences.edit().putString(AppConstants.PREFERENCES_CURRENT_ACCOUNT, mail.toLowerCase(Locale.ROOT)).apply();
         }
         account = new Account(mail.toLowerCase(Locale.ROOT), account.type);
     }

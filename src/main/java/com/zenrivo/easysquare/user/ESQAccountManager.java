@@ -24,6 +24,7 @@ import com.zenrivo.easysquare.editsession.exceptions.InvalidModelStateException;
 import com.zenrivo.easysquare.service.ESQFirebaseMessagingService;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.service.EsqServiceListManager;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -64,7 +65,7 @@ public class ESQAccountManager {
         if (instance == null) {
             instance = new ESQAccountManager();
             // the account that was current before a restart is current again
-            String accountId = instance.sharedPreferences.getString("currentAccount", null);
+            String accountId = instance.sharedPreferences.getString(AppConstants.PREFERENCES_CURRENT_ACCOUNT, null);
             if (accountId != null) {
                 instance.setNewAccount(instance.accountWithId(accountId));
             }
@@ -125,7 +126,7 @@ public class ESQAccountManager {
         currentAccount = account;
         esqServiceListManager.setAccount(account);
 
-        editor.putString("currentAccount", account.getAccountId());
+        editor.putString(AppConstants.PREFERENCES_CURRENT_ACCOUNT, account.getAccountId());
         editor.apply();
     }
 
@@ -152,7 +153,7 @@ public class ESQAccountManager {
             currentAccount.setIsFacebookUser(false);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             currentAccount = null;
-            editor.remove("currentAccount");
+            editor.remove(AppConstants.PREFERENCES_CURRENT_ACCOUNT);
             editor.apply();
         }
     }
@@ -249,7 +250,7 @@ public class ESQAccountManager {
     public synchronized void reAuthenticateUser(final ESQAccount account, final String password, ESQCallback<AuthenticationResponse> callback) {
         okSingleton.clearCookies();
 
-        String url = account.getAuthenticationServerUrl() + "/authenticate";
+        String url = account.getAuthenticationServerUrl() + APIConstants.AUTHENTICATE_PATH_SEGMENT;
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().addFcmToken().build();
         params.put(APIConstants.GETParameter.USERNAME.toString(), account.getUsername());
         params.put(APIConstants.GETParameter.PASSWORD.toString(), password);
@@ -315,7 +316,7 @@ public class ESQAccountManager {
     public void authenticateUser(final ESQAccount account, final String password, final ESQCallback<AuthenticationResponse>
             callback) {
 
-        String url = account.getAuthenticationServerUrl() + "/authenticate";
+        String url = account.getAuthenticationServerUrl() + APIConstants.AUTHENTICATE_PATH_SEGMENT;
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().addFcmToken().build();
         params.put(APIConstants.GETParameter.USERNAME.toString(), account.getUsername());
         params.put(APIConstants.GETParameter.PASSWORD.toString(), password);
@@ -383,7 +384,7 @@ public class ESQAccountManager {
         String url = account.getAuthenticationServerUrl() + "/fbauth";
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("fbtoken", fbToken);
+        params.put(APIConstants.FB_AUTH_TOKEN, fbToken);
         params.put(APIConstants.GETParameter.API_VERSION.toString(), "6.116");
 
         api.authenticate(url, params, EasySquareCallBuilder.getUTCHeader()).enqueue(new Callback<AuthenticationResponse>() {
@@ -427,7 +428,7 @@ public class ESQAccountManager {
     private void authenticateUserWithRegID(final ESQAccount account, String regId,
                                            final ESQCallback<AuthenticationResponse> callback) {
 
-        String url = account.getAuthenticationServerUrl() + "/authenticate";
+        String url = account.getAuthenticationServerUrl() + APIConstants.AUTHENTICATE_PATH_SEGMENT;
         LinkedHashMap<String, String> params = new EasySquareCallBuilder().addFcmToken().build();
         params.put(APIConstants.GETParameter.USERNAME.toString(), account.getUsername());
         params.put(APIConstants.GETParameter.REG_ID.toString(), regId);

@@ -29,7 +29,7 @@ public class Base64RequestInterceptor implements Interceptor {
             newUrl = originalRequest.url().toString();
         } else {
             // Bytes are taken as ISO-8859-1. For example, the query a=1 is encoded as YT0x.
-            encodedQuery = Base64.encodeToString(originalQueryString.getBytes(StandardCharsets.ISO_8859_1), 0);
+            encodedQuery = Base64.encodeToString(originalQueryString.getBytes(StandardCharsets.ISO_8859_1), Base64.DEFAULT);
             String originalUrl = originalRequest.url().toString();
             int queryStartIndex = originalUrl.indexOf('?');
             // Everything up to and including '?' is kept, and the original parameters are replaced

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.zenrivo.easysquare.util.AppConstants;
+
 import java.io.IOException;
 import java.util.Locale;
 
@@ -53,7 +55,7 @@ public class RequestHeaderInterceptor implements Interceptor {
         // The value comes from the "is_first_start" preference, defaulting to true when it is
         // unset. It is formatted as eight hex digits: true gives 0x00000001 and false gives
         // 0x00000000.
-        final boolean developer = preferences.getBoolean("is_first_start", true);
+        final boolean developer = preferences.getBoolean(AppConstants.IS_FIRST_START, true);
         requestBuilder.addHeader("Dev-Code", String.format("0x%08X", developer ? 1 : 0));
     }
 

@@ -73,7 +73,7 @@ public class LoadBoxlistJob extends BaseQueueJob {
                     // If there is no callback we enqueue a background job
                     Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
                     Data input = new Data.Builder()
-                            .putString("KEY_RESOURCE_URI", account.getAccountId())
+                            .putString(SyncDataWorker.KEY_RESOURCE_URI, account.getAccountId())
                             .build();
 
                     OneTimeWorkRequest uploadWork = new OneTimeWorkRequest.Builder(SyncDataWorker.class).setConstraints(constraints).setInputData(input).addTag(account.getAccountId()).build();

@@ -206,7 +206,7 @@ public class SaveResourceJob extends BaseQueueJob {
     public JSONObject toJSONObject() throws JSONException {
         final JSONObject json = new JSONObject();
         // The simple class name is stored as the job type next to the job's fields.
-        json.put("queueJobType", SaveResourceJob.class.getSimpleName());
+        json.put(JSON_JOB_TYPE, SaveResourceJob.class.getSimpleName());
         json.put(JSON_RESOURCE_TYPE, resourceType.toString());
         json.put(JSON_LOCAL_DIRTY_PATH, localDirtyFilePath);
         json.put(JSON_NEW_RESOURCE_ID, newResourceId);

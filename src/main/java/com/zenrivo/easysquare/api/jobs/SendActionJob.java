@@ -6,6 +6,7 @@ import com.zenrivo.easysquare.api.EasysquareApi;
 import com.zenrivo.easysquare.data.forms.FormUrl;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -45,7 +46,7 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
     public QueueJobType getQueueJobType() {
         // Read confirmed actions run in parallel
         return  transactionInfo.serverActionType
-                .getCommand().equals("$BS_READCONFIRMED") ? QueueJobType.PARALLEL : QueueJobType.SERIAL;
+                .getCommand().equals(AppConstants.READCONFIRM_ACTION) ? QueueJobType.PARALLEL : QueueJobType.SERIAL;
     }
 
     @Override
@@ -109,7 +110,7 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
     @Override
     public JSONObject toJSONObject() throws JSONException {
         final JSONObject json = new JSONObject();
-        json.put("queueJobType", SendActionJob.class.getSimpleName());
+        json.put(JSON_JOB_TYPE, SendActionJob.class.getSimpleName());
         // Only the transaction info is stored, which matches what the JSON constructor reads back.
         json.put("transactionInfo", transactionInfo.toJSONObject());
         return json;
