@@ -19,7 +19,7 @@ import java.util.Locale;
 public class APIConstants {
 
     /**
-     * XML específico params and tags
+     * XML specific params and tags
      */
 
     public static final String DEFAULT_NAMESPACE_REFERENCE = "http://www.zenrivo.com/OPPC/XMLForms";
