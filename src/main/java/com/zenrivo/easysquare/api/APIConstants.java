@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.forms.AttachedFile;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.util.Locale;
 
@@ -18,7 +19,7 @@ import java.util.Locale;
 public class APIConstants {
 
     /**
-     * XML específico params and tags
+     * XML specific params and tags
      */
 
     public static final String DEFAULT_NAMESPACE_REFERENCE = "http://www.zenrivo.com/OPPC/XMLForms";
@@ -309,9 +310,9 @@ public class APIConstants {
      * otherwise the built-in default. It reads the preference on every call.
      */
     public static String currentEasysquareServerUrl() {
-        String username = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString("userserver", null);
-        if (!TextUtils.isEmpty(username)) {
-            return username;
+        String userServer = PreferenceManager.getDefaultSharedPreferences(EasysquareApplication.getInstance().getBaseContext()).getString(AppConstants.PREFERENCES_USERSERVER, null);
+        if (!TextUtils.isEmpty(userServer)) {
+            return userServer;
         }
         return EASYSQUARE_SERVER_URL;
     }

@@ -48,11 +48,11 @@ public class LoadBoxlistJob extends BaseQueueJob {
 
 
     private void executeLoadBoxListJob(final String url) {
-        LinkedHashMap<String, String> headerMap = new EasySquareCallBuilder()
+        LinkedHashMap<String, String> params = new EasySquareCallBuilder()
                 .command(APIConstants.Command.BOXLIST)
                 .build();
 
-        currentCall = api.getBoxlist(url, headerMap, EasySquareCallBuilder.getUTCHeader());
+        currentCall = api.getBoxlist(url, params, EasySquareCallBuilder.getUTCHeader());
         currentCall.enqueue(new Callback<Boxlist>() {
             @Override
             public void onResponse(@NonNull Call<Boxlist> call, @NonNull Response<Boxlist> response) {
@@ -73,7 +73,7 @@ public class LoadBoxlistJob extends BaseQueueJob {
                     // If there is no callback we enqueue a background job
                     Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
                     Data input = new Data.Builder()
-                            .putString("KEY_RESOURCE_URI", account.getAccountId())
+                            .putString(SyncDataWorker.KEY_RESOURCE_URI, account.getAccountId())
                             .build();
 
                     OneTimeWorkRequest uploadWork = new OneTimeWorkRequest.Builder(SyncDataWorker.class).setConstraints(constraints).setInputData(input).addTag(account.getAccountId()).build();

@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.api.EasysquareApi;
-import com.zenrivo.easysquare.api.QueueController;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.SaveResult;
 import com.zenrivo.easysquare.user.ESQAccount;
@@ -39,9 +38,9 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
      * Rebuilds the job from the JSON written by toJSONObject. Throws JSONException if
      * "transactionInfo" is missing.
      */
-    SaveFormJob (ESQAccount account, JSONObject jobForm) throws JSONException {
+    SaveFormJob (ESQAccount account, JSONObject jsonObject) throws JSONException {
         super(account);
-        this.transactionInfo = new TransactionInfo(jobForm.getJSONObject("transactionInfo"));
+        this.transactionInfo = new TransactionInfo(jsonObject.getJSONObject("transactionInfo"));
     }
 
     @Override
@@ -60,7 +59,6 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
      * Sets pendingForm as a side effect.
      */
     private boolean findFormForPendingTrasaction() {
-        QueueController parentQueueController = this.parentQueueController;
         if (parentQueueController != null && parentQueueController.getParentEsqService() != null) {
             pendingForm = parentQueueController.getParentEsqService().getFormForPendingTransaction(transactionInfo.transactionId);
             return pendingForm != null;
@@ -69,7 +67,6 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
     }
 
     private void executeSaveFormJob(String url) {
-        Call<SaveResult> call;
         // When no form is found, the error is reported and isExecuting is cleared, but the job is
         // not finished here.
         if (!findFormForPendingTrasaction()) {
@@ -78,10 +75,10 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
             return;
         }
 
-        // Before sending, the form takes the transaction's new id, and the resource id header
+        // Before sending, the form takes the transaction's new id, and the resource id parameter
         // carries that same id.
         pendingForm.setId(transactionInfo.newId, account.getUsername());
-        LinkedHashMap<String, String> headerMap = new EasySquareCallBuilder()
+        LinkedHashMap<String, String> params = new EasySquareCallBuilder()
                 .command(APIConstants.Command.ACTION)
                 .action(APIConstants.Command.SAVE.toString())
                 .resourceId(transactionInfo.newId)
@@ -89,10 +86,9 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
                 .fromTemplate(transactionInfo.fromTemplate)
                 .build();
 
-        currentCall = api.saveForm(url, headerMap, pendingForm, EasySquareCallBuilder.getUTCHeader());
-        call = currentCall;
+        currentCall = api.saveForm(url, params, pendingForm, EasySquareCallBuilder.getUTCHeader());
 
-        call.enqueue(new Callback<SaveResult>() {
+        currentCall.enqueue(new Callback<SaveResult>() {
             @Override
             public void onResponse(@NonNull Call<SaveResult> call, @NonNull Response<SaveResult> response) {
                 if (handleResponseCode(response)) {
@@ -120,10 +116,10 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
     public JSONObject toJSONObject () throws JSONException {
         // BaseQueueJob.fromJSONObject reads this format back, so the type value must stay the
         // simple class name.
-        JSONObject jobForm = new JSONObject();
-        jobForm.put(JSON_JOB_TYPE, SaveFormJob.class.getSimpleName());
-        jobForm.put("transactionInfo", transactionInfo.toJSONObject());
-        return jobForm;
+        JSONObject json = new JSONObject();
+        json.put(JSON_JOB_TYPE, SaveFormJob.class.getSimpleName());
+        json.put("transactionInfo", transactionInfo.toJSONObject());
+        return json;
     }
 
     public interface FormSavedCallback extends EasysquareApiCallback {

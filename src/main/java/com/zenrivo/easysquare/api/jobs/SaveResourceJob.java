@@ -140,17 +140,17 @@ public class SaveResourceJob extends BaseQueueJob {
         // handler writes the new id into pendingResource and pendingForm.
         if (findResourceForTransaction()) {
             //  Build request
-            final EasySquareCallBuilder b = new EasySquareCallBuilder();
-            b.command(Command.ACTION)
+            final EasySquareCallBuilder builder = new EasySquareCallBuilder();
+            builder.command(Command.ACTION)
                     .action(Command.SAVE.toString())
                     .resourceId(newResourceId)
                     .resourceType(resourceType);
             // An empty previousResourceId means the resource never had a server id, so no
             // previous-id parameter is sent.
             if (previousResourceId != null && !previousResourceId.isEmpty()) {
-                b.previousId(previousResourceId);
+                builder.previousId(previousResourceId);
             }
-            final LinkedHashMap<String, String> params = b.build();
+            final LinkedHashMap<String, String> params = builder.build();
             //  Build resource
             ResourceResult resource = new ResourceResult();
             // The local file path travels in the resource URL field of the request body.
@@ -206,7 +206,7 @@ public class SaveResourceJob extends BaseQueueJob {
     public JSONObject toJSONObject() throws JSONException {
         final JSONObject json = new JSONObject();
         // The simple class name is stored as the job type next to the job's fields.
-        json.put("queueJobType", SaveResourceJob.class.getSimpleName());
+        json.put(JSON_JOB_TYPE, SaveResourceJob.class.getSimpleName());
         json.put(JSON_RESOURCE_TYPE, resourceType.toString());
         json.put(JSON_LOCAL_DIRTY_PATH, localDirtyFilePath);
         json.put(JSON_NEW_RESOURCE_ID, newResourceId);

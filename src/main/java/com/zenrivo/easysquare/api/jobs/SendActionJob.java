@@ -6,6 +6,7 @@ import com.zenrivo.easysquare.api.EasysquareApi;
 import com.zenrivo.easysquare.data.forms.FormUrl;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.util.AppConstants;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -45,7 +46,7 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
     public QueueJobType getQueueJobType() {
         // Read confirmed actions run in parallel
         return  transactionInfo.serverActionType
-                .getCommand().equals("$BS_READCONFIRMED") ? QueueJobType.PARALLEL : QueueJobType.SERIAL;
+                .getCommand().equals(AppConstants.READCONFIRM_ACTION) ? QueueJobType.PARALLEL : QueueJobType.SERIAL;
     }
 
     @Override
@@ -58,9 +59,9 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
         // The service is read before the call, so the callback uses the same instance the request
         // started with.
         final EsqService parentEsqService = parentQueueController.getParentEsqService();
-        final EasySquareCallBuilder b = new EasySquareCallBuilder();
+        final EasySquareCallBuilder builder = new EasySquareCallBuilder();
         // newId is sent as the resource id and originalId as the original id.
-        final LinkedHashMap<String, String> params = b.command(Command.ACTION)
+        final LinkedHashMap<String, String> params = builder.command(Command.ACTION)
                 .action(transactionInfo.serverActionType.getCommand())
                 .resourceId(transactionInfo.newId)
                 .originalId(transactionInfo.originalId)
@@ -109,7 +110,7 @@ public class SendActionJob extends BaseQueueJob implements Serializable {
     @Override
     public JSONObject toJSONObject() throws JSONException {
         final JSONObject json = new JSONObject();
-        json.put("queueJobType", SendActionJob.class.getSimpleName());
+        json.put(JSON_JOB_TYPE, SendActionJob.class.getSimpleName());
         // Only the transaction info is stored, which matches what the JSON constructor reads back.
         json.put("transactionInfo", transactionInfo.toJSONObject());
         return json;
