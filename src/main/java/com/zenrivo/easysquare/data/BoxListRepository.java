@@ -75,7 +75,7 @@ public class BoxListRepository {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 BoxListData boxListData = new BoxListData();
-                boxListData.realmSet$key(serviceId);
+                boxListData.setKey(serviceId);
                 boxListData.setBoxList(boxlist);
                 r.insertOrUpdate(boxListData);
             });

@@ -36,7 +36,7 @@ public class FormRepository {
             realm.executeTransaction((r) -> {
                 if (r.where(FormData.class).equalTo("key", key).findFirst() != null) {
                     FormData formData = new FormData();
-                    formData.realmSet$key(key);
+                    formData.setKey(key);
                     formData.setForm(form);
                     r.insertOrUpdate(formData);
                 }
@@ -71,7 +71,7 @@ public class FormRepository {
                             FormData formData = new FormData();
                             // Cache key is service, box and form id joined by the file separator,
                             // e.g. "s1/b2/f3".
-                            formData.realmSet$key(serivceId + File.separator + boxId + File.separator + formId);
+                            formData.setKey(serivceId + File.separator + boxId + File.separator + formId);
                             formData.setForm(form);
                             r.insertOrUpdate(formData);
                         });

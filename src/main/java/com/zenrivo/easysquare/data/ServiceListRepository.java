@@ -74,11 +74,11 @@ public class ServiceListRepository {
                             serviceListData.setHead(serviceList.getHead());
                             // Without an account a random key is used, so each such fetch is
                             // stored under a new key.
-                            serviceListData.realmSet$key(currentAccount != null
+                            serviceListData.setKey(currentAccount != null
                                                    ? currentAccount.getAccountId()
                                                    : Utils.createUUID());
                             if (serviceListData.getHead() != null)
-                                serviceListData.getHead().realmSet$key(serviceListData.realmGet$key());
+                                serviceListData.getHead().setKey(serviceListData.getKey());
                             if (serviceList.getServiceFolders() != null) {
                                 // Folders are copied only when present and non-empty; otherwise
                                 // the list stays empty.

@@ -16,11 +16,11 @@ public class ServiceListData extends RealmObject {
     private ServiceListHead head;
     private RealmList<ServiceFolder> folderList;
 
-    public String realmGet$key() {
+    public String getKey() {
         return key;
     }
 
-    public void realmSet$key(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

@@ -377,7 +377,7 @@ public class FormEditSession extends EditSession {
         Form summary = FormSummaryFactory.createFlatSummary(form, lockField);
         try (Realm realm = Realm.getDefaultInstance()) {
             FormData formData = new FormData();
-            formData.realmSet$key(FormData.summaryKey(serviceId, formId));
+            formData.setKey(FormData.summaryKey(serviceId, formId));
             formData.setForm(summary);
             realm.executeTransaction(r -> r.insertOrUpdate(formData));
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class BoxListViewModel extends ViewModel
             if(data != null)
             {
                 boxListData.setBoxListAsString(data.getBoxListAsString());
-                boxListData.realmSet$key(data.realmGet$key());
+                boxListData.setKey(data.getKey());
             }
         }
 

@@ -97,7 +97,7 @@ public class BoxViewModel extends ViewModel {
             BoxListData data = results.getResults().first();
             if(data != null) {
                 boxListData.setBoxListAsString(data.getBoxListAsString());
-                boxListData.realmSet$key(data.realmGet$key());
+                boxListData.setKey(data.getKey());
             }
         }
 

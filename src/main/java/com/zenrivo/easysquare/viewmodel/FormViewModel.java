@@ -73,8 +73,8 @@ public class FormViewModel extends ViewModel {
             try {
                 mRealm.executeTransaction(transactionRealm -> {
                     ReadFormData readFormData = new ReadFormData();
-                    readFormData.realmSet$key(serviceID + File.separator + boxID + File.separator + formID);
-                    readFormData.realmSet$isRead(true);
+                    readFormData.setKey(serviceID + File.separator + boxID + File.separator + formID);
+                    readFormData.setRead(true);
                     transactionRealm.insertOrUpdate(readFormData);
                 });
             }
@@ -105,7 +105,7 @@ public class FormViewModel extends ViewModel {
             FormData data = results.getResults().first();
             if(data != null) {
                 formData.setFormAsString(data.getFormAsString());
-                formData.realmSet$key(data.realmGet$key());
+                formData.setKey(data.getKey());
             }
         }
 

@@ -67,7 +67,7 @@ public class SyncDataWorker extends Worker {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 BoxListData data = new BoxListData();
-                data.realmSet$key(serviceId);
+                data.setKey(serviceId);
                 data.setBoxList(boxlist);
                 r.insertOrUpdate(data);
             });

@@ -99,7 +99,7 @@ public class ServiceListRepositoryTest {
         assertNull(delivered.getFolderList().get(1).getCarousel());
 
         try (Realm realm = Realm.getDefaultInstance()) {
-            ServiceListData stored = realm.where(ServiceListData.class).equalTo("key", delivered.realmGet$key()).findFirst();
+            ServiceListData stored = realm.where(ServiceListData.class).equalTo("key", delivered.getKey()).findFirst();
             assertNotNull(stored);
             assertEquals("https://portal.example/terms", stored.getHead().getTermsUrl());
             assertEquals("Schaden melden", stored.getFolderList().get(0).getServiceItems().get(0).getTitle());
@@ -108,7 +108,7 @@ public class ServiceListRepositoryTest {
             // A new fetch replaces the stored carousel images instead of adding to them.
             ServiceListData again = fetch();
             assertEquals(2, realm.where(CarouselImageEntry.class).findAll().size());
-            ServiceListData storedAgain = realm.where(ServiceListData.class).equalTo("key", again.realmGet$key()).findFirst();
+            ServiceListData storedAgain = realm.where(ServiceListData.class).equalTo("key", again.getKey()).findFirst();
             assertEquals(2, storedAgain.getFolderList().get(0).getCarousel().getCarouselImages().getEntry().size());
         }
     }

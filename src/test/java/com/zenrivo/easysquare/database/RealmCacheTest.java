@@ -55,7 +55,7 @@ public class RealmCacheTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 BoxListData data = new BoxListData();
-                data.realmSet$key(serviceId);
+                data.setKey(serviceId);
                 data.setBoxList(boxlist);
                 r.insertOrUpdate(data);
             });
@@ -119,7 +119,7 @@ public class RealmCacheTest {
                     "<form xmlns=\"http://www.zenrivo.com/OPPC/XMLForms\" id=\"f1\"><sheet/></form>", false);
             realm.executeTransaction(r -> {
                 FormData formData = new FormData();
-                formData.realmSet$key(FormData.summaryKey("s1", "f1"));
+                formData.setKey(FormData.summaryKey("s1", "f1"));
                 formData.setForm(form);
                 r.insertOrUpdate(formData);
             });

@@ -23,7 +23,7 @@ public class ServiceListHead extends RealmObject {
     @Element(name = "PRIVACY_URL", required = false)
     private String privacyUrl;
 
-    public void realmSet$key(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

@@ -18,11 +18,11 @@ public class BoxListData extends RealmObject {
     private String key;
     private String boxListAsString;
 
-    public String realmGet$key() {
+    public String getKey() {
         return key;
     }
 
-    public void realmSet$key(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

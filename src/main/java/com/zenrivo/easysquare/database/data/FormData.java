@@ -27,11 +27,11 @@ public class FormData extends RealmObject {
         return serviceId + File.separator + formId;
     }
 
-    public String realmGet$key() {
+    public String getKey() {
         return key;
     }
 
-    public void realmSet$key(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 

@@ -11,11 +11,11 @@ public class ReadFormData extends RealmObject {
     private String key;
     private boolean isRead;
 
-    public void realmSet$key(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 
-    public void realmSet$isRead(boolean isRead) {
+    public void setRead(boolean isRead) {
         this.isRead = isRead;
     }
 }
