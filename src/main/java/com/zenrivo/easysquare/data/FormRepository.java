@@ -46,19 +46,19 @@ public class FormRepository {
         }
     }
 
-    public void getForm(FormViewModel formViewModel, String serivceId, String boxId, String formId) {
+    public void getForm(FormViewModel formViewModel, String serviceId, String boxId, String formId) {
 
         ESQAccount account = ESQAccountManager.getInstance().getCurrentAccount();
 
         // Returns without any callback when there is no account or service, so the view model
         // hears nothing.
-        if (account == null || serivceId == null) {
+        if (account == null || serviceId == null) {
             return;
         }
-        if (account.getService(serivceId) == null) {
+        if (account.getService(serviceId) == null) {
             return;
         }
-        account.getService(serivceId).getFormWithId(formId, new EsqService.FormReceivedCallback() {
+        account.getService(serviceId).getFormWithId(formId, new EsqService.FormReceivedCallback() {
             @Override
             public void onFormReceived(Form form) {
                 // The form, even null, reaches the view model before caching is attempted.
@@ -71,7 +71,7 @@ public class FormRepository {
                             FormData formData = new FormData();
                             // Cache key is service, box and form id joined by the file separator,
                             // e.g. "s1/b2/f3".
-                            formData.setKey(serivceId + File.separator + boxId + File.separator + formId);
+                            formData.setKey(serviceId + File.separator + boxId + File.separator + formId);
                             formData.setForm(form);
                             r.insertOrUpdate(formData);
                         });

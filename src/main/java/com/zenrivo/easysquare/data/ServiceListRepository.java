@@ -39,22 +39,22 @@ public class ServiceListRepository {
 
     public void getServiceList(DrawerViewModel drawerViewModel) {
         ESQAccount currentAccount = ESQAccountManager.getInstance().getCurrentAccount();
-        String mServerUrl;
+        String serverUrl;
         LinkedHashMap<String, String> params;
         // With an account, its authentication server and user name are used. Otherwise the default
         // server is queried without a user name.
         if (currentAccount != null) {
-            mServerUrl = currentAccount.getAuthenticationServerUrl()
+            serverUrl = currentAccount.getAuthenticationServerUrl()
                     + APIConstants.SERVICES_PATH_SEGMENT;
             params = new EasySquareCallBuilder().build();
             params.put(APIConstants.GETParameter.USERNAME.toString(), currentAccount.getUsername());
         } else {
-            mServerUrl = APIConstants.currentEasysquareServerUrl()
+            serverUrl = APIConstants.currentEasysquareServerUrl()
                     + APIConstants.SERVICES_PATH_SEGMENT;
             params = new EasySquareCallBuilder().build();
         }
         RestClient.getInstance().getApi()
-                .getServiceList(mServerUrl, params, EasySquareCallBuilder.getUTCHeader())
+                .getServiceList(serverUrl, params, EasySquareCallBuilder.getUTCHeader())
                 .enqueue(new Callback<ServiceList>() {
                     @Override
                     public void onResponse(Call<ServiceList> call,

@@ -59,15 +59,15 @@ public class AttachmentField extends ImageAddingField {
      */
     public AttachmentField(BaseElement field) {
         super(field);
-        AttachmentField checkBoxField = (AttachmentField) field;
-        maxFilesAllowed = checkBoxField.maxFilesAllowed;
-        maxFileSize = checkBoxField.maxFileSize;
-        maxUploadSize = checkBoxField.maxUploadSize;
-        allowedExtensions = checkBoxField.allowedExtensions;
+        AttachmentField origin = (AttachmentField) field;
+        maxFilesAllowed = origin.maxFilesAllowed;
+        maxFileSize = origin.maxFileSize;
+        maxUploadSize = origin.maxUploadSize;
+        allowedExtensions = origin.allowedExtensions;
         this.type = "atf";
 
-        if (checkBoxField.files != null) {
-            files = new ArrayList(checkBoxField.files);
+        if (origin.files != null) {
+            files = new ArrayList(origin.files);
         }
     }
 
@@ -274,16 +274,16 @@ public class AttachmentField extends ImageAddingField {
      */
     @Override
     public void setValueFromEditScript(Edit edit, EditChangeFieldContent changeFiledElement) {
-        EditArray mEditArray = changeFiledElement.getNewValue().getRootArray();
+        EditArray editArray = changeFiledElement.getNewValue().getRootArray();
         List<String[]> filesDescription = new ArrayList<>();
 
-        for (int i = 0;i< mEditArray.getChanges().size(); i++){
-            EditDict mEditDict = (EditDict) mEditArray.getChanges().get(i);
-            EditDictElement mEditDictElement = (EditDictElement) mEditDict.getEditDictionary().get(0);
+        for (int i = 0;i< editArray.getChanges().size(); i++){
+            EditDict editDict = (EditDict) editArray.getChanges().get(i);
+            EditDictElement dictElement = (EditDictElement) editDict.getEditDictionary().get(0);
             String[] oneFileDescription = new String[3];
-            oneFileDescription[0] = mEditDictElement.getKey();
-            oneFileDescription[1] = (String) mEditDictElement.getValue();
-            oneFileDescription[2] = mEditDictElement.getTimestamp();
+            oneFileDescription[0] = dictElement.getKey();
+            oneFileDescription[1] = (String) dictElement.getValue();
+            oneFileDescription[2] = dictElement.getTimestamp();
             filesDescription.add(oneFileDescription);
         }
 

@@ -51,21 +51,21 @@ public class DateField extends Field {
 
     public DateField(BaseElement original) {
         super(original);
-        DateField original1 = (DateField) original;
+        DateField originalField = (DateField) original;
 
-        defaultValue = original1.defaultValue;
-        pickerMode = original1.pickerMode;
-        minuteResolution = original1.minuteResolution;
+        defaultValue = originalField.defaultValue;
+        pickerMode = originalField.pickerMode;
+        minuteResolution = originalField.minuteResolution;
         type = "df";
 
-        dateExp = (original1.dateExp != null) ? new Expression(original1.dateExp.getExpressionSource()) : null;
+        dateExp = (originalField.dateExp != null) ? new Expression(originalField.dateExp.getExpressionSource()) : null;
 
         // && binds tighter than ||, so the default value is used when the original has no date, or
         // when its section is being copied for section adding.
-        if (original1.date == null || original1.getParent() != null && original1.getParentSection().isAddingCopy()) {
-            date = original1.defaultValue;
+        if (originalField.date == null || originalField.getParent() != null && originalField.getParentSection().isAddingCopy()) {
+            date = originalField.defaultValue;
         } else
-            date = original1.date;
+            date = originalField.date;
     }
 
     public String getDate() {

@@ -62,27 +62,27 @@ public class Form extends BaseElement {
 
     public Form(BaseElement original) {
         super(original);
-        Form original1 = (Form) original;
-        resourceId = original1.resourceId;
-        locale = original1.locale;
-        originalId = original1.originalId;
-        version = original1.version;
+        Form originalForm = (Form) original;
+        resourceId = originalForm.resourceId;
+        locale = originalForm.locale;
+        originalId = originalForm.originalId;
+        version = originalForm.version;
         // Only the lists are new, so the copied form shares its Action and Save elements with the
         // original.
-        if (null != original1.actions) this.actions = new ArrayList<>(original1.actions);
-        if (original1.history != null) {
-            this.history = new ArrayList<>(original1.history);
+        if (null != originalForm.actions) this.actions = new ArrayList<>(originalForm.actions);
+        if (originalForm.history != null) {
+            this.history = new ArrayList<>(originalForm.history);
         }
         //Empty Head do not has any data
         // an empty head is just an indicator, that the object should have one
-        if (original1.emptyHead != null) {
+        if (originalForm.emptyHead != null) {
             // An empty head carries no data, so a fresh instance is enough to keep the element
             // present.
             this.emptyHead = new Head();
         }
-        if (original1.client != null) {
+        if (originalForm.client != null) {
             // Unlike the lists, the client goes through Utils.deepClone.
-            this.client = (Client) Utils.deepClone(original1.client);
+            this.client = (Client) Utils.deepClone(originalForm.client);
         }
 
     }

@@ -533,13 +533,13 @@ public abstract class FormElement extends BaseElement {
         }
 
         /**
-         * returnValue must not be null. The match is case-insensitive: "true" gives DEFAULT,
+         * boolRepresentation must not be null. The match is case-insensitive: "true" gives DEFAULT,
          * "false" gives HIDDEN, and anything else gives null.
          */
-        public static Visibility visibilityFromBoolRepresentation(String returnValue) {
-            if (Utils.areBothStringsNotEmptyAndEqual("true", returnValue.toLowerCase())) {
+        public static Visibility visibilityFromBoolRepresentation(String boolRepresentation) {
+            if (Utils.areBothStringsNotEmptyAndEqual("true", boolRepresentation.toLowerCase())) {
                 return Visibility.DEFAULT;
-            } else if (Utils.areBothStringsNotEmptyAndEqual("false", returnValue.toLowerCase())) {
+            } else if (Utils.areBothStringsNotEmptyAndEqual("false", boolRepresentation.toLowerCase())) {
                 return Visibility.HIDDEN;
             }
 

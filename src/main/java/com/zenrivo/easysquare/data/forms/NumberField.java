@@ -196,9 +196,9 @@ public class NumberField extends Field {
                 valueText = valueText.replace(defaultDecimalSeparator, functionalDecimalSeparator);
             }
 
-            String defaultGroupingSeparator = String.valueOf(functionalSymbols.getGroupingSeparator());
-            if (valueText.contains(defaultGroupingSeparator)) {
-                valueText = valueText.replace(defaultGroupingSeparator, functionalDecimalSeparator);
+            String functionalGroupingSeparator = String.valueOf(functionalSymbols.getGroupingSeparator());
+            if (valueText.contains(functionalGroupingSeparator)) {
+                valueText = valueText.replace(functionalGroupingSeparator, functionalDecimalSeparator);
             }
         }
 

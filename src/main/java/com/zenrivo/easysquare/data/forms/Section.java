@@ -78,25 +78,25 @@ public class Section extends Field {
         super(source);
         // Fields are copied from the source, which must be a Section or this cast throws
         // ClassCastException.
-        Section t = (Section) source;
+        Section origin = (Section) source;
 
-        subtitle = t.subtitle;
+        subtitle = origin.subtitle;
         // Expressions are rebuilt from their source text, so the copy never shares an Expression
         // instance or its dirty state with the original.
-        subtitleExp = t.subtitleExp != null ? new Expression(t.subtitleExp.getExpressionSource()) : null;
+        subtitleExp = origin.subtitleExp != null ? new Expression(origin.subtitleExp.getExpressionSource()) : null;
 
-        footer = t.footer;
-        footerExp = t.footerExp != null ? new Expression(t.footerExp.getExpressionSource()) : null;
+        footer = origin.footer;
+        footerExp = origin.footerExp != null ? new Expression(origin.footerExp.getExpressionSource()) : null;
 
-        copyable = t.copyable;
-        isCopy = t.isCopy;
-        alignment = t.alignment;
-        bottomSeparator = t.bottomSeparator;
+        copyable = origin.copyable;
+        isCopy = origin.isCopy;
+        alignment = origin.alignment;
+        bottomSeparator = origin.bottomSeparator;
         type = "s";
 
         // Children are not copied here. The copy only gets an empty list when the source had one,
         // so children must be added afterwards through addSubElement.
-        if (t.subElements != null) {
+        if (origin.subElements != null) {
             subElements = new CopyOnWriteArrayList<>();
         }
     }
@@ -238,11 +238,11 @@ public class Section extends Field {
         // source's parent section for it and then start from defaultValue instead of the entered
         // value; a copy of a form (Form.duplicate) keeps the values of its copied sections.
         addingCopy = true;
-        Section t = (Section)duplicate(this, getParent());
+        Section copy = (Section)duplicate(this, getParent());
         addingCopy = false;
-        t.isCopy = true;
+        copy.isCopy = true;
 
-        return t;
+        return copy;
     }
 
     @Override
@@ -269,7 +269,7 @@ public class Section extends Field {
     }
 
     @Override
-    public FormElement findElementByRefName(String name, final FormElement caller, boolean skipForeground) {
+    public FormElement findElementByRefName(String name, final FormElement caller, boolean searchOnlyInOwnSubElements) {
         if (name.equals(getRefName())) {
             return this;
         }
@@ -278,7 +278,7 @@ public class Section extends Field {
             for (FormElement e : subElements) {
                 // skip the element the search came from
                 if (e != caller) {
-                    FormElement result = e.findElementByRefName(name, this, skipForeground);
+                    FormElement result = e.findElementByRefName(name, this, searchOnlyInOwnSubElements);
                     if (result != null) {
                         return result;
                     }
@@ -287,14 +287,14 @@ public class Section extends Field {
         }
         // The search goes upward unless it arrived from the parent. Because this section is passed
         // as caller, the parent skips this subtree when it searches again.
-        if (getParent() != null && getParent() != caller && !skipForeground) {
-            return getParent().findElementByRefName(name, this, skipForeground);
+        if (getParent() != null && getParent() != caller && !searchOnlyInOwnSubElements) {
+            return getParent().findElementByRefName(name, this, searchOnlyInOwnSubElements);
         }
         return null;
     }
 
     @Override
-    public List<FormElement> findElementsByRefName(String name, final FormElement caller, List<FormElement> result, boolean skipForeground) {
+    public List<FormElement> findElementsByRefName(String name, final FormElement caller, List<FormElement> result, boolean searchOnlyInOwnSubElements) {
         if (name.equals(getRefName())) {
             result.add(this);
         }
@@ -302,14 +302,14 @@ public class Section extends Field {
             for (FormElement e : subElements) {
                 // skip the element the search came from
                 if (e != caller) {
-                    result = e.findElementsByRefName(name, this, result, skipForeground);
+                    result = e.findElementsByRefName(name, this, result, searchOnlyInOwnSubElements);
                 }
             }
         }
         // The same upward walk as findElementByRefName, except matches keep accumulating in result
         // rather than stopping at the first one.
-        if (getParent() != null && getParent() != caller && !skipForeground) {
-            return getParent().findElementsByRefName(name, this, result, skipForeground);
+        if (getParent() != null && getParent() != caller && !searchOnlyInOwnSubElements) {
+            return getParent().findElementsByRefName(name, this, result, searchOnlyInOwnSubElements);
         }
         return result;
     }

@@ -185,36 +185,36 @@ public class Sheet extends Field {
     }
 
     @Override
-    public FormElement findElementByRefName(String name, FormElement caller, boolean skipForeground) {
+    public FormElement findElementByRefName(String name, FormElement caller, boolean searchOnlyInOwnSubElements) {
         if (name.equals(getRefName())) {
             return this;
         }
         for (Section section : getSections()) {
             if (section != caller) {
-                FormElement result = section.findElementByRefName(name, this, skipForeground);
+                FormElement result = section.findElementByRefName(name, this, searchOnlyInOwnSubElements);
                 if (result != null) {
                     return result;
                 }
             }
         }
-        if (getParent() != null && getParent() != caller && !skipForeground) {
-            return getParent().findElementByRefName(name, this, skipForeground);
+        if (getParent() != null && getParent() != caller && !searchOnlyInOwnSubElements) {
+            return getParent().findElementByRefName(name, this, searchOnlyInOwnSubElements);
         }
         return null;
     }
 
     @Override
-    public List<FormElement> findElementsByRefName(String name, FormElement caller, List<FormElement> result, boolean skipForeground) {
+    public List<FormElement> findElementsByRefName(String name, FormElement caller, List<FormElement> result, boolean searchOnlyInOwnSubElements) {
         if (name.equals(getRefName())) {
             result.add(this);
         }
         for (Section section : getSections()) {
             if (section != caller) {
-                result = section.findElementsByRefName(name, this, result, skipForeground);
+                result = section.findElementsByRefName(name, this, result, searchOnlyInOwnSubElements);
             }
         }
-        if (getParent() != null && getParent() != caller && !skipForeground) {
-            return getParent().findElementsByRefName(name, this, result, skipForeground);
+        if (getParent() != null && getParent() != caller && !searchOnlyInOwnSubElements) {
+            return getParent().findElementsByRefName(name, this, result, searchOnlyInOwnSubElements);
         }
         return result;
     }

@@ -13,8 +13,8 @@ import org.threeten.bp.LocalDateTime;
  * Wraps a DateField so expressions can use it as a Date value.
  */
 public class DateFieldValue extends FormElementValue<DateField> {
-    public DateFieldValue(DateField value) {
-        super(value);
+    public DateFieldValue(DateField element) {
+        super(element);
 
         valueType = ValueType.Date;
 

@@ -11,8 +11,8 @@ import com.zenrivo.jni.nrexpressionlib.value.ValueType;
  * Wraps a NumberField so expressions can use it as a Number value.
  */
 public class NumberFieldValue extends FormElementValue<NumberField> {
-    public NumberFieldValue(NumberField value) {
-        super(value);
+    public NumberFieldValue(NumberField element) {
+        super(element);
 
         valueType = ValueType.Number;
     }
