@@ -15,7 +15,7 @@ import io.realm.RealmModel;
 
 public class BoxListViewModel extends ViewModel
 {
-    private MutableLiveData<Boxlist> liveDateBoxList;
+    private MutableLiveData<Boxlist> liveDataBoxList;
     private Realm mRealm;
     private RealmLiveData<BoxListData> results;
     private String serviceID;
@@ -27,7 +27,7 @@ public class BoxListViewModel extends ViewModel
         results = servicesDAO.getLiveBoxListData(serviceID);
 
         //mapping of BoxListData to BoxList
-        liveDateBoxList = (MutableLiveData<Boxlist>) Transformations.map(results, inputDataSet ->
+        liveDataBoxList = (MutableLiveData<Boxlist>) Transformations.map(results, inputDataSet ->
         {
             if(!inputDataSet.isEmpty())
             {
@@ -54,7 +54,7 @@ public class BoxListViewModel extends ViewModel
             }
         }
 
-        liveDateBoxList.setValue(boxListData.getBoxList());
+        liveDataBoxList.setValue(boxListData.getBoxList());
     }
 
     /*
@@ -70,7 +70,7 @@ public class BoxListViewModel extends ViewModel
 
     public MutableLiveData<Boxlist> getLiveData()
     {
-        return liveDateBoxList;
+        return liveDataBoxList;
     }
 
 
@@ -84,7 +84,7 @@ public class BoxListViewModel extends ViewModel
     }
 
 
-    public void setLiveDateBoxList(Boxlist liveDateBoxList)
+    public void setLiveDataBoxList(Boxlist liveDataBoxList)
     {
     }
 }

@@ -171,7 +171,7 @@ public class BoxViewModel extends ViewModel {
     }
 
 
-    public void setLiveDateBox(Boxlist liveDateBoxList) {
+    public void setLiveDataBox(Boxlist liveDataBoxList) {
 
     }
 
