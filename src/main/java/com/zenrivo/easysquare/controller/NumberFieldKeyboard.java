@@ -65,9 +65,9 @@ public class NumberFieldKeyboard extends ConstraintLayout implements View.OnClic
 	}
 
 	private void init(Context context) {
-		LayoutInflater mInflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// attachToRoot is true, so the inflated keys become children of this layout.
-		mInflater.inflate(R.layout.numberfield_keyboard, this, true);
+		inflater.inflate(R.layout.numberfield_keyboard, this, true);
 		ConstraintLayout layout = findViewById(R.id.layout_keyboard_buttons);
 
 		button1 = layout.findViewById(R.id.button_1);

@@ -30,15 +30,15 @@ public class NoteFieldPresenter extends BaseFieldPresenter<NoteFieldView> {
 
     @Override
     protected void updateView() {
-        String s = noteField.getText();
+        String text = noteField.getText();
         ArrayList<String> texts = new ArrayList<>();
         // split drops trailing empty parts, so "a\n\nb\n" gives [a, "", b] and "\n\n" gives an
         // empty list, which hides the note list. Text without a newline, even empty text, gives
         // one line.
-        if (s.contains("\n")) {
-            texts = new ArrayList<>(Arrays.asList(s.split("\n")));
+        if (text.contains("\n")) {
+            texts = new ArrayList<>(Arrays.asList(text.split("\n")));
         } else {
-            texts.add(s);
+            texts.add(text);
         }
         noteFieldView.updateNoteTextView(texts, noteField.getTextColor(), noteField.getTitleColor(), noteField.getTextSize());
         noteFieldView.updateIconView(noteField.getIcon(),

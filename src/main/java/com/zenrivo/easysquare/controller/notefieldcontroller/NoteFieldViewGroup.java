@@ -217,36 +217,36 @@ public class NoteFieldViewGroup extends EsqFieldViewGroup<NoteFieldView, NoteFie
     private int getStyleFromSize(NoteSize noteSize) {
         // Sizes not matched return 0, meaning no style resource. A null noteSize throws
         // NullPointerException in the switch.
-        int size = 0;
+        int style = 0;
         switch (noteSize) {
             case micro:
-                size = R.style.NoteField_Micro;
+                style = R.style.NoteField_Micro;
                 break;
             case mini:
-                size = R.style.NoteField_Mini;
+                style = R.style.NoteField_Mini;
                 break;
             case small:
-                size = R.style.NoteField_Small;
+                style = R.style.NoteField_Small;
                 break;
             case regular:
-                size = R.style.NoteField_regular;
+                style = R.style.NoteField_regular;
                 break;
             case large:
-                size = R.style.NoteField_Large;
+                style = R.style.NoteField_Large;
                 break;
             case huge:
-                size = R.style.NoteField_Huge;
+                style = R.style.NoteField_Huge;
                 break;
             case gigantic:
-                size = R.style.NoteField_Gigantic;
+                style = R.style.NoteField_Gigantic;
                 break;
             case epic:
-                size = R.style.NoteField_Epic;
+                style = R.style.NoteField_Epic;
                 break;
             default:
                 break;
         }
-        return size;
+        return style;
     }
 
     @Override

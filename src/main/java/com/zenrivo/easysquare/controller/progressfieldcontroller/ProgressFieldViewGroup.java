@@ -18,7 +18,7 @@ import com.zenrivo.easysquare.util.Utils;
  */
 public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView, ProgressFieldPresenter> implements ProgressFieldView, QRCaptureFragment.QRCodeListener {
 
-    private ProgressBar progressField;
+    private ProgressBar progressBar;
     private ProgressField progressFieldModelData;
 
     public ProgressFieldViewGroup(Context context) {
@@ -51,7 +51,7 @@ public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView,
     public void initView() {
         super.initView();
         // The bar must be looked up before updateProgress, which dereferences it.
-        progressField = findViewById(R.id.progressfield_progress);
+        progressBar = findViewById(R.id.progressfield_progress);
         updateProgress();
     }
 
@@ -62,11 +62,11 @@ public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView,
 
     @Override
     public void updateProgress(int progress) {
-        progressField.setProgress(progress);
+        progressBar.setProgress(progress);
     }
 
     public void updateProgress() {
-        progressField.setProgress(0);
+        progressBar.setProgress(0);
     }
 
     @Override
@@ -75,14 +75,14 @@ public class ProgressFieldViewGroup extends EsqFieldViewGroup<ProgressFieldView,
         int color = Utils.parseColor(getContext(), customColor, getResources().getColor(R.color.colorFormElementTitleBarText));
 
         // Tints only the progress drawable, so the filled part takes the color.
-        progressField.getProgressDrawable().setTint(color);
+        progressBar.getProgressDrawable().setTint(color);
 
 
         // With no background color the tint is 0, which as an ARGB int is fully transparent.
         if(backgroundColor != null){
-           progressField.setProgressBackgroundTintList(ColorStateList.valueOf(Utils.parseColor(getContext(), backgroundColor , 0)));
+           progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Utils.parseColor(getContext(), backgroundColor , 0)));
         } else {
-            progressField.setProgressBackgroundTintList(ColorStateList.valueOf(0));
+            progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0));
         }
     }
 

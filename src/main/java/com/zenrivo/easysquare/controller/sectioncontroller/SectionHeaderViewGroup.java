@@ -82,10 +82,10 @@ public class SectionHeaderViewGroup extends EsqFieldViewGroup<SectionHeaderView,
     }
 
     @Override
-    public void initRemoveIcon(boolean isCopydSection) {
+    public void initRemoveIcon(boolean isCopiedSection) {
         // Same rule as the add icon: a section that is not a copy gets no remove handler and the
         // field is nulled.
-        if (isCopydSection && iconRemove != null) {
+        if (isCopiedSection && iconRemove != null) {
             iconRemove.setVisibility(View.VISIBLE);
             iconRemove.setOnClickListener(v -> {
                 if (isEnabled) {
@@ -107,11 +107,11 @@ public class SectionHeaderViewGroup extends EsqFieldViewGroup<SectionHeaderView,
             subtitleTextView.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
 
             // The dimensions are cast to int, dropping fractional pixels.
-            final int indentTop = (int) getContext().getResources().getDimension(R.dimen.form_text_indent_small);
+            final int indentLeft = (int) getContext().getResources().getDimension(R.dimen.form_text_indent_small);
             final int paddingBottom = (int) getContext().getResources().getDimension(R.dimen.margin_all_default);
-            subtitleTextView.setPadding(indentTop, 0, 0, text.isEmpty() ? 0 : paddingBottom);
+            subtitleTextView.setPadding(indentLeft, 0, 0, text.isEmpty() ? 0 : paddingBottom);
             if (titleTextView != null) {
-                titleTextView.setPadding(indentTop, 0, 0, !text.isEmpty() ? 0 : paddingBottom);
+                titleTextView.setPadding(indentLeft, 0, 0, !text.isEmpty() ? 0 : paddingBottom);
             }
         }
     }
@@ -150,13 +150,13 @@ public class SectionHeaderViewGroup extends EsqFieldViewGroup<SectionHeaderView,
         builder.setTitle(getResources().getString(R.string.section_deletetitle));
         builder.setMessage(getResources().getString(R.string.section_deletetext));
 
-        builder.setPositiveButton(getResources().getString(R.string.choice_menutitledelete), (arg0, arg1) -> {
+        builder.setPositiveButton(getResources().getString(R.string.choice_menutitledelete), (dialog, which) -> {
             // Only the delete button removes the section; cancel just closes the dialog.
             presenter.removeSection();
 
         });
 
-        builder.setNegativeButton(getResources().getString(R.string.signature_cancel), (arg0, arg1) -> {
+        builder.setNegativeButton(getResources().getString(R.string.signature_cancel), (dialog, which) -> {
 
         });
 

@@ -280,9 +280,9 @@ public class SignatureActivity extends BaseActivity {
 
     public void showSummary(View view) {
         // The field is passed to the summary only when it auto-locks; otherwise null is passed.
-        String htmlSummary = editSession.createFlatSummaryFromForm(signatureField.isAutoLock() ? signatureField : null);
-        if (htmlSummary != null) {
-            Intent intent = IntentUtils.getFormSummaryIntent(htmlSummary, editSession.getServiceId(), signatureField.getSummaryConfiguration());
+        String summaryId = editSession.createFlatSummaryFromForm(signatureField.isAutoLock() ? signatureField : null);
+        if (summaryId != null) {
+            Intent intent = IntentUtils.getFormSummaryIntent(summaryId, editSession.getServiceId(), signatureField.getSummaryConfiguration());
             intent.putExtra("b_id", getIntent().getStringExtra("b_id"));
             startActivity(intent);
         }

@@ -83,11 +83,11 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override
@@ -236,13 +236,13 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
     }
 
     @Override
-    public void updateEditableState(boolean isEnabled) {
-        super.updateEditableState(isEnabled);
+    public void updateEditableState(boolean isEditable) {
+        super.updateEditableState(isEditable);
         if (editText != null) {
-            editText.setEditable(isEnabled);
-            editText.setFocusable(isEnabled);
+            editText.setEditable(isEditable);
+            editText.setFocusable(isEditable);
             // setFocusable(false) also cleared focusableInTouchMode, so it is restored here.
-            editText.setFocusableInTouchMode(isEnabled);
+            editText.setFocusableInTouchMode(isEditable);
         }
     }
 

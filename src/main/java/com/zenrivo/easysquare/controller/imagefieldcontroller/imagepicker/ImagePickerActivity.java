@@ -295,18 +295,18 @@ public class ImagePickerActivity extends BaseActivity {
     }
 
     private AttachedFile processPickedAttachedFile(Intent imageReturnedIntent) {
-        AttachedFile attachedFileTmp = new AttachedFile();
-        attachedFileTmp.setId(Utils.createUUID());
+        AttachedFile pickedFile = new AttachedFile();
+        pickedFile.setId(Utils.createUUID());
         File tempFile = createExternalTemporaryFileFromMediaStoreUriForOtherFileTypes(imageReturnedIntent);
-        attachedFileTmp.setLocalDirtyFilePath(tempFile.getPath());
+        pickedFile.setLocalDirtyFilePath(tempFile.getPath());
         LocalDateTime timeStamp = LocalDateTime.now();
-        attachedFileTmp.setTimestamp(EasysquareDateFormatter.convertDateTimeToISOString(timeStamp.getYear(), timeStamp.getMonthValue(), timeStamp.getDayOfMonth(),
+        pickedFile.setTimestamp(EasysquareDateFormatter.convertDateTimeToISOString(timeStamp.getYear(), timeStamp.getMonthValue(), timeStamp.getDayOfMonth(),
                 timeStamp.getHour(), timeStamp.getMinute(), timeStamp.getSecond()));
         // The file name is the URI's last path segment, which for content URIs need not be a real
         // file name.
-        attachedFileTmp.setFileName(imageReturnedIntent.getData().getLastPathSegment());
+        pickedFile.setFileName(imageReturnedIntent.getData().getLastPathSegment());
 
-        return attachedFileTmp;
+        return pickedFile;
     }
 
     private Image processImageFromMediaStore(Intent imageReturnedIntent) {
@@ -385,10 +385,10 @@ public class ImagePickerActivity extends BaseActivity {
      */
     private File createExternalTemporaryFileFromMediaStoreUriForOtherFileTypes(Intent imageReturnedIntent) {
         try {
-            File fileName = getNewExternalFilePathForOtherFiles(MimeTypeMap.getSingleton().getExtensionFromMimeType(getMimeType(imageReturnedIntent)));
+            File file = getNewExternalFilePathForOtherFiles(MimeTypeMap.getSingleton().getExtensionFromMimeType(getMimeType(imageReturnedIntent)));
             InputStream input = getContentResolver().openInputStream(imageReturnedIntent.getData());
-            FileUtils.copyInputStreamToFile(input, fileName);
-            return fileName;
+            FileUtils.copyInputStreamToFile(input, file);
+            return file;
         } catch (FileNotFoundException e) {
             Timber.e(e);
             throw new IllegalStateException("Could not save media store resource to directory");
@@ -397,10 +397,10 @@ public class ImagePickerActivity extends BaseActivity {
 
     private File createTemporaryFileFromMediaStoreUri(Uri imageFileUri) {
         try {
-            File fileName = FileUtils.getNewLocalImageFilePath(this);
+            File file = FileUtils.getNewLocalImageFilePath(this);
             InputStream input = getContentResolver().openInputStream(imageFileUri);
-            FileUtils.copyInputStreamToFile(input, fileName);
-            return fileName;
+            FileUtils.copyInputStreamToFile(input, file);
+            return file;
         } catch (FileNotFoundException e) {
             Timber.e(e);
             throw new IllegalStateException("Could not save media store resource to directory");
@@ -409,10 +409,10 @@ public class ImagePickerActivity extends BaseActivity {
 
     private File createExternalTemporaryFileFromMediaStoreUri(Uri imageFileUri) {
         try {
-            File fileName = FileUtils.getNewExternalFilePath(this);
+            File file = FileUtils.getNewExternalFilePath(this);
             InputStream input = getContentResolver().openInputStream(imageFileUri);
-            FileUtils.copyInputStreamToFile(input, fileName);
-            return fileName;
+            FileUtils.copyInputStreamToFile(input, file);
+            return file;
         } catch (FileNotFoundException e) {
             Timber.e(e);
             throw new IllegalStateException("Could not save media store resource to directory");
@@ -453,18 +453,18 @@ public class ImagePickerActivity extends BaseActivity {
      */
     public String getMimeType(Intent imageReturnedIntent) {
         if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
-            String ext = null;
+            String mimeType = null;
             Uri uri = imageReturnedIntent.getData();
             if (uri.getScheme().equals("content")) {
                 ContentResolver cR = getContentResolver();
-                ext = cR.getType(uri);
+                mimeType = cR.getType(uri);
             } else {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
                 if (extension != null) {
-                    ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 }
             }
-            return ext;
+            return mimeType;
         }
         return AttachedFile.MimeType.MIME_TYPE_JPG.toString();
     }

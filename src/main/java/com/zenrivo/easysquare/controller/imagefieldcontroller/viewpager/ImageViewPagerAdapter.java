@@ -73,17 +73,17 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
      * presenter read. Renaming a key on one side only breaks reopening the pager on a given image.
      */
     private static Intent getImageEditActivityIntent(String field_uuid, int image, String sessionId, String serviceId) {
-        Intent i = new Intent();
-        i.setClassName("com.easysquare.live.immosupport",
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport",
                 ImageEditActivity.class.getName());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bundle b = new Bundle();
-        b.putString("session_id", sessionId);
-        b.putInt("image", image);
-        b.putString("fieldUUID", field_uuid);
-        b.putString("s_id", serviceId);
-        i.putExtras(b);
-        return i;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Bundle bundle = new Bundle();
+        bundle.putString("session_id", sessionId);
+        bundle.putInt("image", image);
+        bundle.putString("fieldUUID", field_uuid);
+        bundle.putString("s_id", serviceId);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     public void setImages(List<Image> images) {

@@ -43,6 +43,6 @@ class ImageViewPagerPresenter extends MvpBasePresenter<ImageViewPagerView> {
      * Does nothing while no view is attached.
      */
     void populateViewWithImagesFromImageField(ImageField imageField) {
-        ifViewAttached(viewPager -> viewPager.setData(imageField));
+        ifViewAttached(view -> view.setData(imageField));
     }
 }
