@@ -11,7 +11,6 @@ import com.zenrivo.easysquare.database.data.BoxListData;
 import com.zenrivo.easysquare.database.data.RealmLiveData;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 
 public class BoxListViewModel extends ViewModel
 {
@@ -31,8 +30,7 @@ public class BoxListViewModel extends ViewModel
         {
             if(!inputDataSet.isEmpty())
             {
-                RealmModel model = inputDataSet.createSnapshot().first();
-                return ((BoxListData) model).getBoxList();
+                return inputDataSet.createSnapshot().first().getBoxList();
             }
 
             return new Boxlist();

@@ -18,7 +18,6 @@ import com.zenrivo.easysquare.usecases.box.map.FormPin;
 import com.zenrivo.easysquare.util.AppConstants;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 
 import java.util.ArrayList;
 
@@ -74,8 +73,7 @@ public class BoxViewModel extends ViewModel {
         liveDataBox = (MutableLiveData<Box>) Transformations.map(results, inputDataSet ->
         {
             if(!inputDataSet.isEmpty()) {
-                RealmModel model = inputDataSet.createSnapshot().first();
-                BoxListData boxList = (BoxListData) model;
+                BoxListData boxList = inputDataSet.createSnapshot().first();
                 if(boxList != null && boxList.getBoxList() != null) {
                     Box box = boxList.getBoxList().getBoxWithId(boxID);
                     if(box != null) {

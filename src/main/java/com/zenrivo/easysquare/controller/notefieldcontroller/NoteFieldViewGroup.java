@@ -69,7 +69,7 @@ public class NoteFieldViewGroup extends EsqFieldViewGroup<NoteFieldView, NoteFie
     @Override
     public void initView() {
         super.initView();
-        gridForIconPosition = (CircularRevealGridLayout)findViewById(R.id.grid_icon_position);
+        gridForIconPosition = findViewById(R.id.grid_icon_position);
         noteList = findViewById(R.id.note_list);
         iconView = findViewById(R.id.note_icon);
         // context is cached here and used by the update methods, so they must not run before

@@ -78,7 +78,7 @@ public class SignatureActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_signature);
 
-        pad = (SignaturePad) findViewById(R.id.signature_pad);
+        pad = findViewById(R.id.signature_pad);
         doneButton = findViewById(R.id.signature_doneButton);
         saveButton = findViewById(R.id.signature_saveButton);
         TextView title = findViewById(R.id.signature_pad_title);

@@ -1,7 +1,6 @@
 package com.zenrivo.easysquare.controller.imagefieldcontroller.imagepicker;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -456,8 +455,7 @@ public class ImagePickerActivity extends BaseActivity {
             String mimeType = null;
             Uri uri = imageReturnedIntent.getData();
             if (uri.getScheme().equals("content")) {
-                ContentResolver cR = getContentResolver();
-                mimeType = cR.getType(uri);
+                mimeType = getContentResolver().getType(uri);
             } else {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
                 if (extension != null) {

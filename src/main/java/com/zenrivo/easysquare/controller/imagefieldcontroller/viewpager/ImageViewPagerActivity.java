@@ -27,8 +27,8 @@ public class ImageViewPagerActivity extends MVPBaseActivity<ImageViewPagerView, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewpager);
-        viewPager = (ViewPager) findViewById(R.id.image_viewpager);
-        circlePageIndicator = (CirclePageIndicator) findViewById(R.id.image_viewpager_circle_indicator);
+        viewPager = findViewById(R.id.image_viewpager);
+        circlePageIndicator = findViewById(R.id.image_viewpager_circle_indicator);
         Toolbar toolbar = findViewById(R.id.easy_toolbar);
         setSupportActionBar(toolbar);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

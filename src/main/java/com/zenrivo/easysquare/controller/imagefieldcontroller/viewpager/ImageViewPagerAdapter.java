@@ -101,8 +101,8 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
         LayoutInflater inflater = LayoutInflater.from(context);
         final Image image = imageList.get(position);
         ViewGroup imageLayout = (ViewGroup) inflater.inflate(R.layout.view_viewpager_imageview, container, false);
-        ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-        TextView toEditPageText = (TextView) imageLayout.findViewById(R.id.to_edit_page_button);
+        ImageView imageView = imageLayout.findViewById(R.id.image);
+        TextView toEditPageText = imageLayout.findViewById(R.id.to_edit_page_button);
         View downloadButton = imageLayout.findViewById(R.id.download_icon);
         downloadButton.setOnClickListener(v -> download(image, context));
         // Only editable fields show the edit link. Gallery fields never get a listener for it.
