@@ -10,6 +10,7 @@ import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.actions.Confirmation;
 import com.zenrivo.easysquare.data.forms.ButtonField;
 import com.zenrivo.easysquare.usecases.common.DialogManager;
+import com.zenrivo.easysquare.util.AppConstants;
 
 /**
  * Form button: labelled with the field's title; a press runs its action or opens its link.
@@ -74,7 +75,7 @@ public class ButtonFieldViewGroup extends EsqFieldViewGroup<ButtonFieldView, But
     @Override
     public void updateEditableState(boolean isEditable) {
         super.updateEditableState(isEditable);
-        if (button != null) button.setAlpha(isEditable ? 1f : 0.5f);
+        if (button != null) button.setAlpha(isEditable ? AppConstants.BUTTON_ALPHA_ENABLED : AppConstants.BUTTON_ALPHA_DISABLED);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.zenrivo.easysquare.controller.NumberFieldKeyboard;
 import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.TextField;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.Utils;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 
@@ -142,6 +143,6 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
     public void onTouchExecuteMainTask() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!editText.hasFocus()) editText.requestFocus();
-        }, 150);
+        }, AppConstants.DELAY_TIME);
     }
 }

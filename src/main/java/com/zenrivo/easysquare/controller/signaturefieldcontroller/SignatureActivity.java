@@ -30,6 +30,7 @@ import com.zenrivo.easysquare.editsession.EditSession;
 import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.ImageUtils;
 import com.zenrivo.easysquare.util.LocationController;
 import com.zenrivo.easysquare.util.Utils;
@@ -312,7 +313,7 @@ public class SignatureActivity extends BaseActivity {
         saveButton.setText(getString(saveButtonState == SAVE_BUTTON_CLEAR ? R.string.signature_clear : R.string.signature_save));
         // The inactive state disables the button and draws it at half opacity.
         saveButton.setEnabled(saveButtonState != SAVE_BUTTON_INACTIVE);
-        saveButton.setAlpha(saveButtonState == SAVE_BUTTON_INACTIVE ? .5f : 1f);
+        saveButton.setAlpha(saveButtonState == SAVE_BUTTON_INACTIVE ? AppConstants.BUTTON_ALPHA_DISABLED : AppConstants.BUTTON_ALPHA_ENABLED);
     }
 
     /**
@@ -349,7 +350,7 @@ public class SignatureActivity extends BaseActivity {
             PermissionsViewModel permissionViewModel = ViewModelProviders.of(this).get(PermissionsViewModel.class);
             // The grant can arrive both through onRequestPermissionsResult and through this
             // observer, so updates may start twice.
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, 702);
+            ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, AppConstants.ACCESS_FINE_LOCATION);
             permissionViewModel.getPermissions().observe(this,
                     permissions -> {
                         if (permissionViewModel.getPermissions().getValue().contains(ACCESS_FINE_LOCATION)) {

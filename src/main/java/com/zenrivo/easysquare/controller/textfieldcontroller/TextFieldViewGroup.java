@@ -25,6 +25,7 @@ import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.data.BaseElement;
 import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.Utils;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 import com.zenrivo.easysquare.util.widget.IconTextView;
@@ -253,7 +254,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
         new Handler(Looper.getMainLooper())
                 .postDelayed(() -> {
                     if (!editText.hasFocus()) editText.requestFocus();
-                }, 150);
+                }, AppConstants.DELAY_TIME);
     }
 
     // ===== QR Scanner methods =====
@@ -261,7 +262,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 700. Returns false so the scanner opens only from the permission
             // callback.
-            ActivityCompat.requestPermissions(((Activity) getContext()), new String[]{Manifest.permission.CAMERA}, 700);
+            ActivityCompat.requestPermissions(((Activity) getContext()), new String[]{Manifest.permission.CAMERA}, AppConstants.CAMERA_REQUEST_CODE);
             return false;
         }
         return true;

@@ -28,6 +28,7 @@ import com.zenrivo.easysquare.data.forms.ImageAddingField;
 import com.zenrivo.easysquare.editsession.EditSession;
 import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.usecases.common.DialogManager;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.FileUtils;
 import com.zenrivo.easysquare.util.ImageUtils;
 import com.zenrivo.easysquare.util.Utils;
@@ -103,11 +104,11 @@ public class ImagePickerActivity extends BaseActivity {
      */
     private boolean checkPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 777);
+            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, AppConstants.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             return false;
         } else {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{CAMERA}, 700);
+                ActivityCompat.requestPermissions(this, new String[]{CAMERA}, AppConstants.CAMERA_REQUEST_CODE);
                 return false;
             }
         }
@@ -434,7 +435,7 @@ public class ImagePickerActivity extends BaseActivity {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // A denied camera permission still allows the content picker, provided storage was
                 // granted.
-                if (requestCode == 700) {
+                if (requestCode == AppConstants.CAMERA_REQUEST_CODE) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         launchCamera();
                     }

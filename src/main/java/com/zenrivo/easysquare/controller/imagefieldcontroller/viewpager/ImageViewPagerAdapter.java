@@ -30,6 +30,7 @@ import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.editsession.UrlHandler;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.ImageUtils;
 import com.zenrivo.easysquare.viewmodel.PermissionsViewModel;
 
@@ -127,7 +128,7 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    777);
+                    AppConstants.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             PermissionsViewModel permissionsViewModel = ViewModelProviders.of((AppCompatActivity) context).get(PermissionsViewModel.class);
             // LiveData delivers only to observers whose owner is at least STARTED.
             mLifecycleRegistry.markState(Lifecycle.State.STARTED);
