@@ -273,8 +273,8 @@ public class AttachmentField extends ImageAddingField {
      * "resourceId" key refers to an uploaded resource; any other key refers to a local file path.
      */
     @Override
-    public void setValueFromEditScript(Edit edit, EditChangeFieldContent changeFiledElement) {
-        EditArray editArray = changeFiledElement.getNewValue().getRootArray();
+    public void setValueFromEditScript(Edit edit, EditChangeFieldContent change) {
+        EditArray editArray = change.getNewValue().getRootArray();
         List<String[]> filesDescription = new ArrayList<>();
 
         for (int i = 0;i< editArray.getChanges().size(); i++){

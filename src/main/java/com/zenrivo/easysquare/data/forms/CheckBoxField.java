@@ -124,10 +124,10 @@ public class CheckBoxField extends Field {
     }
 
     @Override
-    public void setValueFromEditScript(Edit edit, EditChangeFieldContent changeFiledElement) {
+    public void setValueFromEditScript(Edit edit, EditChangeFieldContent change) {
         // Boolean.valueOf is true only for "true" in any letter case. Null or any other text
         // unchecks the box.
-        this.setChecked(Boolean.valueOf(changeFiledElement.getStringNewValue()));
+        this.setChecked(Boolean.valueOf(change.getStringNewValue()));
     }
 
     public void setChecked(boolean checked) {

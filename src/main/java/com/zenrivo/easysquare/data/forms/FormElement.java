@@ -503,10 +503,10 @@ public abstract class FormElement extends BaseElement {
     /**
      * Sets the value of the represented object from an edit script.
      *
-     * @param change   Edit
-     * @param newValue EditChangeFieldContent
+     * @param edit   Edit
+     * @param change EditChangeFieldContent
      */
-    public void setValueFromEditScript(Edit change, EditChangeFieldContent newValue) {
+    public void setValueFromEditScript(Edit edit, EditChangeFieldContent change) {
 
     }
 
