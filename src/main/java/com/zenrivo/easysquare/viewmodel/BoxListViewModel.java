@@ -11,11 +11,10 @@ import com.zenrivo.easysquare.database.data.BoxListData;
 import com.zenrivo.easysquare.database.data.RealmLiveData;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 
 public class BoxListViewModel extends ViewModel
 {
-    private MutableLiveData<Boxlist> liveDateBoxList;
+    private MutableLiveData<Boxlist> liveDataBoxList;
     private Realm mRealm;
     private RealmLiveData<BoxListData> results;
     private String serviceID;
@@ -27,12 +26,11 @@ public class BoxListViewModel extends ViewModel
         results = servicesDAO.getLiveBoxListData(serviceID);
 
         //mapping of BoxListData to BoxList
-        liveDateBoxList = (MutableLiveData<Boxlist>) Transformations.map(results, inputDataSet ->
+        liveDataBoxList = (MutableLiveData<Boxlist>) Transformations.map(results, inputDataSet ->
         {
             if(!inputDataSet.isEmpty())
             {
-                RealmModel model = inputDataSet.createSnapshot().first();
-                return ((BoxListData) model).getBoxList();
+                return inputDataSet.createSnapshot().first().getBoxList();
             }
 
             return new Boxlist();
@@ -50,11 +48,11 @@ public class BoxListViewModel extends ViewModel
             if(data != null)
             {
                 boxListData.setBoxListAsString(data.getBoxListAsString());
-                boxListData.realmSet$key(data.realmGet$key());
+                boxListData.setKey(data.getKey());
             }
         }
 
-        liveDateBoxList.setValue(boxListData.getBoxList());
+        liveDataBoxList.setValue(boxListData.getBoxList());
     }
 
     /*
@@ -70,7 +68,7 @@ public class BoxListViewModel extends ViewModel
 
     public MutableLiveData<Boxlist> getLiveData()
     {
-        return liveDateBoxList;
+        return liveDataBoxList;
     }
 
 
@@ -84,7 +82,7 @@ public class BoxListViewModel extends ViewModel
     }
 
 
-    public void setLiveDateBoxList(Boxlist liveDateBoxList)
+    public void setLiveDataBoxList(Boxlist liveDataBoxList)
     {
     }
 }

@@ -30,6 +30,7 @@ import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.editsession.EditSessionProvider;
 import com.zenrivo.easysquare.editsession.UrlHandler;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.ImageUtils;
 import com.zenrivo.easysquare.viewmodel.PermissionsViewModel;
 
@@ -73,17 +74,17 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
      * presenter read. Renaming a key on one side only breaks reopening the pager on a given image.
      */
     private static Intent getImageEditActivityIntent(String field_uuid, int image, String sessionId, String serviceId) {
-        Intent i = new Intent();
-        i.setClassName("com.easysquare.live.immosupport",
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport",
                 ImageEditActivity.class.getName());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bundle b = new Bundle();
-        b.putString("session_id", sessionId);
-        b.putInt("image", image);
-        b.putString("fieldUUID", field_uuid);
-        b.putString("s_id", serviceId);
-        i.putExtras(b);
-        return i;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Bundle bundle = new Bundle();
+        bundle.putString("session_id", sessionId);
+        bundle.putInt("image", image);
+        bundle.putString("fieldUUID", field_uuid);
+        bundle.putString("s_id", serviceId);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     public void setImages(List<Image> images) {
@@ -101,8 +102,8 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
         LayoutInflater inflater = LayoutInflater.from(context);
         final Image image = imageList.get(position);
         ViewGroup imageLayout = (ViewGroup) inflater.inflate(R.layout.view_viewpager_imageview, container, false);
-        ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-        TextView toEditPageText = (TextView) imageLayout.findViewById(R.id.to_edit_page_button);
+        ImageView imageView = imageLayout.findViewById(R.id.image);
+        TextView toEditPageText = imageLayout.findViewById(R.id.to_edit_page_button);
         View downloadButton = imageLayout.findViewById(R.id.download_icon);
         downloadButton.setOnClickListener(v -> download(image, context));
         // Only editable fields show the edit link. Gallery fields never get a listener for it.
@@ -127,7 +128,7 @@ private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    777);
+                    AppConstants.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             PermissionsViewModel permissionsViewModel = ViewModelProviders.of((AppCompatActivity) context).get(PermissionsViewModel.class);
             // LiveData delivers only to observers whose owner is at least STARTED.
             mLifecycleRegistry.markState(Lifecycle.State.STARTED);
