@@ -50,21 +50,21 @@ public class IntentUtils {
      * root tile intent.
      */
     public static Intent getOnBoardingActivityIntent(Uri appUrl) {
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", OnBoardingActivity.class.getName());
-        s.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        s.putExtra("s_update", true);
-        s.setData(appUrl);
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", OnBoardingActivity.class.getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("s_update", true);
+        intent.setData(appUrl);
         
-        return s;
+        return intent;
     }
 
     public static Intent getLoginActivityIntent(Uri appUrl) {
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", LoginActivity.class.getName());
-        s.setData(appUrl);
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", LoginActivity.class.getName());
+        intent.setData(appUrl);
         
-        return s;
+        return intent;
     }
 
     /**
@@ -94,26 +94,26 @@ public class IntentUtils {
     }
 
     public static Intent getRegistrationActivityIntent() {
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", RegistrationActivity.class.getName());
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", RegistrationActivity.class.getName());
         
-        return s;
+        return intent;
     }
 
-    public static Intent getTermsAndPrivacyIntent(String[] s, boolean[] b, Uri appUrl) {
+    public static Intent getTermsAndPrivacyIntent(String[] termsStrings, boolean[] termsBooleans, Uri appUrl) {
         Intent i = new Intent();
         i.setData(appUrl);
-        i.putExtra("terms_strings", s);
-        i.putExtra("terms_booleans", b);
+        i.putExtra("terms_strings", termsStrings);
+        i.putExtra("terms_booleans", termsBooleans);
         i.setClassName("com.easysquare.live.immosupport", TermsAndPrivacyActivity.class.getName());
 
         return i;
     }
 
-    public static Intent getActivateUserActivity(Uri appUrl, String[] s) {
+    public static Intent getActivateUserActivity(Uri appUrl, String[] verificationInfo) {
         Intent i = new Intent();
         i.setClassName("com.easysquare.live.immosupport", ActivateUserActivity.class.getName());
-        i.putExtra("verifi_info", s);
+        i.putExtra("verifi_info", verificationInfo);
         i.setData(appUrl);
 
         return i;
@@ -243,42 +243,42 @@ public class IntentUtils {
         return i;
     }
 
-    public static Intent getFormActivityIntent(String serviceId, String boxId, boolean showMessage, boolean summary, Uri appUrl){
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", FormActivity.class.getName());
-        s.putExtra("s_id", serviceId);
-        s.putExtra("b_id", boxId);
-        s.putExtra("m_show", showMessage);
-        s.putExtra("b_fs", summary);
-        s.setData(appUrl);
+    public static Intent getFormActivityIntent(String serviceId, String boxId, boolean showMap, boolean fullScreen, Uri appUrl){
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", FormActivity.class.getName());
+        intent.putExtra("s_id", serviceId);
+        intent.putExtra("b_id", boxId);
+        intent.putExtra("m_show", showMap);
+        intent.putExtra("b_fs", fullScreen);
+        intent.setData(appUrl);
 
-        return s;
+        return intent;
     }
 
     public static Intent getSignatureActivityIntent(String serviceId, String boxId,  String fieldId, String uuid, String sessionId) {
-        Intent s = new Intent();
+        Intent intent = new Intent();
         // requireNonNull fails right here instead of passing a null class name on.
         // getCanonicalName is null only for local, anonymous or hidden classes.
-        s.setClassName("com.easysquare.live.immosupport", Objects.requireNonNull(SignatureActivity.class.getCanonicalName()));
-        s.putExtra("fieldUUID", uuid);
-        s.putExtra("session_id", sessionId);
-        s.putExtra("s_id", serviceId);
-        s.putExtra("b_id", boxId);
-        s.putExtra("f_id", fieldId);
+        intent.setClassName("com.easysquare.live.immosupport", Objects.requireNonNull(SignatureActivity.class.getCanonicalName()));
+        intent.putExtra("fieldUUID", uuid);
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra("s_id", serviceId);
+        intent.putExtra("b_id", boxId);
+        intent.putExtra("f_id", fieldId);
 
-        return s;
+        return intent;
     }
 
     /**
      * Every option other than LONG falls back to the SHORT summary, and value must not be null.
-     * The summary flag "b_fs" is always true here; callers add the box id ("b_id").
+     * The full-screen flag "b_fs" is always true here; callers add the box id ("b_id").
      */
     public static Intent getFormSummaryIntent(String formId, String serviceId, SummaryActionType.SummaryActionConfigurationOption value) {
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", FormActivity.class.getName());
-        s.putExtra("f_id", formId);
-        s.putExtra("s_id", serviceId);
-        s.putExtra("b_fs", true);
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", FormActivity.class.getName());
+        intent.putExtra("f_id", formId);
+        intent.putExtra("s_id", serviceId);
+        intent.putExtra("b_fs", true);
 
         FormSummaryFactory.FormSummaryState summaryState;
         if (value.equals(SummaryActionType.SummaryActionConfigurationOption.LONG)) {
@@ -286,9 +286,9 @@ public class IntentUtils {
         } else {
             summaryState = FormSummaryFactory.FormSummaryState.SHORT;
         }
-        s.putExtra("form_summary_state", summaryState.getValue());
+        intent.putExtra("form_summary_state", summaryState.getValue());
         
-        return s;
+        return intent;
     }
 
     /**
@@ -309,9 +309,9 @@ public class IntentUtils {
      * URL. Callers must check for null.
      */
     public static Intent getOpenImageOfImageFieldIntent(ImageField field, Image bean, UrlHandler urlHandler, String sessionId) {
-        int i = field.getImages().indexOf(bean);
+        int position = field.getImages().indexOf(bean);
 
-        if (i == -1){
+        if (position == -1){
             return null;
         }
 
@@ -327,7 +327,7 @@ public class IntentUtils {
 
         // This is also reached when the handler declines the URL, so such an image still opens in
         // the pager.
-        return getImageViewPagerActivityIntent(field.getUuid(), i, sessionId);
+        return getImageViewPagerActivityIntent(field.getUuid(), position, sessionId);
     }
 
     /**
@@ -335,13 +335,13 @@ public class IntentUtils {
      * this to be started from a context that is not an activity.
      */
     public static Intent getImageViewPagerActivityIntent(String fieldUUID, int position, String sessionId) {
-        Intent s = new Intent();
-        s.setClassName("com.easysquare.live.immosupport", ImageViewPagerActivity.class.getName());
-        s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        s.putExtra("fieldUUID", fieldUUID);
-        s.putExtra("image", position);
-        s.putExtra("session_id", sessionId);
+        Intent intent = new Intent();
+        intent.setClassName("com.easysquare.live.immosupport", ImageViewPagerActivity.class.getName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("fieldUUID", fieldUUID);
+        intent.putExtra("image", position);
+        intent.putExtra("session_id", sessionId);
 
-        return s;
+        return intent;
     }
 }
