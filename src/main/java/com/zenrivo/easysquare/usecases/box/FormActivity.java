@@ -99,9 +99,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
             // The value is true on a phone, or on a tablet when the intent's "b_fs" flag is set.
             // It is passed to BoxViewModel as is, and the layout choice below follows
             // boxViewModel.isFullScreen.
-            boolean isTablet = !EasysquareApplication.getInstance().isTablet() || getIntent().getBooleanExtra("b_fs", false);
+            boolean isFullScreen = !EasysquareApplication.getInstance().isTablet() || getIntent().getBooleanExtra("b_fs", false);
 
-            this.boxViewModel = new BoxViewModel(serviceId, boxId, getIntent().getBooleanExtra("m_show", false), isTablet);
+            this.boxViewModel = new BoxViewModel(serviceId, boxId, getIntent().getBooleanExtra("m_show", false), isFullScreen);
 
             initContent(R.layout.activity_drawer_label_recycler, boxViewModel.isFullScreen ? R.layout.activity_form : R.layout.activity_form_split);
             // The layout's toolbar is the screen's only bar and carries the menu (FormTheme has none).
@@ -207,13 +207,13 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
         tabLayout.addTab(tabLayout.newTab());
         tabLayout.addTab(tabLayout.newTab());
 
-        final TabLayout.Tab tabA = tabLayout.getTabAt(0);
-        final TabLayout.Tab tabB = tabLayout.getTabAt(1);
-        if (tabA != null && tabB != null) {
-            tabA.setTag(DETAIL_TAG);
-            tabA.setText(boxViewModel.isFullScreen ? R.string.box_list : R.string.box_tabdetails);
-            tabB.setTag(MAP_TAG);
-            tabB.setText(R.string.box_tabmap);
+        final TabLayout.Tab detailTab = tabLayout.getTabAt(0);
+        final TabLayout.Tab mapTab = tabLayout.getTabAt(1);
+        if (detailTab != null && mapTab != null) {
+            detailTab.setTag(DETAIL_TAG);
+            detailTab.setText(boxViewModel.isFullScreen ? R.string.box_list : R.string.box_tabdetails);
+            mapTab.setTag(MAP_TAG);
+            mapTab.setText(R.string.box_tabmap);
 
             if (!boxViewModel.isFullScreen) {
                 FormFragment frag = new FormFragment();
@@ -250,19 +250,19 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
 
                 fragmentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
 
                         // This keeps the tab strip in step when the user swipes between pages.
-                        tabLayout.selectTab(tabLayout.getTabAt(i));
+                        tabLayout.selectTab(tabLayout.getTabAt(position));
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -308,7 +308,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
 
             // The listener is attached before this call, so the initial choice goes through
             // onTabSelected.
-            tabLayout.selectTab(boxViewModel.mapSetting == Box.MapSetting.SHOWFIRST ? tabB : tabA);
+            tabLayout.selectTab(boxViewModel.mapSetting == Box.MapSetting.SHOWFIRST ? mapTab : detailTab);
         }
 
         tabLayout.setVisibility(boxViewModel.showMapFeature ? View.VISIBLE : View.GONE);
@@ -363,7 +363,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
                 public void onNeedUserConfirmation(EditSession.EndSessionCallback.ConfirmationReason reason, Action action) {
                     switch (reason) {
                         case DISCARD_CHANGES:
-                            DialogManager.showDiscardChangesDialog(FormActivity.this, (dialog, resultCode) -> {
+                            DialogManager.showDiscardChangesDialog(FormActivity.this, (dialog, which) -> {
                                 getEditSession().reset();
                                 // After discarding, the session is checked again. Only a read
                                 // confirmation is handled on this second pass; any other reason
@@ -644,18 +644,17 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
 
             public void onClick(DialogInterface dialog, int which) {
 
-                // -1: positive button, -2: negative button
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         DialogManager.showEditScriptDialog(FormActivity.this, new android.content.DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         handleEditScript(formEditScriptDirectory, formId);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         FileUtils.deleteRecursive(formEditScriptDirectory);
 
                                         if (!boxViewModel.isFullScreen) {
@@ -677,7 +676,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
                             }
                         }, true);
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // This flag is read by the next form init in transitionForm and reset
                         // there.
                         resumeEditScript = true;
@@ -733,9 +732,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
                 }
             }
 
-            UrlFormFragment uframe = (UrlFormFragment) getSupportFragmentManager().findFragmentByTag("uff");
-            if (uframe != null) {
-                ft.remove(uframe);
+            UrlFormFragment urlFormFragment = (UrlFormFragment) getSupportFragmentManager().findFragmentByTag("uff");
+            if (urlFormFragment != null) {
+                ft.remove(urlFormFragment);
             }
 
             ft.commit();
@@ -852,7 +851,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements FormListF
                 public void onNeedUserConfirmation(EditSession.EndSessionCallback.ConfirmationReason reason, Action action) {
                     switch (reason) {
                         case DISCARD_CHANGES:
-                            DialogManager.showDiscardChangesDialog(FormActivity.this, (dialog, resultCode) -> {
+                            DialogManager.showDiscardChangesDialog(FormActivity.this, (dialog, which) -> {
                                 getEditSession().reset();
 
                                 getEditSession().canCloseForm(new EditSession.EndSessionCallback() {
