@@ -64,6 +64,7 @@ import com.zenrivo.easysquare.usecases.sheet.ChatSheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.usecases.sheet.SheetRecyclerViewAdapter;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.ESQLinkUtil;
 import com.zenrivo.easysquare.util.TabletUtils;
 import com.zenrivo.easysquare.util.Utils;
@@ -120,7 +121,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
 
                     if (EasysquareApplication.getInstance().isTablet()) {
-                        float maxWidth = Utils.pxToDp((activity.boxViewModel.formWidthType == Box.FormWidthType.LIMITED) ? 1096 : 2048, activity);
+                        float maxWidth = Utils.pxToDp((activity.boxViewModel.formWidthType == Box.FormWidthType.LIMITED) ? AppConstants.FORM_WIDTH_LIMITED : AppConstants.FORM_WIDTH_FULL, activity);
 
                         float screenWidth = Utils.pxToDp(layout.getWidth(), activity);
 
@@ -204,9 +205,9 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
             if (activity.formViewModel.summaryState != FormSummaryFactory.FormSummaryState.NONE) {
                 FormSummaryFactory.FormSummaryState action = activity.formViewModel.summaryState.getOppositeState();
                 // Fixed negative ids mark built-in items that onOptionsItemSelected handles before
-                // the action lookup. -106 switches to the long summary and -107 to the short one.
+                // the action lookup. LONG_ID switches to the long summary and SHORT_ID to the short one.
                 // The button always offers the opposite of the current state.
-                MenuItem actionButton = menu.add(box.getBoxid().hashCode(), action == FormSummaryFactory.FormSummaryState.LONG ? -106 : -107, 1, action.getActionTitle());
+                MenuItem actionButton = menu.add(box.getBoxid().hashCode(), action == FormSummaryFactory.FormSummaryState.LONG ? FormActivity.LONG_ID : FormActivity.SHORT_ID, 1, action.getActionTitle());
                 actionButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 actionButton.setOnMenuItemClickListener(menuItem -> onOptionsItemSelected(actionButton));
 
@@ -236,9 +237,9 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
                     }
                 } else {
-                    // A multiple-choice field shows Done (-104), which confirms. A single-choice
-                    // field shows Delete (-103), which clears the selection.
-                    MenuItem actionButton = menu.add(box.getBoxid().hashCode(), activity.choiceViewModel.isMultipleChoiceField() ? -104 : -103, 2, activity.choiceViewModel.isMultipleChoiceField() ? R.string.choice_menutitledone : R.string.choice_menutitledelete);
+                    // A multiple-choice field shows Done (READY_ID), which confirms. A single-choice
+                    // field shows Delete (DELETE_ID), which clears the selection.
+                    MenuItem actionButton = menu.add(box.getBoxid().hashCode(), activity.choiceViewModel.isMultipleChoiceField() ? FormActivity.READY_ID : FormActivity.DELETE_ID, 2, activity.choiceViewModel.isMultipleChoiceField() ? R.string.choice_menutitledone : R.string.choice_menutitledelete);
                     actionButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     actionButton.setOnMenuItemClickListener(menuItem -> onOptionsItemSelected(actionButton));
 
@@ -286,7 +287,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                             }
                         }
 
-                        MenuItem searchButton = menu.add(box.getBoxid().hashCode(), -105, 1, "");
+                        MenuItem searchButton = menu.add(box.getBoxid().hashCode(), FormActivity.SEARCH_ID, 1, "");
                         searchButton.setActionView(choicesSearchView);
                         searchButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search_white);
@@ -372,21 +373,21 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
-            case -104: // confirm multiple choice
+            case FormActivity.READY_ID: // confirm multiple choice
                 backToLastSheet();
                 return true;
-            case -103: // delete single choice selection
+            case FormActivity.DELETE_ID: // delete single choice selection
                 activity.choiceViewModel.deselectAllChoices();
                 backToLastSheet();
                 return true;
-            case -105: // choice filter
+            case FormActivity.SEARCH_ID: // choice filter
                 ((SearchView) item.getActionView()).onActionViewExpanded();
                 return true;
-            case -107: // short summary
+            case FormActivity.SHORT_ID: // short summary
                 activity.formViewModel.summaryState = FormSummaryFactory.FormSummaryState.SHORT;
                 updateAdapter(activity.formViewModel.getLiveData().getValue());
                 return true;
-            case -106: // long summary
+            case FormActivity.LONG_ID: // long summary
                 activity.formViewModel.summaryState = FormSummaryFactory.FormSummaryState.LONG;
                 updateAdapter(activity.formViewModel.getLiveData().getValue());
                 return true;
@@ -682,11 +683,11 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
                 // First display: the dividers are added here once, and later calls reuse them
                 // through the branch above.
-                CustomizableDivider mDividerItemDecoration = new CustomizableDivider(rvForm.getContext(), activity.formViewModel.topSeparatorList, 0);
-                CustomizableDivider horizontalDivider = new CustomizableDivider(rvForm.getContext(), activity.formViewModel.leftSeparatorList, 1);
+                CustomizableDivider topDivider = new CustomizableDivider(rvForm.getContext(), activity.formViewModel.topSeparatorList, CustomizableDivider.TOP);
+                CustomizableDivider leftDivider = new CustomizableDivider(rvForm.getContext(), activity.formViewModel.leftSeparatorList, CustomizableDivider.LEFT);
 
-                rvForm.addItemDecoration(mDividerItemDecoration);
-                rvForm.addItemDecoration(horizontalDivider);
+                rvForm.addItemDecoration(topDivider);
+                rvForm.addItemDecoration(leftDivider);
                 rvForm.setAdapter(activity.formViewModel.adapter);
             }
 
@@ -817,8 +818,8 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                                 // header. Entries added later are unlocked again by the loop at
                                 // the next field, unless the sheet is non-editable.
                                 if (!sheet.isEditable() || (field.isAutoLock() && (field instanceof CheckBoxField || field instanceof SignatureField) && field.isFilledOut())) {
-                                    for (Field f1 : fieldList)
-                                        f1.setIsLockedByField(!(f1 instanceof ButtonField));
+                                    for (Field listedField : fieldList)
+                                        listedField.setIsLockedByField(!(listedField instanceof ButtonField));
 
                                     // The current field is not in fieldList yet, so the loop above
                                     // missed it and it is locked here separately.
@@ -967,7 +968,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
                                 } else {
                                     Uri formUri = DeepLinkURIParser.createURI(activity.boxViewModel.serviceID, activity.boxViewModel.boxID, null, formHeadId, "deeplink");
-                                    Intent questionActivityIntent = IntentUtils.getFormActivityIntent(activity.boxViewModel.serviceID, activity.boxViewModel.boxID, false, true, formUri);
+                                    Intent formActivityIntent = IntentUtils.getFormActivityIntent(activity.boxViewModel.serviceID, activity.boxViewModel.boxID, false, true, formUri);
 
                                     // For the message box, this fragment is removed and the edit
                                     // session reset before the new form activity starts.
@@ -981,7 +982,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                                             activity.getEditSession().reset();
                                         }
                                     }
-                                    activity.startActivityForwardAnimation(questionActivityIntent);
+                                    activity.startActivityForwardAnimation(formActivityIntent);
                                 }
                             }, 1000);
                         }
