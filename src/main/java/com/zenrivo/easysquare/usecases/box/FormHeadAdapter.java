@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.textview.MaterialTextView;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.data.Image;
 import com.zenrivo.easysquare.data.actions.Action;
 import com.zenrivo.easysquare.data.actions.Confirmation;
 import com.zenrivo.easysquare.data.boxlist.Box;
@@ -206,8 +205,8 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
             holder.ll1IconFavourite.setVisibility(View.INVISIBLE);
         }
 
-        final LinearLayout.LayoutParams lLayoutParamsLinear1 = (LinearLayout.LayoutParams) holder.ll1TxtTitle.getLayoutParams();
-        final LinearLayout.LayoutParams lLayoutParamsLinear2 = (LinearLayout.LayoutParams) holder.ll1TxtDate.getLayoutParams();
+        final LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) holder.ll1TxtTitle.getLayoutParams();
+        final LinearLayout.LayoutParams dateLayoutParams = (LinearLayout.LayoutParams) holder.ll1TxtDate.getLayoutParams();
         // Sum of the title and date weights. The date takes all of it when there is no title.
         int distributedWeight = resources.getInteger(R.integer.weight_formheadtitle) + resources.getInteger(R.integer.weight_formheaddate);
 
@@ -216,7 +215,7 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
             onBindViewDate(holder.ll1TxtDate, holder.mItem.getDateString());
         } else {
             holder.ll1TxtDate.setVisibility(View.INVISIBLE);
-            holder.ll1TxtTitle.setLayoutParams(lLayoutParamsLinear1);
+            holder.ll1TxtTitle.setLayoutParams(titleLayoutParams);
             holder.ll1TxtTitle.requestLayout();
         }
 
@@ -224,13 +223,13 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
             holder.ll1TxtTitle.setVisibility(View.VISIBLE);
             holder.ll1TxtTitle.setText( holder.mItem.getTitle().trim() );
             // A recycled holder may still give the date the weight of a row without title.
-            lLayoutParamsLinear2.weight = resources.getInteger(R.integer.weight_formheaddate);
-            holder.ll1TxtDate.setLayoutParams(lLayoutParamsLinear2);
+            dateLayoutParams.weight = resources.getInteger(R.integer.weight_formheaddate);
+            holder.ll1TxtDate.setLayoutParams(dateLayoutParams);
         } else {
             if (holder.ll1TxtDate.getVisibility()==View.VISIBLE){
-                lLayoutParamsLinear2.weight=distributedWeight;
+                dateLayoutParams.weight=distributedWeight;
                 holder.ll1TxtTitle.setVisibility(View.GONE);
-                holder.ll1TxtDate.setLayoutParams(lLayoutParamsLinear2);
+                holder.ll1TxtDate.setLayoutParams(dateLayoutParams);
                 holder.ll1TxtTitle.requestLayout();
             } else {
                 holder.ll1TxtTitle.setVisibility(View.INVISIBLE);
@@ -302,9 +301,9 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
         lLayoutParamsTable.weight = resources.getInteger(R.integer.weight_formheadtable);
         if(!holder.mItem.getImages().isEmpty()){
             holder.ll4Image1.setVisibility(View.VISIBLE);
-            ImageUtils.loadImageToImageView((Image) holder.mItem.getImages().get(0), holder.ll4Image1, serviceID);
+            ImageUtils.loadImageToImageView(holder.mItem.getImages().get(0), holder.ll4Image1, serviceID);
             if(holder.mItem.getImages().size() > 1) {
-                ImageUtils.loadImageToImageView((Image) holder.mItem.getImages().get(1), holder.ll4Image2, serviceID);
+                ImageUtils.loadImageToImageView(holder.mItem.getImages().get(1), holder.ll4Image2, serviceID);
                 holder.ll4Image2.setVisibility(View.VISIBLE);
             } else {
                 // With a single image the table also takes the weight of the missing second image.
@@ -345,11 +344,11 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
         holder.ll5.addView(holder.ll5Abstract);
         ((ViewGroup) holder.itemView).addView(holder.ll5);
 
-        String titleString = holder.mItem.getAbstract();
-        if(titleString != null
-                && !titleString.isEmpty()) {
+        String abstractText = holder.mItem.getAbstract();
+        if(abstractText != null
+                && !abstractText.isEmpty()) {
             holder.ll5Abstract.setVisibility(View.VISIBLE);
-            holder.ll5Abstract.setHint(titleString);
+            holder.ll5Abstract.setHint(abstractText);
         } else {
             holder.ll5Abstract.setVisibility(View.INVISIBLE);
         }
@@ -384,10 +383,10 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
 
     private TextView onBindViewRowTable(ViewHolder holder, String text, float weight) {
         // Width 0 plus weight lets the table row share its width by weight alone.
-        TableRow.LayoutParams lParamsTableRow2 = new TableRow.LayoutParams(0,
+        TableRow.LayoutParams cellLayoutParams = new TableRow.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, weight);
         TextView textView = new TextView(holder.ll4Table.getContext());
-        textView.setLayoutParams(lParamsTableRow2);
+        textView.setLayoutParams(cellLayoutParams);
         textView.setHint(text);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setLines(1);
@@ -434,12 +433,12 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
     }
 
 
-    private void onItemFavouriteStateChanged(IconTextView iconOneLine, FormHead formHead) {
+    private void onItemFavouriteStateChanged(IconTextView favouriteIcon, FormHead formHead) {
         // The toggle comes first. Every line below reads the new state.
-        iconOneLine.setSelected(!iconOneLine.isSelected());
-        formHead.setFavoriteState(iconOneLine.isSelected());
-        iconOneLine.setIcon(iconOneLine.isSelected() ? "heart-b" : "heart-a");
-        if(iconOneLine.isSelected()) {
+        favouriteIcon.setSelected(!favouriteIcon.isSelected());
+        formHead.setFavoriteState(favouriteIcon.isSelected());
+        favouriteIcon.setIcon(favouriteIcon.isSelected() ? "heart-b" : "heart-a");
+        if(favouriteIcon.isSelected()) {
             markedForms.add(formHead);
         } else {
             // The index is taken before removal; the lists and stored positions are rebuilt after it.
@@ -514,8 +513,8 @@ public class FormHeadAdapter extends RecyclerView.Adapter<FormHeadAdapter.ViewHo
         updateLists();
     }
 
-    public void setData(Box box, String serviceID, boolean isSelectable) {
-        this.showOnlyQuickMarked = isSelectable;
+    public void setData(Box box, String serviceID, boolean showOnlyQuickMarked) {
+        this.showOnlyQuickMarked = showOnlyQuickMarked;
         this.box = box;
         this.serviceID = serviceID;
 
