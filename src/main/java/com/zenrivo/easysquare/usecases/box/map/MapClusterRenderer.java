@@ -23,6 +23,6 @@ public class MapClusterRenderer extends DefaultClusterRenderer<FormPin> {
     @Override
     protected void onBeforeClusterItemRendered(FormPin item, MarkerOptions markerOptions) {
         super.onBeforeClusterItemRendered(item, markerOptions);
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(item.isSelected() && !isFullScreen ? 210 : 0));
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(item.isSelected() && !isFullScreen ? 210 : BitmapDescriptorFactory.HUE_RED));
     }
 }

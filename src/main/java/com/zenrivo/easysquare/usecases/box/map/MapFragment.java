@@ -105,7 +105,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Cluster
             // Resets the earlier highlighted marker to hue 0 (red). Highlighting is used only
             // outside full-screen mode.
             if (selectedPin != null && mClusterRenderer.getMarker(selectedPin) != null && !activity.boxViewModel.isFullScreen) {
-                BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(0);
+                BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
                 mClusterRenderer.getMarker(selectedPin).setIcon(icon);
                 selectedPin = null;
             }
