@@ -75,18 +75,17 @@ public class ColumnRenderer extends StaggeredServiceViewRenderer<ColumnModel, Co
                 return item.getItems().size();
             }
 
-            // Keep these values in sync with onCreateViewHolder: 3 is a widget, 2 is a service
-            // item.
+            // Keep these values in sync with onCreateViewHolder: 3 is a widget, 2 (ServiceItem.TYPE)
+            // is a service item.
             @Override
             public int getItemViewType(int position) {
                 ServiceItem serviceItem = item.getItems().get(position);
                 if (serviceItem.isWidget()) return 3;
-                else return 2;
+                else return ServiceItem.TYPE;
             }
         });
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(context);
-        holder.column.setLayoutManager(gridLayoutManager);
+        holder.column.setLayoutManager(new LinearLayoutManager(context));
 
         // The cast assumes the column view is a child of a RecyclerView. Only the first and last
         // columns get the default outer margin; inner edges get 0.
