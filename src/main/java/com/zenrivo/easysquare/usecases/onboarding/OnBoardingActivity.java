@@ -60,7 +60,7 @@ public class OnBoardingActivity extends DrawerActivity {
     public OnBoardingViewModel onBoardingViewModel;
     private ViewPager introViewPager;
     CircleIndicator indicator;
-    public ArrayList<Fragment> arrayList;
+    public ArrayList<Fragment> fragments;
 
 
     @Override
@@ -113,17 +113,17 @@ public class OnBoardingActivity extends DrawerActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         onBoardingViewModel.setPageCount(getResources().getInteger(R.integer.nrOfIntroPages)+1); //Main View
 
-        arrayList = new ArrayList<>();
+        fragments = new ArrayList<>();
 
         //add Fragments to ArrayList
          for (int i= 0; i < onBoardingViewModel.getPageCount() -1; i++) {
-            arrayList.add(new OnBoardingIntroFragment(i));
+            fragments.add(new OnBoardingIntroFragment(i));
         }
 
         // Main Frag
-        arrayList.add(new OnBoardingMainFragment());
+        fragments.add(new OnBoardingMainFragment());
 
-        onBoardingViewModel.setAdapter( new OnBoardingAdapter(getSupportFragmentManager(),  arrayList));
+        onBoardingViewModel.setAdapter( new OnBoardingAdapter(getSupportFragmentManager(),  fragments));
         introViewPager.setAdapter(onBoardingViewModel.getAdapter());
 
         if(onBoardingViewModel.getPageCount() > 1) {
