@@ -72,7 +72,7 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
         if (!viewModel.isInit.get()) {
             initCallback = new Observable.OnPropertyChangedCallback() {
                 @Override
-                public void onPropertyChanged(Observable observable, int i) {
+                public void onPropertyChanged(Observable observable, int propertyId) {
                     progressBar.setVisibility(View.GONE);
                     if (dynamicContent != null) {
                         dynamicContent.setVisibility(View.VISIBLE);
@@ -175,16 +175,16 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
         // The birth date may be at most 18 years in the past.
         max.add(Calendar.YEAR, -18);
 
-        Calendar default_ = Calendar.getInstance();
-        default_.add(Calendar.YEAR, -33);
-        Date value = max.getTime();
+        Calendar initialDate = Calendar.getInstance();
+        initialDate.add(Calendar.YEAR, -33);
+        Date maxDate = max.getTime();
 
         DateTimePickerDialogBuilder dpBuilder = DateTimePickerDialogBuilder.withDate(this,
-                default_.get(Calendar.YEAR),
-                default_.get(Calendar.MONTH) + 1,
-                default_.get(Calendar.DAY_OF_MONTH));
+                initialDate.get(Calendar.YEAR),
+                initialDate.get(Calendar.MONTH) + 1,
+                initialDate.get(Calendar.DAY_OF_MONTH));
 
-        dpBuilder.setMaxDate(value.getTime());
+        dpBuilder.setMaxDate(maxDate.getTime());
         datePickerDialog = dpBuilder.create(new DateTimePickerDialogBuilder.DateTimePickerDialogListener() {
             @Override
             public void onDateTimeSet(int year, int month, int day, int hour, int minute) {
