@@ -90,7 +90,7 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
         if (stringExtras == null || stringExtras.length != 3) return;
         String username = stringExtras[0];
         String onlinePassword = stringExtras[1];
-        String authenticationServerUrl = stringExtras[2];
+        String regId = stringExtras[2];
 
         // If no account matches the username, the error dialog closes the activity and no calls
         // are built.
@@ -103,16 +103,16 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
             String urlAuthentication = loginAccount.getAuthenticationServerUrl() + APIConstants.TERMS_PATH_SEGMENT;
             LinkedHashMap<String, String> parameters = new EasySquareCallBuilder().addFcmToken().build();
             // The third string extra is sent as the REG_ID parameter of the terms request.
-            parameters.put(APIConstants.GETParameter.REG_ID.toString(), authenticationServerUrl);
+            parameters.put(APIConstants.GETParameter.REG_ID.toString(), regId);
             parameters.put(APIConstants.GETParameter.API_VERSION.toString(), "6.116");
             termsCall = RestClient.getInstance().getApi().authenticate(urlAuthentication, parameters, EasySquareCallBuilder.getUTCHeader());
 
             //addFcmToken called in EasySquareCallBuilder
             String urlAuthenticator = loginAccount.getAuthenticationServerUrl() + APIConstants.AUTHENTICATE_PATH_SEGMENT;
-            LinkedHashMap<String, String> parameters2 = new EasySquareCallBuilder().addFcmToken().build();
-            parameters2.put(APIConstants.GETParameter.USERNAME.toString(), loginAccount.getUsername());
-            parameters2.put(APIConstants.GETParameter.PASSWORD.toString(), loginAccount.getOnlinePassword());
-            authenticateUserCall = RestClient.getInstance().getApi().authenticate(urlAuthenticator, parameters2, EasySquareCallBuilder.getUTCHeader());
+            LinkedHashMap<String, String> authenticateParameters = new EasySquareCallBuilder().addFcmToken().build();
+            authenticateParameters.put(APIConstants.GETParameter.USERNAME.toString(), loginAccount.getUsername());
+            authenticateParameters.put(APIConstants.GETParameter.PASSWORD.toString(), loginAccount.getOnlinePassword());
+            authenticateUserCall = RestClient.getInstance().getApi().authenticate(urlAuthenticator, authenticateParameters, EasySquareCallBuilder.getUTCHeader());
         } else {
             showBasicDialog(dialogListener, getString(R.string.terms_error));
         }
