@@ -140,7 +140,7 @@ public class DateTimePickerDialogBuilder {
         }
 
         //Initialize date picker
-        datePicker.init(year, month, day, ((view, year1, monthOfYear, dayOfMonth) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear)));
+        datePicker.init(year, month, day, ((view, selectedYear, monthOfYear, dayOfMonth) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear)));
 
         //Set max date if present
         if (maxDate != 0L) {
@@ -159,7 +159,7 @@ public class DateTimePickerDialogBuilder {
         // The minute is handed over together with its interval, and reading it back multiplies by
         // minuteResolution again. Both directions have to stay consistent.
         timePicker.setMinuteAndInterval(minute, minuteResolution);
-        timePicker.setOnTimeChangedListener((view, hourOfDay, minute1) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear));
+        timePicker.setOnTimeChangedListener((view, hourOfDay, selectedMinute) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear));
 
         //Update text at the beginning
         updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear);

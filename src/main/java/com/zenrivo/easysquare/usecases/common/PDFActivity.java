@@ -144,11 +144,11 @@ public class PDFActivity extends MainActivity implements Callback {
         // With "r_path", the worker receives a resource path, a file name ("r_name", else
         // "fieldUUID") and the PDF mime type. Otherwise it receives just the URI.
         if (intent.getStringExtra("r_path") != null) {
-            String formType = intent.getStringExtra("r_name");
+            String resourceName = intent.getStringExtra("r_name");
 
             inputData = new Data.Builder()
                     .putString("KEY_RESOURCE_PATH", uri)
-                    .putString("KEY_FILE_NAME", formType == null ? intent.getStringExtra("fieldUUID") : formType)
+                    .putString("KEY_FILE_NAME", resourceName == null ? intent.getStringExtra("fieldUUID") : resourceName)
                     .putString("KEY_MIME_TYPE", AttachedFile.MimeType.MIME_TYPE_PDF.toString())
                     .build();
         } else {

@@ -125,8 +125,8 @@ public class IconTextView extends EsqTextView {
     }
 
     private void applyIconAttributeValue(String icon) {
-        String s = icon.substring((ESQ_ICON_FONT_SCHEME).length());
-        String[] parts = s.split("/");
+        String iconPath = icon.substring((ESQ_ICON_FONT_SCHEME).length());
+        String[] parts = iconPath.split("/");
         // Without a brand segment the glyph is in the SAP font, as getFontName has it.
         String brandOfIcon = parts.length > 1 ? parts[0] : "SAP";
         String glyphName = parts.length > 1 ? parts[1] : parts[0];
