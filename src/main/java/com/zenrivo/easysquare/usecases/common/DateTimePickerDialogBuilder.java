@@ -150,7 +150,7 @@ public class DateTimePickerDialogBuilder {
         }
 
         //Init time picker with given default time
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             timePicker.setCurrentHour(this.hour);
         } else {
             timePicker.setHour(this.hour);
@@ -172,7 +172,7 @@ public class DateTimePickerDialogBuilder {
         adb.setPositiveButton(resources.getString(R.string.general_ok), (dialog, which) -> {
             int currentHour;
             int currentMinute;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentHour = timePicker.getCurrentHour();
                 currentMinute = timePicker.getCurrentMinute();
             } else {
@@ -208,7 +208,7 @@ public class DateTimePickerDialogBuilder {
     private void updateLabels(DatePicker datePicker, TimePicker timePicker, TextView textViewDateTimeField, TextView textViewDateWeekday, TextView textViewDateYear) {
         int currentHour;
         int currentMinute;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             currentHour = timePicker.getCurrentHour();
             currentMinute = timePicker.getCurrentMinute();
         } else {

@@ -50,7 +50,7 @@ public class IntervalTimePicker extends TimePicker {
             Timber.e("minute wheel not found, interval %d not applied", step);
         }
         int index = Math.min(minute, 59) / step;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setCurrentMinute(index);
         } else {
             setMinute(index);
