@@ -81,8 +81,7 @@ public class Utils {
                     return Color.WHITE;
                 case "transparent":
                 case "none":
-                    // 0 is ARGB with zero alpha, i.e. fully transparent.
-                    return 0;
+                    return Color.TRANSPARENT;
                 case "text":
                     return ContextCompat.getColor(context, R.color.black);
                 case "title":

@@ -28,6 +28,7 @@ import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.cache.ResourceUtils;
 import com.zenrivo.easysquare.data.Image;
 import com.zenrivo.easysquare.data.forms.AttachedFile;
+import com.zenrivo.easysquare.util.AppConstants;
 import com.zenrivo.easysquare.util.ESQLinkUtil;
 import com.zenrivo.easysquare.util.FileUtils;
 import com.zenrivo.easysquare.viewmodel.PermissionsViewModel;
@@ -122,7 +123,7 @@ public class PDFActivity extends MainActivity implements Callback {
             PermissionsViewModel permissionsViewModel = ViewModelProviders.of(this).get(PermissionsViewModel.class);
             ActivityCompat.requestPermissions(PDFActivity.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    777);
+                    AppConstants.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             // One observer per screen, so repeated taps start one download job.
             permissionsViewModel.getPermissions().removeObservers(this);
             permissionsViewModel.getPermissions().observe(this, permissions -> {

@@ -191,7 +191,7 @@ public class OnBoardingActivity extends DrawerActivity {
                 }
                 @Override
                 public void onDrawerStateChanged(int newState) {
-                    if(newState == 2)
+                    if(newState == DrawerLayout.STATE_SETTLING)
                         isOpen = !isOpen;
                     }
             });

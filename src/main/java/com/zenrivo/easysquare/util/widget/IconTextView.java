@@ -109,7 +109,7 @@ public class IconTextView extends EsqTextView {
         if (attrs != null) {
             TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.IconFont, 0, 0);
             try {
-                iconNameFromXml = styles.getString(0);
+                iconNameFromXml = styles.getString(R.styleable.IconFont_iconFont);
 
             } finally {
                 styles.recycle();
