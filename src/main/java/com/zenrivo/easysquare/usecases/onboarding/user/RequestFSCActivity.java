@@ -230,10 +230,10 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            // The fourth Gender constant, used when no label matched, is sent as a null title.
+            // None, the Gender used when no label matched, is sent as a null title.
             LinkedHashMap<String, String> params = new EasySquareCallBuilder().requestFSC(
                     account.getUsername(),
-                    (getProfileTitle().ordinal() != 3) ? getProfileTitle().name() : null,
+                    (getProfileTitle() != Profile.Gender.None) ? getProfileTitle().name() : null,
                     viewModel.firstName.get(),
                     viewModel.lastName.get(),
                     viewModel.street.get(),
@@ -297,19 +297,19 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
     }
 
     /**
-     * Matches the shown label against the spinner strings, then picks a Gender by position: mr is
-     * 0, mrs is 1 and na is 2. Any other text, empty included, gives index 3.
+     * Matches the shown label against the spinner strings: mr gives Herr, mrs gives Frau and na
+     * gives NA. Any other text, empty included, gives None.
      */
     public Profile.Gender getProfileTitle() {
         Profile.Gender title;
         if (titleTxt.getText().toString().equals(getString(R.string.spinner_mr))) {
-            title = Profile.Gender.values()[0];
+            title = Profile.Gender.Herr;
         } else if (titleTxt.getText().toString().equals(getString(R.string.spinner_mrs))) {
-            title = Profile.Gender.values()[1];
+            title = Profile.Gender.Frau;
         } else if (titleTxt.getText().toString().equals(getString(R.string.spinner_na))) {
-            title = Profile.Gender.values()[2];
+            title = Profile.Gender.NA;
         } else {
-            title = Profile.Gender.values()[3];
+            title = Profile.Gender.None;
         }
         return title;
     }
