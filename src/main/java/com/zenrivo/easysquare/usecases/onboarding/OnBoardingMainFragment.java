@@ -60,7 +60,7 @@ public class OnBoardingMainFragment extends Fragment {
             // Inflated without a parent, so the layout attributes of the root element are not
             // applied.
             rootView = inflater.inflate(R.layout.activity_drawer_logo_scroll, null);
-            FrameLayout content = (FrameLayout) rootView.findViewById(R.id.scroll_drawer_content);
+            FrameLayout content = rootView.findViewById(R.id.scroll_drawer_content);
             view = getLayoutInflater().inflate(R.layout.fragment_onboarding_main, content, false);
             content.addView(view);
             content.setVisibility(View.VISIBLE);
