@@ -254,8 +254,7 @@ public class TermsAndPrivacyActivity extends DrawerActivity {
                                             // The account becomes current only after
                                             // authentication succeeds.
                                             mainViewModel.getAccountManager().setCurrentAccount(loginAccount);
-                                            Intent updateIntent = IntentUtils.getRootTileActivityIntent(entryPoint);
-                                            startActivityForwardAnimation(updateIntent);
+                                            startActivityForwardAnimation(IntentUtils.getRootTileActivityIntent(entryPoint));
                                             finish();
                                             break;
                                         case 401:
