@@ -268,15 +268,15 @@ public class ESQLinkUtil {
      * Returns Intent which implicitly launches PDF-VIEW, FORM, so on ...
      *
      * @param linkUrl External or internal linkUrl
-     * @param tags    Service id the link belongs to
+     * @param serviceId Service id the link belongs to
      * @return Intent which is able to start form-ui, image-ui etc.
      */
-    public static Intent getNavigationIntent(String linkUrl, String tags) {
+    public static Intent getNavigationIntent(String linkUrl, String serviceId) {
 
         // Stays null for resetForm, openform, oppc, and for calShow with an unreadable date, so
         // callers must handle a null result.
         Intent navigationIntent = null;
-        final Uri uri = getUri(linkUrl, tags);
+        final Uri uri = getUri(linkUrl, serviceId);
         LinkNavigationType linkNavigationType = getLinkNavigationType(uri);
 
         switch (linkNavigationType) {
@@ -302,7 +302,7 @@ public class ESQLinkUtil {
                 navigationIntent.putExtra(AppConstants.EXTRA_SERVICE_UPDATE, false);
                 break;
             case deepquery:
-                navigationIntent = IntentUtils.getDeepQueryHandlerIntent(uri, tags);
+                navigationIntent = IntentUtils.getDeepQueryHandlerIntent(uri, serviceId);
                 break;
             case sso:
             case unknown:
@@ -312,13 +312,13 @@ public class ESQLinkUtil {
                     navigationIntent = IntentUtils.getActionViewIntent(uri, false);
                 }
                 EsqService currentEsqService = null;
-                if (tags != null) {
-                    currentEsqService = ESQAccountManager.getInstance().getService(tags);
+                if (serviceId != null) {
+                    currentEsqService = ESQAccountManager.getInstance().getService(serviceId);
                 }
                 if (currentEsqService != null) {
                     navigationIntent.putExtra(AppConstants.EXTRA_TOOLBAR_TITLE, currentEsqService.getDisplayName());
                 } else {
-                    // Uses an empty title when tags is null or names no known service.
+                    // Uses an empty title when serviceId is null or names no known service.
                     navigationIntent.putExtra(AppConstants.EXTRA_TOOLBAR_TITLE, "");
                 }
                 break;
@@ -373,7 +373,7 @@ public class ESQLinkUtil {
     /**
      * Creates Uri out of link for general use
      */
-    public static Uri getUri(String linkUrl, String tags) {
+    public static Uri getUri(String linkUrl, String serviceId) {
 
         // handle old url link format -> remove "url:" prefix from link
         if (linkUrl.startsWith(URL_PREFIX)) {
@@ -418,9 +418,9 @@ public class ESQLinkUtil {
             // handle deepquery param -> construct full deepquery url
         } else if (uri.isHierarchical() && uri.getQueryParameter(LinkNavigationType.deepquery.toString()) != null) {
             // Handles a link with no path but a deepquery parameter. For example, "?deepquery=abc"
-            // with tags "svc" becomes the deepquery endpoint with "?application=svc&q=abc".
+            // with serviceId "svc" becomes the deepquery endpoint with "?application=svc&q=abc".
             final Uri.Builder uriBuilder = Uri.parse(APIConstants.currentEasysquareServerUrl() + APIConstants.ENDPOINT_DEEPQUERY).buildUpon();
-            uriBuilder.appendQueryParameter(APPLICATION_PARAM, tags);
+            uriBuilder.appendQueryParameter(APPLICATION_PARAM, serviceId);
             uriBuilder.appendQueryParameter(GENERAL_PARAM, uri.getQueryParameter(LinkNavigationType.deepquery.toString()));
             uri = uriBuilder.build();
         }
