@@ -140,7 +140,7 @@ public class DateTimePickerDialogBuilder {
         }
 
         //Initialize date picker
-        datePicker.init(year, month, day, ((view, year1, monthOfYear, dayOfMonth) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear)));
+        datePicker.init(year, month, day, ((view, selectedYear, monthOfYear, dayOfMonth) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear)));
 
         //Set max date if present
         if (maxDate != 0L) {
@@ -150,7 +150,7 @@ public class DateTimePickerDialogBuilder {
         }
 
         //Init time picker with given default time
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             timePicker.setCurrentHour(this.hour);
         } else {
             timePicker.setHour(this.hour);
@@ -159,7 +159,7 @@ public class DateTimePickerDialogBuilder {
         // The minute is handed over together with its interval, and reading it back multiplies by
         // minuteResolution again. Both directions have to stay consistent.
         timePicker.setMinuteAndInterval(minute, minuteResolution);
-        timePicker.setOnTimeChangedListener((view, hourOfDay, minute1) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear));
+        timePicker.setOnTimeChangedListener((view, hourOfDay, selectedMinute) -> updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear));
 
         //Update text at the beginning
         updateLabels(datePicker, timePicker, textViewDateTimeField, textViewWeekday, textViewYear);
@@ -172,7 +172,7 @@ public class DateTimePickerDialogBuilder {
         adb.setPositiveButton(resources.getString(R.string.general_ok), (dialog, which) -> {
             int currentHour;
             int currentMinute;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentHour = timePicker.getCurrentHour();
                 currentMinute = timePicker.getCurrentMinute();
             } else {
@@ -208,7 +208,7 @@ public class DateTimePickerDialogBuilder {
     private void updateLabels(DatePicker datePicker, TimePicker timePicker, TextView textViewDateTimeField, TextView textViewDateWeekday, TextView textViewDateYear) {
         int currentHour;
         int currentMinute;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             currentHour = timePicker.getCurrentHour();
             currentMinute = timePicker.getCurrentMinute();
         } else {
